@@ -1,0 +1,4 @@
+package com.drabevan.notes.core
+
+/** Tall variant of [LumiWidget]. */
+class LumiTallWidget : LumiWidget()

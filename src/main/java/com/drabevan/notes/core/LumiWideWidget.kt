@@ -1,0 +1,4 @@
+package com.drabevan.notes.core
+
+/** Wide variant of [LumiWidget]. */
+class LumiWideWidget : LumiWidget()

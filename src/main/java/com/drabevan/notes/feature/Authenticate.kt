@@ -1,0 +1,64 @@
+package com.drabevan.notes.feature
+
+import android.os.Build
+import androidx.compose.runtime.MutableState
+import com.drabevan.notes.core.CloudApi
+import com.drabevan.notes.core.CloudFailure
+import com.drabevan.notes.core.PreviewStore
+import com.drabevan.notes.core.SyncEngine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+private suspend fun authenticate(
+    store: PreviewStore,
+    onClose: () -> Unit,
+    register: MutableState<Boolean>,
+    username: MutableState<String>,
+    password: MutableState<String>,
+    confirm: MutableState<String>,
+    authenticated: MutableState<Boolean>,
+    error: MutableState<String>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        val session = withContext(Dispatchers.IO) {
+            // The register flag picks the endpoint; both send the same body, with the device model
+            // as device_name.
+            CloudApi.request(
+                if (register.value) "/auth/register" else "/auth/login",
+                "POST",
+                JSONObject()
+                    .put("username", username.value)
+                    .put("password", password.value)
+                    .put("device_name", Build.MODEL),
+            )
+        }
+        store.activateSession(session)
+        // Cleared only after a session is active; on failure they stay filled so the user can
+        // retry.
+        password.value = ""
+        confirm.value = ""
+        store.value("account-introduction", "shown")
+        SyncEngine.schedule(store.context)
+        // optBoolean gives false when the key is absent. A session that must change its password
+        // closes instead of setting authenticated.
+        if (session.optBoolean("must_change_password")) {
+            onClose()
+        } else {
+            authenticated.value = true
+        }
+    } catch (failure: Exception) {
+        // Only a CloudFailure message is shown, with a fallback if it is null; any other exception
+        // gets a generic message saying local content is kept.
+        val message = if (failure is CloudFailure) {
+            failure.message ?: "请求失败"
+        } else {
+            "连接失败，请重试；本机内容仍保留"
+        }
+        error.value = message
+    } finally {
+        // Cleared on success and failure alike.
+        busy.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.drabevan.notes.feature
+
+/**
+ * Every item gets the same null content type.
+ */
+private object PrivateSpaceNoContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package com.drabevan.notes.feature
+
+import com.drabevan.notes.core.Note
+import com.drabevan.notes.core.PrivateVault
+
+// 从回收站恢复笔记
+internal fun saveNoteCopy(vault: PrivateVault, note: Note) {
+    // Clearing deletedAt restores the note; other fields carry over through copy.
+    vault.save(note.copy(deletedAt = null))
+}
