@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
         incoming = intent
         // A missing extra counts as false, so diagnostics stay off unless each intent asks for
         // them.
-        NavigationDiagnostics.setEnabled(intent.getBooleanExtra("diagnose-navigation", false))
+        NavigationDiagnostics.enabled = intent.getBooleanExtra("diagnose-navigation", false)
         setContent {
             MaterialTheme(
                 colorScheme = lightColorScheme(
@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         incoming = intent
-        NavigationDiagnostics.setEnabled(intent.getBooleanExtra("diagnose-navigation", false))
+        NavigationDiagnostics.enabled = intent.getBooleanExtra("diagnose-navigation", false)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

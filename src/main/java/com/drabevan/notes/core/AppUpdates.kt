@@ -20,7 +20,7 @@ object AppUpdates {
     }
 
     fun latest(store: PreviewStore): JSONObject? = AccountRequests.authorized(store, store.account) { token ->
-        CloudApi.request("/releases/latest?channel=stable", bearerToken = token).optJSONObject("release")
+        CloudApi.request("/releases/latest?channel=stable", token = token).optJSONObject("release")
     }
 
     fun download(
@@ -48,7 +48,7 @@ object AppUpdates {
         try {
             AccountRequests.authorized(store, account) { token ->
                 val connection = (URL(
-                    "https://updates.example/api/v1/releases/$id/apk"
+                    "${CloudApi.debugBase ?: "https://updates.example/api/v1"}/releases/$id/apk"
                 ).openConnection() as HttpURLConnection).apply {
                     // Redirects are not followed, so any 3xx reply fails the non-200 check below.
                     instanceFollowRedirects = false

@@ -10,12 +10,13 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 /**
- * All calls go to BASE and never follow redirects, so any 3xx reply ends in a CloudFailure.
+ * All calls go to debugBase when it is set, else to BASE, and never follow redirects, so any 3xx
+ * reply ends in a CloudFailure.
  */
 object CloudApi {
     const val BASE = "https://cloud.example/api/v1"
 
-    // 仅调试构建可写入；真实调用始终走 BASE
+    // 仅调试构建可写入；为空时调用走 BASE
     internal var debugBase: String? = null
         set(value) { check(BuildConfig.DEBUG); field = value }
 
@@ -26,7 +27,7 @@ object CloudApi {
         token: String? = null,
     ): JSONObject {
         // Path is appended as is, so it must start with "/" and already be encoded.
-        val url = URL(BASE + path)
+        val url = URL((debugBase ?: BASE) + path)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 20_000
@@ -85,7 +86,7 @@ object CloudApi {
             head.size >= 3 && head[0] == 0xFF.toByte() && head[1] == 0xD8.toByte() -> "image/jpeg"
             else -> throw CloudFailure(422, "IMAGE_TYPE", "图片格式不支持")
         }
-        val connection = (URL("$BASE/attachments").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${debugBase ?: BASE}/attachments").openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000; readTimeout = 30_000; requestMethod = "POST"; instanceFollowRedirects = false; doOutput = true
             setRequestProperty("Content-Type", contentType); setRequestProperty("Authorization", "Bearer $token")
             // Body length is fixed to the file size here, so the file must not change before the
@@ -100,7 +101,7 @@ object CloudApi {
     }
 
     fun download(id: String, file: File, token: String) {
-        val connection = (URL("$BASE/attachments/$id").openConnection() as HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 30_000; instanceFollowRedirects = false; setRequestProperty("Authorization", "Bearer $token") }
+        val connection = (URL("${debugBase ?: BASE}/attachments/$id").openConnection() as HttpURLConnection).apply { connectTimeout = 10_000; readTimeout = 30_000; instanceFollowRedirects = false; setRequestProperty("Authorization", "Bearer $token") }
         val temporary = File(file.parentFile, "${file.name}.part")
         try {
             if (connection.responseCode != 200) throw CloudFailure(connection.responseCode, "ATTACHMENT", "图片下载失败")

@@ -5,10 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -163,4 +162,13 @@ public class LocalDatabase_Impl : LocalDatabase() {
   }
 
   public override fun dao(): LocalDao = _localDao.value
+}
+
+// The generated code calls these through their Java facade names.
+private object SQLite {
+  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
+}
+
+private object DBUtil {
+  fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection)
 }

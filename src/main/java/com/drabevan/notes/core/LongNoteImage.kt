@@ -33,7 +33,7 @@ object LongNoteImage {
         // go into that Activity's window.
         while (baseContext is ContextWrapper && baseContext !is Activity) baseContext = baseContext.baseContext
         val activity = baseContext as? Activity ?: throw IllegalStateException("请在笔记页面分享")
-        val owner = store.getAccount()
+        val owner = store.account
         val root = activity.window.decorView as ViewGroup
         // The capture window is the screen height, kept between 480 and 1024 pixels.
         val viewport = min(1024, context.resources.displayMetrics.heightPixels).coerceAtLeast(480)
@@ -70,14 +70,14 @@ object LongNoteImage {
             host.layout(0, 0, 720, viewport)
             withTimeout(20_000) {
                 while (!ready) delay(30)
-                if (store.getAccount() != owner) throw IllegalStateException("账号已切换，请重新分享")
+                if (store.account != owner) throw IllegalStateException("账号已切换，请重新分享")
                 while (true) {
                     val state = JSONObject(evalResult(web, "JSON.stringify({ready:window.lumiExportReady,error:window.lumiExportError})"))
                     val error = state.optString("error")
                     if (error.isNotEmpty()) throw IllegalStateException(error)
                     if (state.optBoolean("ready")) break
                     delay(40)
-                    if (store.getAccount() != owner) throw IllegalStateException("账号已切换，请重新分享")
+                    if (store.account != owner) throw IllegalStateException("账号已切换，请重新分享")
                 }
             }
             val metrics = JSONObject(evalResult(web, "JSON.stringify(window.LuMi.exportMetrics())"))
@@ -98,7 +98,7 @@ object LongNoteImage {
             while (y < documentHeight) {
                 ensureActive()
                 // Stop if the signed-in account changed while exporting.
-                if (store.getAccount() != owner) throw IllegalStateException("账号已切换，请重新分享")
+                if (store.account != owner) throw IllegalStateException("账号已切换，请重新分享")
                 val end = min(y + pieceHeight, documentHeight)
                 val remaining = ((documentHeight - y) + pieceHeight - 1) / pieceHeight
                 // This is the even-split point for the rest of the document. With pieceHeight 8738

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Widget provider class for the base widget. Its companion also redraws the wide and tall widget
  * classes, and ties each widget id to an account.
  */
-class LumiWidget : AppWidgetProvider() {
+open class LumiWidget : AppWidgetProvider() {
     companion object {
         /**
          * A single daemon thread runs every refresh in order, so no two renders overlap. The
@@ -100,10 +100,10 @@ class LumiWidget : AppWidgetProvider() {
                 val options = manager.getAppWidgetOptions(id)
                 // If the host gives no size, 300×180 dp is used.
                 val profile = WidgetLayout.profile(
-                    minWidthDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300),
-                    minHeightDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180),
+                    width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300),
+                    height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180),
                     fontScale = context.resources.configuration.fontScale,
-                    supportsSizeMapping = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S,
+                    dynamicRows = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S,
                 )
                 val layout = if (profile.compact) R.layout.todo_widget_compact else R.layout.todo_widget
                 val views = RemoteViews(context.packageName, layout)
@@ -113,7 +113,7 @@ class LumiWidget : AppWidgetProvider() {
                     val density = context.resources.displayMetrics.density
                     views.setViewLayoutHeight(
                         R.id.widget_list,
-                        WidgetLayout.listPixels(profile, density),
+                        WidgetLayout.listPixels(profile, density).toFloat(),
                         TypedValue.COMPLEX_UNIT_PX,
                     )
                 } else {

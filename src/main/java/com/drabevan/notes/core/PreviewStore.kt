@@ -61,7 +61,7 @@ class PreviewStore(val context: Context) {
      */
     val mediaDirectory: File get() = File(context.filesDir, if (account == "guest") "preview-media" else "account-media/$account").also { it.mkdirs() }
 
-    internal fun <T> disk(action: () -> T): T = runBlocking { action() }
+    internal fun <T> disk(action: () -> T): T = com.drabevan.notes.core.disk(action)
 
     private fun migrateP1() {
         // Runs once, and only for the guest database. The marker is written in the same
@@ -129,7 +129,7 @@ class PreviewStore(val context: Context) {
                     }
                 }
                 entities.filter { it.kind == "folder" }.sortedBy { JSONObject(it.payload).optInt("order") }.forEach { folders += JSONObject(it.payload).getString("name") }
-                notes.sortByDescending { it.updatedAt }
+                notes.sortByDescending { it.updated }
                 val ordered = TodoOrdering.sorted(todos.toList(), sort, preferenceSnapshot["todo-undated-position"] ?: "first")
                 todos.clear(); todos += ordered
                 pendingCount = outbox
@@ -248,7 +248,7 @@ class PreviewStore(val context: Context) {
             // duplicate. A deleted row at that id is left deleted.
             val nextId = UUID.nameUUIDFromBytes("$series:${next.occurrence + 1}".toByteArray()).toString()
             val existing = database.dao().get("todo", nextId)
-            if (existing == null) write("todo", nextId, next.copy(id = nextId, due = nextDue, done = false, active = true, spawnedFrom = id, occurrence = next.occurrence + 1, createdAt = Instant.now().toString(), completedAt = null, manualOrder = null, placement = null).json())
+            if (existing == null) write("todo", nextId, next.copy(id = nextId, due = nextDue, done = false, active = true, spawnedFrom = id, occurrence = next.occurrence + 1, created = Instant.now().toString(), completedAt = null, manualOrder = null, placement = null).json())
             else if (!existing.deleted) {
                 val duplicate = todoFrom(JSONObject(existing.payload))
                 write("todo", nextId, duplicate.copy(active = true, manualOrder = null, placement = null).json())
@@ -369,9 +369,9 @@ class PreviewStore(val context: Context) {
         val ordered = folders.toList()
         synchronized(gate) { disk { database.runInTransaction {
             val entities = database.dao().all().filter { it.kind == "folder" }
-            entities.filter { it.payload.let(JSONObject::new).getString("name") !in ordered }.forEach { write("folder", it.id, JSONObject(it.payload), true) }
+            entities.filter { it.payload.let(::JSONObject).getString("name") !in ordered }.forEach { write("folder", it.id, JSONObject(it.payload), true) }
             ordered.forEachIndexed { index, name ->
-                val current = entities.firstOrNull { it.payload.let(JSONObject::new).getString("name") == name }
+                val current = entities.firstOrNull { it.payload.let(::JSONObject).getString("name") == name }
                 val payload = JSONObject().put("name", name).put("order", index)
                 // Rows are written only when the name or order changed; new names get a random id.
                 if (current?.payload != payload.toString()) write("folder", current?.id ?: UUID.randomUUID().toString(), payload)
@@ -426,6 +426,7 @@ class PreviewStore(val context: Context) {
         synchronized(gate) {
             vault.save(session, identity.getString("id"), identity.getString("username"))
             switchAccount(identity.getString("id"), identity.getString("username"), persistIdentity = false)
+            LumiWidget.bindCurrent(context)
         }
     }
 

@@ -124,7 +124,7 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
                     // on it stays capped at 300 s.
                     if (count >= 5) value("blockedUntil", (System.currentTimeMillis() + minOf(300_000L, 30_000L * (count - 4))).toString())
                 }
-                throw IllegalArgumentException("私密密码不正确")
+                throw PrivateAuthFailure("私密密码不正确")
             }
             try {
                 synchronized(gate) {
@@ -248,7 +248,7 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
     }
     /** Encrypts and stores the note under the private notebook. */
     fun save(note: Note) = synchronized(gate) {
-        val bytes = json(note.copy(notebookName = "私密笔记")).toString().toByteArray(Charsets.UTF_8)
+        val bytes = note.copy(folder = "私密笔记").json().toString().toByteArray(Charsets.UTF_8)
         // 1,048,576 bytes is 1 MiB of serialized note JSON.
         require(bytes.size <= 1_048_576) { "笔记超过1MiB" }
         try { write("note", note.id, bytes); reload() } finally { bytes.fill(0) }
@@ -298,7 +298,7 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
         }
         // The private copy is saved before the plain note is concealed, so a failed save leaves
         // the plain note visible.
-        save(rewrite(note, mapping).copy(notebookName = "私密笔记", trashAt = null))
+        save(rewrite(note, mapping).copy(folder = "私密笔记", trashAt = null))
         store.concealNote(note.id)
         // An old file is deleted only if no remaining plain note's blocks contain its name.
         mapping.keys.forEach { old -> if (store.notes.toList().none { item -> item.blocks.contains(old) }) File(store.mediaDirectory, old).delete() }
@@ -317,7 +317,7 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
         }
         // The plain copy gets a new id, and the private note is deleted only after the plain copy
         // has been saved.
-        val plain = rewrite(note, mapping).copy(id = UUID.randomUUID().toString(), notebookName = "未分类", trashAt = null)
+        val plain = rewrite(note, mapping).copy(id = UUID.randomUUID().toString(), folder = "未分类", trashAt = null)
         store.saveNote(plain)
         delete(note)
     }
@@ -327,7 +327,7 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
         UUID.fromString(noteId)
         // A note without a stored row gets an encrypted empty seed row for the first image.
         val seed = if (row(noteId) == null) {
-            val bytes = json(Note(noteId, "", "", "私密笔记", "{\"schemaVersion\":3,\"doc\":{\"type\":\"doc\",\"content\":[{\"type\":\"paragraph\"}]},\"media\":[]}")).toString().toByteArray(Charsets.UTF_8)
+            val bytes = Note(noteId, "", "", "私密笔记", "{\"schemaVersion\":3,\"doc\":{\"type\":\"doc\",\"content\":[{\"type\":\"paragraph\"}]},\"media\":[]}").json().toString().toByteArray(Charsets.UTF_8)
             try {
                 JSONObject().put("id", noteId).put("kind", "note").put("blob", PrivateCrypto.encrypt(checkNotNull(key), bytes, purpose("note", noteId))).put("revision", 0).put("deleted", 0)
             } finally { bytes.fill(0) }
@@ -367,7 +367,7 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
                     val imageId = UUID.randomUUID().toString()
                     blocks.getJSONArray("media").put(imageId)
                     blocks.getJSONObject("doc").getJSONArray("content").put(JSONObject().put("type", "image").put("attrs", JSONObject().put("media", imageId).put("src", "https://lumi.local/media/$imageId")))
-                    val noteBytes = json(note.copy(blocks = blocks.toString(), timestamp = LocalDateTime.now().toString())).toString().toByteArray(Charsets.UTF_8)
+                    val noteBytes = note.copy(blocks = blocks.toString(), updated = LocalDateTime.now().toString()).json().toString().toByteArray(Charsets.UTF_8)
                     require(noteBytes.size <= 1_048_576 && bytes.size <= 12_582_912)
                     // The media row and the updated note row commit together, so the note never
                     // lists an image whose row was not written.
@@ -504,3 +504,6 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
         }
     }
 }
+
+/** The private password did not open the wrapped content key. */
+class PrivateAuthFailure(message: String) : IllegalArgumentException(message)

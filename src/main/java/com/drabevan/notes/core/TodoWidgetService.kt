@@ -79,7 +79,7 @@ class TodoWidgetService : RemoteViewsService() {
             // The row height is only set on API 31 and later, matching the check passed to the
             // profile. Older releases keep the layout's own height.
             if (Build.VERSION.SDK_INT >= 31) row.setViewLayoutHeight(
-                R.id.widget_row, WidgetLayout.rowPixels(profile, context.resources.displayMetrics.density), TypedValue.COMPLEX_UNIT_PX
+                R.id.widget_row, WidgetLayout.rowPixels(profile, context.resources.displayMetrics.density).toFloat(), TypedValue.COMPLEX_UNIT_PX
             )
             row.setTextViewText(R.id.widget_text, todo.text)
             row.setTextViewTextSize(R.id.widget_text, TypedValue.COMPLEX_UNIT_SP, profile.textSize)

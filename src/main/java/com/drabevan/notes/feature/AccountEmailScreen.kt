@@ -19,6 +19,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drabevan.notes.core.CloudFailure
 import com.drabevan.notes.core.PreviewStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -54,15 +57,17 @@ fun AccountEmailScreen(
     // The account is read once per composition lifetime. Every request from this screen uses that
     // owner even if store.account changes later.
     val owner = remember { store.account }
-    var challenge by remember { mutableStateOf("") }
-    var identifier by remember { mutableStateOf(initialIdentifier) }
-    var password by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var newPassword by remember { mutableStateOf("") }
-    var confirmPassword by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf("") }
-    var cooldown by remember { mutableIntStateOf(0) }
+    // The holders are kept apart from their delegated locals so the hoisted request and finish can
+    // read and write them.
+    val challengeState = remember { mutableStateOf("") }; var challenge by challengeState
+    val identifierState = remember { mutableStateOf(initialIdentifier) }; var identifier by identifierState
+    val passwordState = remember { mutableStateOf("") }; var password by passwordState
+    val codeState = remember { mutableStateOf("") }; var code by codeState
+    val newPasswordState = remember { mutableStateOf("") }; var newPassword by newPasswordState
+    val confirmPasswordState = remember { mutableStateOf("") }; var confirmPassword by confirmPasswordState
+    val busyState = remember { mutableStateOf(false) }; val busy by busyState
+    val messageState = remember { mutableStateOf("") }; var message by messageState
+    val cooldownState = remember { mutableIntStateOf(0) }; var cooldown by cooldownState
     val scope = rememberCoroutineScope()
 
     // Keyed on cooldown, so each decrement restarts this effect and ticks once per second until
@@ -82,65 +87,9 @@ fun AccountEmailScreen(
     }
     BackHandler { close() }
 
-    fun request() {
-        busy = true
-        message = ""
-        scope.launch {
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    if (binding) {
-                        store.server.requestEmailBinding(owner, identifier, password)
-                    } else {
-                        store.server.requestPasswordReset(owner, identifier)
-                    }
-                }
-                // If the response has no challenge, getString throws, and the user sees the
-                // generic connection message instead of the code step.
-                challenge = result.getString("challenge")
-                // Falls back to 60 seconds when the server gives no retry_after.
-                cooldown = result.optInt("retry_after", 60)
-                message = if (binding) "请查看邮箱中的验证码。" else result.optString("message")
-            } catch (exception: Exception) {
-                // Only CloudFailure messages come from the server. Any other exception shows the
-                // generic connection text.
-                message = if (exception is CloudFailure) exception.message ?: "请求失败" else "连接失败，请重试"
-            } finally {
-                // Runs on success and failure alike, so the inputs always unlock again.
-                busy = false
-            }
-        }
-    }
-
-    fun finish() {
-        // Only reset mode collects a new password, so the match check applies only there.
-        if (!binding && newPassword != confirmPassword) {
-            message = "两次密码不一致"
-            return
-        }
-        busy = true
-        message = ""
-        scope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    if (binding) {
-                        store.server.confirmEmailBinding(owner, challenge, code, newPassword)
-                    } else {
-                        store.server.confirmPasswordReset(owner, challenge, code, newPassword)
-                    }
-                }
-                // Entered secrets are cleared before handing control back through onSuccess.
-                password = ""
-                code = ""
-                newPassword = ""
-                confirmPassword = ""
-                onSuccess()
-            } catch (exception: Exception) {
-                message = if (exception is CloudFailure) exception.message ?: "请求失败" else "连接失败，请重试"
-            } finally {
-                busy = false
-            }
-        }
-    }
+    val request = AccountEmailRequestActionA(scope, busyState, messageState, binding, store, owner, identifierState, passwordState, challengeState, cooldownState)
+    val resend = AccountEmailRequestActionB(scope, busyState, messageState, binding, store, owner, identifierState, passwordState, challengeState, cooldownState)
+    val finish = AccountEmailFinishAction(binding, scope, newPasswordState, confirmPasswordState, messageState, busyState, onSuccess, store, owner, challengeState, codeState, passwordState)
 
     SettingsScaffold(if (binding) "找回邮箱" else "忘记密码", ::close) {
         Column(
@@ -177,7 +126,7 @@ fun AccountEmailScreen(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 Button(
-                    onClick = ::request,
+                    onClick = request,
                     enabled = !busy && identifier.isNotBlank() && (!binding || password.isNotEmpty()),
                     colors = ButtonDefaults.buttonColors(containerColor = gold, contentColor = ink),
                     modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -221,7 +170,7 @@ fun AccountEmailScreen(
                     Text("密码12–128字符，包含英文字母和数字。", color = muted, fontSize = 12.sp)
                 }
                 Button(
-                    onClick = ::finish,
+                    onClick = finish,
                     enabled = !busy && code.length == 6 && (binding || (newPassword.isNotEmpty() && confirmPassword.isNotEmpty())),
                     colors = ButtonDefaults.buttonColors(containerColor = gold, contentColor = ink),
                     modifier = Modifier.fillMaxWidth().height(48.dp),
@@ -232,13 +181,89 @@ fun AccountEmailScreen(
                     TextButton(onClick = { challenge = ""; code = ""; message = "" }, enabled = !busy) { Text("重新获取") }
                     // Resending calls request again with the same inputs, which replaces the
                     // challenge and restarts the cooldown.
-                    TextButton(onClick = ::request, enabled = !busy && cooldown == 0) {
+                    TextButton(onClick = request, enabled = !busy && cooldown == 0) {
                         Text(if (cooldown > 0) "${cooldown}秒后重发" else "重新获取", color = muted)
                     }
                 }
             }
             if (message.isNotEmpty()) Text(message, color = muted, fontSize = 13.sp)
             if (!binding) Text("没有绑定邮箱的旧账号，请先联系管理员核验身份并重置，登录后再绑定。", color = muted, fontSize = 12.sp)
+        }
+    }
+}
+
+internal fun request(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    binding: Boolean,
+    store: PreviewStore,
+    owner: String,
+    identifier: MutableState<String>,
+    password: MutableState<String>,
+    challenge: MutableState<String>,
+    cooldown: MutableIntState,
+) {
+    busy.value = true
+    message.value = ""
+    scope.launch {
+        try {
+            val result = withContext(Dispatchers.IO) {
+                requestResult(binding, store, owner, identifier, password)
+            }
+            // If the response has no challenge, getString throws, and the user sees the
+            // generic connection message instead of the code step.
+            challenge.value = result.getString("challenge")
+            // Falls back to 60 seconds when the server gives no retry_after.
+            cooldown.intValue = result.optInt("retry_after", 60)
+            message.value = if (binding) "请查看邮箱中的验证码。" else result.optString("message")
+        } catch (exception: Exception) {
+            // Only CloudFailure messages come from the server. Any other exception shows the
+            // generic connection text.
+            message.value = if (exception is CloudFailure) exception.message ?: "请求失败" else "连接失败，请重试"
+        } finally {
+            // Runs on success and failure alike, so the inputs always unlock again.
+            busy.value = false
+        }
+    }
+}
+
+internal fun finish(
+    binding: Boolean,
+    scope: CoroutineScope,
+    next: MutableState<String>,
+    confirm: MutableState<String>,
+    message: MutableState<String>,
+    busy: MutableState<Boolean>,
+    onSuccess: () -> Unit,
+    store: PreviewStore,
+    owner: String,
+    challenge: MutableState<String>,
+    code: MutableState<String>,
+    password: MutableState<String>,
+) {
+    // Only reset mode collects a new password, so the match check applies only there.
+    if (!binding && next.value != confirm.value) {
+        message.value = "两次密码不一致"
+        return
+    }
+    busy.value = true
+    message.value = ""
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) {
+                finishRequest(binding, store, owner, challenge, code, next)
+            }
+            // Entered secrets are cleared before handing control back through onSuccess.
+            password.value = ""
+            code.value = ""
+            next.value = ""
+            confirm.value = ""
+            onSuccess()
+        } catch (exception: Exception) {
+            message.value = if (exception is CloudFailure) exception.message ?: "请求失败" else "连接失败，请重试"
+        } finally {
+            busy.value = false
         }
     }
 }

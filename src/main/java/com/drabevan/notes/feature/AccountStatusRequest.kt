@@ -11,6 +11,6 @@ class AccountStatusRequest(private val store: PreviewStore, private val owner: S
      * AccountRequests.authorized supplies.
      */
     fun run(): JSONObject = AccountRequests.authorized(store, owner) { session ->
-        CloudApi.request("/auth/recovery-email", session = session)
+        CloudApi.request("/auth/recovery-email", token = session)
     }
 }

@@ -2,6 +2,7 @@ package com.drabevan.notes.feature
 
 import android.os.Build
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.drabevan.notes.core.CloudApi
 import com.drabevan.notes.core.CloudFailure
 import com.drabevan.notes.core.PreviewStore
@@ -9,6 +10,29 @@ import com.drabevan.notes.core.SyncEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+/**
+ * The welcome screen's entry points. Each call runs authenticate with its own state holders and
+ * turns the outcome into a Result: success once a session is active, otherwise the shown message.
+ */
+object AccountApi {
+    suspend fun login(store: PreviewStore, user: String, password: String): Result<Unit> = signIn(store, user, password, false)
+
+    suspend fun register(store: PreviewStore, user: String, password: String): Result<Unit> = signIn(store, user, password, true)
+
+    /** Imports the guest's local content into the signed-in account. */
+    suspend fun importLocal(store: PreviewStore): Result<Unit> = runCatching {
+        completeIntroduction(mutableStateOf(false), store, {}, mutableStateOf(true), mutableStateOf(false), mutableStateOf(false))
+    }
+
+    private suspend fun signIn(store: PreviewStore, user: String, password: String, register: Boolean): Result<Unit> {
+        val authenticated = mutableStateOf(false)
+        var closed = false
+        val error = mutableStateOf("")
+        authenticate(store, { closed = true }, mutableStateOf(register), mutableStateOf(user), mutableStateOf(password), mutableStateOf(""), authenticated, error, mutableStateOf(true))
+        return if (authenticated.value || closed) Result.success(Unit) else Result.failure(Exception(error.value))
+    }
+}
 
 private suspend fun authenticate(
     store: PreviewStore,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.drabevan.notes.core.PreviewStore
 import kotlinx.coroutines.CoroutineScope
 
-private fun CalendarItemContent(
+internal fun CalendarItemContent(
     items: List<com.drabevan.notes.core.Todo>,
     store: PreviewStore,
     scope: CoroutineScope,

@@ -3,6 +3,6 @@ package com.drabevan.notes.feature
 /**
  * Key function that returns null for every item, whatever the value.
  */
-private object CalendarItemKeyDefault : (Any?) -> Nothing? {
+internal object CalendarItemKeyDefault : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import com.drabevan.notes.core.PreviewStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun completeIntroduction(
+internal suspend fun completeIntroduction(
     busy: MutableState<Boolean>,
     store: PreviewStore,
     onClose: () -> Unit,
@@ -30,4 +30,18 @@ private suspend fun completeIntroduction(
     } finally {
         busy.value = false
     }
+}
+
+/**
+ * After a sign-up the recovery-email recommendation is raised; any other sign-in closes the
+ * introduction.
+ */
+private fun finishIntroduction(
+    onClose: () -> Unit,
+    authenticated: MutableState<Boolean>,
+    register: MutableState<Boolean>,
+    recommendEmail: MutableState<Boolean>,
+) {
+    authenticated.value = false
+    if (register.value) recommendEmail.value = true else onClose()
 }

@@ -71,6 +71,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drabevan.notes.core.Note
 import com.drabevan.notes.core.PreviewStore
+import com.drabevan.notes.core.PrivateAuthFailure
 import com.drabevan.notes.core.PrivateBiometrics
 import com.drabevan.notes.core.PrivateVault
 import kotlinx.coroutines.Dispatchers
@@ -97,12 +98,12 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
     var accountPassword by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var info by remember { mutableStateOf("") }
-    var editing by remember { mutableStateOf<Note?>(null) }
+    val editingState = remember { mutableStateOf<Note?>(null) }; var editing by editingState
     var search by remember { mutableStateOf("") }
-    var trash by remember { mutableStateOf(false) }
+    val trashState = remember { mutableStateOf(false) }; var trash by trashState
     var moveOut by remember { mutableStateOf<Note?>(null) }
-    var delete by remember { mutableStateOf<Note?>(null) }
-    var biometricAuth by remember { mutableStateOf<CancellationSignal?>(null) }
+    val deleteState = remember { mutableStateOf<Note?>(null) }; var delete by deleteState
+    val biometricState = remember { mutableStateOf<CancellationSignal?>(null) }; var biometricAuth by biometricState
     val keyboard = LocalSoftwareKeyboardController.current
     // Every exit goes through here. It locks the vault and wipes the typed passwords and the open
     // note before handing next to onExit.
@@ -111,12 +112,12 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
     // locks it.
     BackHandler { if (editing != null) editing = null else close(0) }
     // Keep private content out of screenshots and the recents preview
-    DisposableEffect(Unit) { activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE); onDispose { biometricAuth?.cancel(); cloud.lock() } }
-    // syncVault returning true means a vault already exists, so mode goes to unlock; false means
+    DisposableEffect(Unit) { activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE); PrivateSpaceDisposable(cloud, biometricState) }
+    // refreshVault returning true means a vault already exists, so mode goes to unlock; false means
     // mode goes to setup. If the sync fails but the vault is enabled locally, unlocking with the
     // local password stays possible offline. Otherwise the error screen offers a retry. busy is
     // cleared on both paths.
-    fun refresh() { scope.launch { busy = true; runCatching { withContext(Dispatchers.IO) { syncVault(cloud) } }.onSuccess { mode = if (it) "unlock" else "setup" }.onFailure {
+    fun refresh() { scope.launch { busy = true; runCatching { withContext(Dispatchers.IO) { refreshVault(cloud) } }.onSuccess { mode = if (it) "unlock" else "setup" }.onFailure {
         mode = if (cloud.enabled()) "unlock" else "error"
         info = if (cloud.enabled()) "当前离线，可使用本机私密密码" else (it.message ?: "暂时无法连接，请重试")
     }; busy = false } }
@@ -126,7 +127,7 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
     // the note passed in as moving is synced into the vault. On failure the local copy stays and
     // only a message is shown.
     LaunchedEffect(isUnlocked) { if (isUnlocked) { password = ""; confirm = ""; accountPassword = ""; search = ""
-        runCatching { withContext(Dispatchers.IO) { syncMoving(moving, cloud) } }.onFailure { info = "已保留本机内容，联网后同步：${it.message ?: "暂未连接"}" }
+        runCatching { withContext(Dispatchers.IO) { moveNoteIntoVault(moving, cloud) } }.onFailure { info = "已保留本机内容，联网后同步：${it.message ?: "暂未连接"}" }
     } }
     // The editor takes over the whole screen, but only while unlocked.
     if (isUnlocked && editing != null) NoteEditor(editing!!, store, { editing = null }, cloud, { moveOut = it }, onPrivateImage)
@@ -146,7 +147,7 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
                 Spacer(Modifier.height(12.dp))
                 if (mode == "setup") Text("独立密码 · 支持账号找回", color = Muted, fontSize = 13.sp)
                 if (mode in listOf("unlock", "setup", "reset")) {
-                    if (mode == "reset") OutlinedTextField(accountPassword, { accountPassword = it }, Modifier.fillMaxWidth().padding(top = 12.dp), label = { Text("便签账号密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Next), singleLine = true)
+                    if (mode == "reset") OutlinedTextField(accountPassword, { accountPassword = it }, Modifier.fillMaxWidth().padding(top = 12.dp), label = `ComposableSingletons$PrivateSpaceKt`.lambda_neg1990625377, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Next), singleLine = true)
                     OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth().padding(top = 12.dp), label = { Text(if (mode == "reset") "新的私密密码" else "私密密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = if (mode == "unlock") ImeAction.Done else ImeAction.Next), keyboardActions = KeyboardActions(onDone = { keyboard?.hide() }), singleLine = true)
                     if (mode != "unlock") OutlinedTextField(confirm, { confirm = it }, Modifier.fillMaxWidth().padding(top = 10.dp), label = { Text("再次输入密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { keyboard?.hide() }), singleLine = true)
                     // The confirm field is checked only for setup and reset; unlock has no confirm
@@ -154,9 +155,8 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
                     // message.
                     Button({ if (mode != "unlock" && password != confirm) info = "两次密码不一致" else { busy = true; info = ""; keyboard?.hide(); scope.launch {
                         // reset recovers with the account password and sets the new private
-                        // password. Otherwise unlock is called, with the second argument true only
-                        // during setup.
-                        runCatching { withContext(Dispatchers.IO) { val reset = mode == "reset"; if (reset) cloud.recover(accountPassword, password) else cloud.unlock(password, mode == "setup") } }.onSuccess {
+                        // password, setup sets the first one, and any other mode unlocks.
+                        runCatching { withContext(Dispatchers.IO) { runVaultAttempt(mode, cloud, password, accountPassword) } }.onSuccess {
                             info = when (mode) {
                                 "reset" -> "私密密码已重设，笔记已保留"
                                 "setup" -> "私密空间已设置，请妥善保管"
@@ -185,9 +185,9 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
                 TextButton({ trash = !trash; search = "" }) { Text(if (trash) "笔记" else "回收站", color = PrivateAccent) }
                 // This starts enrolment, passing true. A null result shows the enabled message.
                 // The button appears only while biometrics are not yet enabled.
-                if (!PrivateBiometrics.enabled(cloud)) IconButton({ biometricAuth = PrivateBiometrics.authenticate(activity, cloud, true) { info = it ?: "指纹已开启" } }) { Icon(Icons.Outlined.Fingerprint, "开启指纹", tint = PrivateAccent) }
+                if (!PrivateBiometrics.enabled(cloud)) IconButton({ biometricAuth = PrivateBiometrics.authenticate(activity, cloud, true) { info = it ?: "指纹已开启" } }, content = `ComposableSingletons$PrivateSpaceKt`.lambda_neg837599224)
             }
-            OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp), singleLine = true, placeholder = { Text("搜索私密笔记") })
+            OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp), singleLine = true, placeholder = `ComposableSingletons$PrivateSpaceKt`.lambda_neg118410716)
             // Trash view keeps only notes with trashAt set; the normal view keeps only those
             // without it. Search runs case-insensitively on the title joined directly to the plain
             // text of the HTML body, so a title "ab" with body "cd" also matches "bc". Pinned
@@ -197,27 +197,12 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
                 if (notes.isEmpty()) item { Text(if (trash) "回收站为空" else "在这里留一份只属于自己的记录", color = Muted, modifier = Modifier.padding(vertical = 40.dp)) }
                 // Rows are keyed by id, so they keep their identity when pinning reorders the
                 // list.
-                items(notes, key = { it.id }) { item ->
-                    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)).background(Color.White).border(1.dp, Color(0xFFEDE9FE), RoundedCornerShape(28.dp)).clickable { if (!trash) editing = item }.padding(20.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(item.title, fontSize = 17.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            IconButton(onClick = {
-                                if (trash) { cloud.restore(item); trash = notes.any { it.id != item.id } }
-                                else cloud.replace(item.copy(pinned = !item.pinned, updated = System.currentTimeMillis()))
-                            }) { Icon(if (trash) Icons.Outlined.RestoreFromTrash else Icons.Outlined.PushPin, if (trash) "恢复" else if (item.pinned) "取消置顶" else "置顶", tint = if (item.pinned || trash) PrivateAccent else Muted, modifier = Modifier.size(20.dp)) }
-                            // In trash, delete is permanent and asks first. Elsewhere it moves the
-                            // note to trash at once.
-                            IconButton({ if (trash) delete = item else cloud.trash(item) }) { Icon(Icons.Outlined.Delete, "删除", tint = Muted) }
-                        }
-                        val preview = Html.fromHtml(item.html, Html.FROM_HTML_MODE_LEGACY).toString()
-                        if (preview.isNotBlank()) Text(preview, color = Muted, fontSize = 14.sp, lineHeight = 21.sp, maxLines = 3, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 8.dp))
-                    }
-                }
+                items(notes.size, PrivateSpaceItemKey({ it.id }, notes), PrivateSpaceItemContentType(PrivateSpaceNoContentType, notes)) { PrivateSpaceItemContent(notes, it, trashState, editingState, cloud, deleteState) }
             }
             if (info.isNotEmpty()) Text(info, color = Muted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 18.dp))
             if (!trash) Row(Modifier.fillMaxWidth().padding(14.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 // The new note is not stored here; it is only handed to the editor.
-                FloatingActionButton({ editing = Note(title = "", html = "", folder = "私密笔记") }, containerColor = PrivateAccent, contentColor = Color.White) { Icon(Icons.Outlined.Add, "新建私密笔记") }
+                FloatingActionButton({ editing = Note(title = "", html = "", folder = "私密笔记") }, containerColor = PrivateAccent, contentColor = Color.White, content = `ComposableSingletons$PrivateSpaceKt`.lambda_neg1654072541)
             }
         }
         Row(Modifier.fillMaxWidth().background(Color.White).height(64.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DeleteSweep
-import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -42,19 +40,19 @@ import com.drabevan.notes.core.PrivateVault
             modifier = Modifier.padding(top = 8.dp)
         )
         Row(Modifier.fillMaxWidth(), Arrangement.End) {
-            // The trash flag decides which actions appear: restore and erase inside trash, star
+            // The trash flag decides which actions appear: restore and erase inside trash, pin
             // and delete outside it.
             if (trash.value) {
-                // Restore reuses moveToTrash with false, while the delete button below calls it
-                // with the note alone.
-                TextButton(onClick = { vault.moveToTrash(note, false) }) { Text("恢复") }
+                // Restore saves a copy without trashAt, while the delete button below moves the
+                // note to trash.
+                TextButton(onClick = { saveNoteCopy(vault, note) }) { Text("恢复") }
                 // Erase only records the note in askErase; nothing is removed here.
-                TextButton(onClick = { askErase.value = note }) { Text("清除") }
+                TextButton(onClick = { askToEraseNote(note, askErase) }) { Text("清除") }
             } else {
-                IconButton(onClick = { vault.toggleStar(note) }) {
-                    Icon(if (note.starred) Icons.Default.Star else Icons.Default.StarBorder, "星标")
+                IconButton(onClick = { toggleNotePinned(vault, note) }) {
+                    PinIcon(note)
                 }
-                IconButton(onClick = { vault.moveToTrash(note) }) {
+                IconButton(onClick = { trashNote(vault, note) }) {
                     Icon(Icons.Default.DeleteSweep, "删除")
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.drabevan.notes.core.PrivateVault
 
-private class PrivateSpaceDisposable(
+internal class PrivateSpaceDisposable(
     private val vault: PrivateVault,
     private val biometric: MutableState<CancellationSignal?>
 ) : DisposableEffectResult {

@@ -13,7 +13,7 @@ import com.drabevan.notes.core.PrivateVault
 
 @Composable
 internal fun LazyItemScope.PrivateSpaceItemContent(
-    items: MutableList<Note>,
+    items: List<Note>,
     idx: Int,
     trash: MutableState<Boolean>,
     selected: MutableState<Note?>,
@@ -24,12 +24,8 @@ internal fun LazyItemScope.PrivateSpaceItemContent(
     // instance.
     val note: Note = items[idx]
     Card(
-        onClick = fun () {
-            // While trash is shown, tapping a card selects nothing; only the buttons act.
-            if (trash.value.not()) {
-                selected.value = note
-            }
-        },
+        // While trash is shown, tapping a card selects nothing; only the buttons act.
+        onClick = fun () { selectNoteUnlessTrashed(note, trash, selected) },
         enabled = true,
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White),

@@ -2,9 +2,9 @@ package com.drabevan.notes.feature
 
 import com.drabevan.notes.core.Note
 
-private class PrivateSpaceItemContentType(
+internal class PrivateSpaceItemContentType(
     private val contentType: (Note) -> Any?,
-    private val items: MutableList<Note>
+    private val items: List<Note>
 ) : (Int) -> Any? {
     /**
      * The list is read at call time; an index past its end throws.

@@ -2,9 +2,9 @@ package com.drabevan.notes.feature
 
 import com.drabevan.notes.core.Note
 
-private class PrivateSpaceItemKey(
+internal class PrivateSpaceItemKey(
     private val key: (Note) -> Any,
-    private val items: MutableList<Note>
+    private val items: List<Note>
 ) : (Int) -> Any {
     /**
      * The note is read from the list on each call, so keys follow its current order.

@@ -3,6 +3,6 @@ package com.drabevan.notes.feature
 /**
  * Every item gets the same null content type.
  */
-private object PrivateSpaceNoContentType : (Any?) -> Any? {
+internal object PrivateSpaceNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

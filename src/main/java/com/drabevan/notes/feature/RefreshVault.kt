@@ -3,4 +3,4 @@ package com.drabevan.notes.feature
 import com.drabevan.notes.core.PrivateVault
 
 /** 刷新金库元数据。 */
-private fun refreshVault(vault: PrivateVault): Boolean = vault.refreshMetadata()
+internal fun refreshVault(vault: PrivateVault): Boolean = vault.refreshMetadata()

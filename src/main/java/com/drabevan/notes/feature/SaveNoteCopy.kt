@@ -5,6 +5,6 @@ import com.drabevan.notes.core.PrivateVault
 
 // 从回收站恢复笔记
 internal fun saveNoteCopy(vault: PrivateVault, note: Note) {
-    // Clearing deletedAt restores the note; other fields carry over through copy.
-    vault.save(note.copy(deletedAt = null))
+    // Clearing trashAt restores the note; other fields carry over through copy.
+    vault.save(note.copy(trashAt = null))
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * value is an item index; suspends until the animation ends.
  */
-private suspend fun scrollTimeWheelToItem(state: LazyListState, value: Int) {
+internal suspend fun scrollTimeWheelToItem(state: LazyListState, value: Int) {
     state.animateScrollToItem(value)
 }

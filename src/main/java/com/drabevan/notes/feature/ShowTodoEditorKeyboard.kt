@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.delay
 
-private suspend fun showTodoEditorKeyboard(
+internal suspend fun showTodoEditorKeyboard(
     dialogView: View,
     inputFocus: FocusRequester,
     dialogKeyboard: SoftwareKeyboardController?

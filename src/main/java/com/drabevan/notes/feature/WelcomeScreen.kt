@@ -63,7 +63,7 @@ fun WelcomeScreen(store: PreviewStore, onClose: () -> Unit) {
     if (accountEmail) {
         // A finished reset drops back to the login form with the password cleared. The success
         // notice reuses the error line, since that is the only message slot.
-        AccountEmailScreen(store, onBack = { accountEmail = false }, onDone = {
+        AccountEmailScreen(store, onClose = { accountEmail = false }, onSuccess = {
             accountEmail = false
             isSignUp = false
             password = ""
@@ -74,10 +74,10 @@ fun WelcomeScreen(store: PreviewStore, onClose: () -> Unit) {
     if (forgotPassword) {
         // This branch is reached only from the post-sign-up prompt. Both exits leave the welcome
         // screen rather than returning to the form.
-        AccountEmailScreen(store, true, onBack = {
+        AccountEmailScreen(store, true, onClose = {
             forgotPassword = false
             onClose()
-        }, onDone = {
+        }, onSuccess = {
             Toast.makeText(store.context, "找回邮箱已绑定", Toast.LENGTH_SHORT).show()
             forgotPassword = false
             onClose()

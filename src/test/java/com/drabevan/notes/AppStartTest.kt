@@ -1,0 +1,21 @@
+package com.drabevan.notes
+
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Before fun reset() = TestUi.reset()
+
+    @Test
+    fun launcherShowsWelcomeOnFreshInstallThenHome() {
+        val first = TestUi.launch()
+        TestUi.waitUntil("welcome") { TestUi.has("暂不登录，先在本机使用") }
+        first.pause().stop().destroy()
+        TestUi.store().value("account-introduction", "shown")
+        TestUi.launch()
+        TestUi.waitUntil("home") { TestUi.has("全部") && !TestUi.has("暂不登录，先在本机使用") }
+    }
+}

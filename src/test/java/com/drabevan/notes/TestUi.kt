@@ -1,0 +1,86 @@
+package com.drabevan.notes
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.drabevan.notes.core.PreviewStore
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Drives the Compose UI under Robolectric through its semantics tree, in every window (dialogs too):
+ * the Compose ui-test artifacts are not served here.
+ */
+object TestUi {
+    /** Robolectric keeps static state between tests while each test gets new app folders: drop the store singleton. */
+    fun reset() = PreviewStore::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+
+    fun store(): PreviewStore = PreviewStore.get(RuntimeEnvironment.getApplication())
+
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+            .setup().also { idle() }
+
+    /** Runs the main looper through a few frames. */
+    fun idle(frames: Int = 6) = repeat(frames) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+
+    /** Idles until [condition] holds, letting background threads finish; fails with the screen's texts. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 8_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (runCatching(condition).getOrDefault(false)) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
+            Thread.sleep(15)
+        }
+    }
+
+    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }
+        .flatMap { composeRoots(it) }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { walk(it) }
+
+    fun label(node: SemanticsNode): String = listOfNotNull(
+        node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
+        node.config.getOrNull(SemanticsProperties.EditableText)?.text,
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+    ).filter { it.isNotEmpty() }.joinToString(" ")
+
+    /** Every text on screen, in tree order. */
+    fun texts(): List<String> = nodes().map(::label).filter { it.isNotEmpty() }
+
+    fun has(text: String) = texts().any { text in it }
+
+    fun find(text: String, exact: Boolean = false): SemanticsNode = nodes().firstOrNull { label(it).let { l -> if (exact) l == text else text in l } }
+        ?: error("no \"$text\" on screen: ${texts()}")
+
+    private fun <T : Function<*>> act(text: String, key: SemanticsPropertyKey<AccessibilityAction<T>>, exact: Boolean, run: (T) -> Unit) {
+        var node: SemanticsNode? = find(text, exact)
+        while (node != null && key !in node.config) node = node.parent
+        run(checkNotNull(node?.config?.get(key)?.action) { "\"$text\" has no ${key.name}" })
+        idle()
+    }
+
+    fun click(text: String, exact: Boolean = false) = act(text, SemanticsActions.OnClick, exact) { it() }
+    fun longClick(text: String, exact: Boolean = false) = act(text, SemanticsActions.OnLongClick, exact) { it() }
+    /** Types into the text field that shows [text] (its label, placeholder or content). */
+    fun input(text: String, value: String, exact: Boolean = false) = act(text, SemanticsActions.SetText, exact) { it(AnnotatedString(value)) }
+}
