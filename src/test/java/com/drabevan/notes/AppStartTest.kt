@@ -16,6 +16,6 @@ class AppStartTest {
         first.pause().stop().destroy()
         TestUi.store().value("account-introduction", "shown")
         TestUi.launch()
-        TestUi.waitUntil("home") { TestUi.has("全部") && !TestUi.has("暂不登录，先在本机使用") }
+        TestUi.waitUntil("home") { TestUi.has("笔记") && TestUi.has("待办") && !TestUi.has("暂不登录，先在本机使用") }
     }
 }

@@ -72,7 +72,7 @@ object TestUi {
     fun find(text: String, exact: Boolean = false): SemanticsNode = nodes().firstOrNull { label(it).let { l -> if (exact) l == text else text in l } }
         ?: error("no \"$text\" on screen: ${texts()}")
 
-    private fun <T : Function<*>> act(text: String, key: SemanticsPropertyKey<AccessibilityAction<T>>, exact: Boolean, run: (T) -> Unit) {
+    private fun <T : Function<Boolean>> act(text: String, key: SemanticsPropertyKey<AccessibilityAction<T>>, exact: Boolean, run: (T) -> Unit) {
         var node: SemanticsNode? = find(text, exact)
         while (node != null && key !in node.config) node = node.parent
         run(checkNotNull(node?.config?.get(key)?.action) { "\"$text\" has no ${key.name}" })

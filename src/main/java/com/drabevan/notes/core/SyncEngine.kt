@@ -20,7 +20,10 @@ import org.json.JSONObject
 object SyncEngine {
     private const val WORK = "lumi-sync"
 
-    /** Only enqueues, so callers may hold the store lock; a newer request replaces a waiting one. */
+    /**
+     * Only enqueues, so callers may hold the store lock. A newer request replaces the one before,
+     * so a change made while a pass runs gets a pass of its own.
+     */
     fun schedule(context: Context) {
         val request = OneTimeWorkRequest.Builder(SyncWorker::class.java)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())

@@ -42,7 +42,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -111,13 +110,8 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
             .fold({ if (it.optBoolean("verified")) "已绑定 ${it.optString("email")}" else "未绑定" }, { "状态未知" })
     }
 
-    // The one-time settings defaults run per account; a signed-in account is asked once whether the
-    // guest's local content joins it.
+    // A signed-in account is asked once whether the guest's local content joins it.
     LaunchedEffect(account) {
-        if (store.value("p4-simple-settings") == null) {
-            withContext(Dispatchers.IO) { applySimpleSettings(store) }
-            paused = false
-        }
         if (guest) return@LaunchedEffect
         askLocal = store.value("local-sync-choice") == null && withContext(Dispatchers.IO) { hasLocalEntries(context) }
         refreshRecovery()
@@ -146,8 +140,9 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
         message = ""
         scope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { PasswordChangeRequest(store, password, next).run() }
-                SessionActivation(store, result).run()
+                withContext(Dispatchers.IO) { PasswordChangeRequest(store, password, next).run() }
+                // This session stays signed in; it is saved again without the must-change flag.
+                store.vault.session()?.let { SessionActivation(store, it.put("must_change_password", false)).run() }
                 password.value = ""; next.value = ""; confirm.value = ""
                 forced = false
                 changing = false
@@ -192,7 +187,7 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
                 Text("密码12–128字符，包含英文字母和数字。", color = muted, fontSize = 12.sp)
                 if (message.isNotEmpty()) Text(message, color = overdue, fontSize = 13.sp)
                 Button(::changePassword, Modifier.fillMaxWidth().height(48.dp), enabled = !busy && password.value.isNotEmpty() && next.value.isNotEmpty() && confirm.value.isNotEmpty(), colors = ButtonDefaults.buttonColors(containerColor = gold, contentColor = ink)) {
-                    Text(if (busy) "处理中…" else "修改密码")
+                    Text(if (busy) "处理中…" else "确认修改")
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                     TextButton({ message = ""; emailScreen.value = "reset" }, enabled = !busy, content = labels.`lambda$_1710696038`)
@@ -270,7 +265,9 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
 fun SettingsScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize().background(notesBg).statusBarsPadding().navigationBarsPadding().padding(horizontal = 16.dp)) {
         Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onBack) { Icon(Icons.Outlined.ArrowBack, "返回", tint = ink) }
+            // A plain clickable icon: a lambda without captures here would make the compiler emit
+            // its own `ComposableSingletons$AccountSettingsKt`, which the labels' object already is.
+            Icon(Icons.Outlined.ArrowBack, "返回", Modifier.clickable(onClick = onBack).padding(12.dp), tint = ink)
             Text(title, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Medium)
         }
         content()

@@ -3,7 +3,7 @@ package com.drabevan.notes.feature
 import androidx.compose.runtime.MutableState
 import com.drabevan.notes.core.PreviewStore
 
-private class CommitOrderAction(
+class CommitOrderAction(
     private val manualPreview: MutableState<List<String>?>,
     private val manualMovedId: MutableState<String?>,
     private val store: PreviewStore,

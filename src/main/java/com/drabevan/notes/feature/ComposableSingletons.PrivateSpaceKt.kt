@@ -12,9 +12,10 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda lives once in this object, so every caller shares one instance instead of building a
  * new one on each composition. Sharing works because none captures call-site state; they read only
- * constant text, icons and top-level colours.
+ * constant text, icons and top-level colours. The name stays apart from the class the Compose
+ * compiler generates for PrivateSpace.kt itself (ComposableSingletons$PrivateSpaceKt).
  */
-internal object `ComposableSingletons$PrivateSpaceKt` {
+internal object PrivateSpaceSingletons {
     val lambda_neg1990625377: @Composable () -> Unit = {
         Text("便签账号密码")
     }

@@ -14,15 +14,15 @@ class EditorDisposeEffect(
     private val editingAccount: String,
     private val initial: Note,
     private val privateVault: PrivateVault?,
-    private val removedState: MutableState<*>,
-    private val titleState: MutableState<*>,
-    private val folderState: MutableState<*>,
-    private val skinIdState: MutableState<*>,
-    private val savedSignatureState: MutableState<*>,
-    private val statusState: MutableState<*>,
+    private val removedState: MutableState<Boolean>,
+    private val titleState: MutableState<String>,
+    private val folderState: MutableState<String>,
+    private val skinIdState: MutableState<String>,
+    private val savedSignatureState: MutableState<String>,
+    private val statusState: MutableState<String>,
 ) : DisposableEffectResult {
     override fun dispose() {
-        noteEditorSave(
+        saveEditorNote(
             store,
             editingAccount,
             editor,

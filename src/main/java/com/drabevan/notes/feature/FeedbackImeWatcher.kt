@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 /**
  * The value watch returns is always 0, because first only yields an inset of zero.
  */
-private class FeedbackImeWatcher(
+class FeedbackImeWatcher(
     private val feedbackIme: WindowInsets,
     private val feedbackDensity: Density,
 ) {

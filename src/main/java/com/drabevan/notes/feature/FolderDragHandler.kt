@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.drabevan.notes.core.PreviewStore
 
-private fun FolderDragHandler(
+fun FolderDragHandler(
     store: PreviewStore,
     dragOffset: MutableFloatState,
     density: Float,

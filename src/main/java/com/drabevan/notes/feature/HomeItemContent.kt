@@ -10,13 +10,13 @@ class HomeItemContent(
     private val items: List<Note>,
     private val onNote: (Note) -> Unit,
     private val selectedNotes: MutableState<Set<String>>,
-) : @Composable (LazyStaggeredGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         val note = items.get(index)
         val noteSelected = selectedNoteIds(selectedNotes).contains(note.id)
         // Both callbacks are remembered per note, and the opener also per onNote, so recomposing
         // for a selection change reuses them until one of those changes.
-        NoteCard(note, noteSelected, remember(note) { noteSelectionToggle(note, selectedNotes) }, remember(note, onNote) { noteOpener(note, onNote, selectedNotes) })
+        NoteCard(note, noteSelected, remember(note) { HomeSelectNote(note, selectedNotes) }, remember(note, onNote) { HomeNoteClick(note, onNote, selectedNotes) })
     }
 }

@@ -1,10 +1,10 @@
 package com.drabevan.notes.feature
 
 class HomeItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         // An index outside items throws IndexOutOfBoundsException.
         return key(items.get(index))
     }

@@ -2,7 +2,7 @@ package com.drabevan.notes.feature
 
 import androidx.compose.runtime.MutableState
 
-private fun HomeNoteClick(
+fun HomeNoteClick(
     note: com.drabevan.notes.core.Note,
     onNote: (com.drabevan.notes.core.Note) -> Unit,
     selectedNotes: MutableState<Set<String>>,

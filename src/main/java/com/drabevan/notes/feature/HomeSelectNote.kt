@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adds this note to the selection; a repeated id changes nothing.
  */
-private fun HomeSelectNote(
+fun HomeSelectNote(
     note: com.drabevan.notes.core.Note,
     selectedNotes: MutableState<Set<String>>,
 ): () -> Unit = capture@{ selectedNotes.value = selectedNotes.value + note.id }

@@ -23,7 +23,7 @@ suspend fun homeTodoFeedback(
     todoQuery: MutableState<String>,
     feedbackIme: WindowInsets,
     feedbackDensity: Density,
-    highlight: MutableState<String>,
+    highlight: MutableState<String?>,
 ) {
     setTodoQuery(todoQuery, "")
     feedbackFocus.clearFocus()

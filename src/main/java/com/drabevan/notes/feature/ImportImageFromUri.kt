@@ -9,5 +9,5 @@ import com.drabevan.notes.core.PreviewStore
  * Copies the image behind the uri into the store's media directory and returns the String that
  * NoteMedia.importImage gives back.
  */
-private suspend fun importImageFromUri(context: Context, uri: Uri, store: PreviewStore): String =
+internal suspend fun importImageFromUri(context: Context, uri: Uri, store: PreviewStore): String =
     NoteMedia.importImage(context, uri, store.mediaDirectory)

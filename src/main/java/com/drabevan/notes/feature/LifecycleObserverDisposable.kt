@@ -5,6 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 /**
+ * 移除生命周期观察器。
  * Returned from DisposableEffect; removes the observer when the effect leaves composition.
  */
 class LifecycleObserverDisposable(
@@ -12,6 +13,8 @@ class LifecycleObserverDisposable(
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     override fun dispose() {
+        // Removes the same observer instance passed in, so the lifecycle stops holding it once the
+        // effect is disposed.
         lifecycle.removeObserver(observer)
     }
 }

@@ -23,29 +23,29 @@ class LumiAppHomeItemContent(
     private val todoSnapshot: List<Todo>,
     private val todoEdit: MutableState<Boolean>,
     private val selectedTodos: MutableState<Set<String>>,
-    private val manualPreview: MutableState<List<Todo>?>,
+    private val manualPreview: MutableState<List<String>?>,
     private val manualMovedId: MutableState<String?>,
     private val highlight: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val todo = items[index]
         // Pending completion feedback overrides the stored completion state.
         val animatingCompletion = completionSnapshot[todo.id]
-        val displayTodo = animatingCompletion?.let { todo.copy(completed = it.completed) } ?: todo
+        val displayTodo = animatingCompletion?.let { todo.copy(done = it.completed) } ?: todo
         val todoEditing = todoEdit.value
         val selectedIds = selectedTodos.value
         // Rows can be moved only while no query is set.
         val canMoveTodo = query.isEmpty()
         // Handlers are rebuilt only when their listed keys change, so the row gets the same
         // instances across recompositions.
-        val openTodo = remember(todo, store) { LumiAppHomeRowTap(todo, store, todoEdit, selectedTodos) }
-        val enterEditMode = remember(todo) { LumiAppHomeRowLongPress(todo, todoEdit, selectedTodos) }
-        val toggleCompletion = remember(todo, onTodo) { LumiAppHomeRowToggle(todo, onTodo, todoEdit, selectedTodos) }
-        val moveTodo = remember(todoQuery, todoSnapshot, todo) { LumiAppHomeRowMove(todo, todoSnapshot, todoQuery, manualPreview, manualMovedId) }
-        val clearTodoMove = remember(store) { LumiAppHomeRowClear(manualPreview, manualMovedId, store) }
+        val openTodo = remember(todo, onTodo) { TodoOpenAction(todo, onTodo, todoEdit, selectedTodos) }
+        val enterEditMode = remember(todo) { TodoSelectAction(todo, todoEdit, selectedTodos) }
+        val toggleCompletion = remember(todo, store) { TodoTapAction(todo, store, todoEdit, selectedTodos) }
+        val moveTodo = remember(todoQuery, todoSnapshot, todo) { TodoMoveAction(todo, todoSnapshot, todoQuery, manualPreview, manualMovedId) }
+        val clearTodoMove = remember(store) { CommitOrderAction(manualPreview, manualMovedId, store) }
         // With no keys, this handler is created once and kept for the life of the item.
-        val resetTodoMovePreview = remember { LumiAppHomeRowPreviewReset(manualPreview) }
+        val resetTodoMovePreview = remember { ManualPreviewClearAction(manualPreview) }
         Box(
             modifier = with(scope) { Modifier.animateItem() },
             contentAlignment = Alignment.TopStart,
@@ -55,6 +55,7 @@ class LumiAppHomeItemContent(
                 editing = todoEditing,
                 selected = todo.id in selectedIds,
                 canMove = canMoveTodo,
+                index = index,
                 onOpen = openTodo,
                 onEnterEditMode = enterEditMode,
                 onToggle = toggleCompletion,

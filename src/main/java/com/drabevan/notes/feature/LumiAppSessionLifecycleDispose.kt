@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.drabevan.notes.core.PrivateVault
 
-private class LumiAppSessionLifecycleDispose(
+class LumiAppSessionLifecycleDispose(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

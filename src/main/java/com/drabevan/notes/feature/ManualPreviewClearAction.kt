@@ -2,7 +2,7 @@ package com.drabevan.notes.feature
 
 import androidx.compose.runtime.MutableState
 
-private class ManualPreviewClearAction(
+class ManualPreviewClearAction(
     private val manualPreview: MutableState<List<String>?>,
 ) : () -> Unit {
     override fun invoke() {

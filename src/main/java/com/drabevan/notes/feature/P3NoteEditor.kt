@@ -1,37 +1,67 @@
 package com.drabevan.notes.feature
 
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.Color as AndroidColor
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.Brush
+import androidx.compose.material.icons.outlined.CameraAlt
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.FormatAlignCenter
+import androidx.compose.material.icons.outlined.FormatAlignLeft
+import androidx.compose.material.icons.outlined.FormatAlignRight
+import androidx.compose.material.icons.outlined.FormatColorFill
+import androidx.compose.material.icons.outlined.FormatIndentDecrease
+import androidx.compose.material.icons.outlined.FormatIndentIncrease
+import androidx.compose.material.icons.outlined.FormatListBulleted
+import androidx.compose.material.icons.outlined.FormatListNumbered
+import androidx.compose.material.icons.outlined.Image
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.Redo
 import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material.icons.outlined.TableChart
 import androidx.compose.material.icons.outlined.Undo
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -39,7 +69,12 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,30 +84,51 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.drabevan.notes.core.Note
+import com.drabevan.notes.core.NoteSkin
 import com.drabevan.notes.core.NoteSkins
 import com.drabevan.notes.core.OfflineEditor
 import com.drabevan.notes.core.PreviewStore
 import com.drabevan.notes.core.PrivateVault
+import com.drabevan.notes.core.json
 import java.io.File
+import java.time.LocalDateTime
+import java.util.UUID
+import kotlin.Pair
+import kotlin.math.max
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -106,56 +162,59 @@ fun NoteEditor(
     // Account is read once per note, so the autosave, image copies and writes for this note all
     // target the same account.
     val account = remember(initial.id) { store.account }
-    var title by remember(initial.id) { mutableStateOf(initial.title) }
-    var folder by remember(initial.id) { mutableStateOf(initial.folder) }
-    var skinId by remember(initial.id) { mutableStateOf(initial.skin) }
+    val titleState = remember(initial.id) { mutableStateOf(initial.title) }
+    var title by titleState
+    val folderState = remember(initial.id) { mutableStateOf(initial.folder) }
+    var folder by folderState
+    val skinIdState = remember(initial.id) { mutableStateOf(initial.skin) }
+    var skinId by skinIdState
     // Bumped on every editor change; restarts the autosave delay.
     var revision by remember { mutableIntStateOf(0) }
     // Bottom sheet kind ("format" or "add"); empty when closed.
-    var sheet by remember { mutableStateOf("") }
-    var menuOpen by remember { mutableStateOf(false) }
+    val sheetState = remember { mutableStateOf("") }
+    var sheet by sheetState
+    val menuOpenState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
+    val skinPickerOpenState = remember { mutableStateOf(false) }
+    var skinPickerOpen by skinPickerOpenState
+    val tableMenuOpenState = remember { mutableStateOf(false) }
+    var tableMenuOpen by tableMenuOpenState
     var findOpen by remember { mutableStateOf(false) }
     var findQuery by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("已保存到本机") }
+    val statusState = remember { mutableStateOf("已保存到本机") }
+    val status by statusState
     var leaving by remember { mutableStateOf(false) }
-    var removed by remember { mutableStateOf(false) }
-    var tableOpen by remember { mutableStateOf(false) }
-    var drawingOpen by remember { mutableStateOf(false) }
-    var drawing by remember { mutableStateOf<String?>(null) }
+    val removedState = remember { mutableStateOf(false) }
+    val tableOpenState = remember { mutableStateOf(false) }
+    var tableOpen by tableOpenState
+    val drawingOpenState = remember { mutableStateOf(false) }
+    var drawingOpen by drawingOpenState
+    val drawingState = remember { mutableStateOf<String?>(null) }
+    var drawing by drawingState
     var deleteOpen by remember { mutableStateOf(false) }
-    var deleteTableOpen by remember { mutableStateOf(false) }
-    var folderOpen by remember { mutableStateOf(false) }
+    val deleteTableOpenState = remember { mutableStateOf(false) }
+    var deleteTableOpen by deleteTableOpenState
+    val folderOpenState = remember { mutableStateOf(false) }
+    var folderOpen by folderOpenState
     var shareOpen by remember { mutableStateOf(false) }
-    var savedSignature by remember { mutableStateOf("") }
+    val savedSignatureState = remember { mutableStateOf("") }
     val skin = NoteSkins.find(skinId)
     // parseColor throws IllegalArgumentException if the skin's ink string is not a color it can
     // parse.
     val ink = Color(android.graphics.Color.parseColor(skin.ink))
+    val tableActions = listOf(
+        "加行" to "addRowAfter",
+        "加列" to "addColumnAfter",
+        "删行" to "deleteRow",
+        "删列" to "deleteColumn",
+        "删除表格" to "deleteTable"
+    )
 
     // Every save path ends here: autosave, flush flags, ON_STOP, vault lock and dispose.
     fun save() {
-        // Once the note is deleted, no later trigger (dispose, ON_STOP, pending autosave) may
-        // write it back.
-        if (removed) return
-        val state = editor.state
-        // With no editor state yet, the stored blocks are kept unchanged. getJSONObject and
-        // getJSONArray throw if the state lacks "doc" or "media".
-        val blocks = state?.let {
-            JSONObject().put("schemaVersion", 3).put("doc", it.getJSONObject("doc"))
-                .put("media", it.getJSONArray("media")).toString()
-        } ?: initial.blocks
-        val snapshot = initial.copy(title = title, folder = folder, blocks = blocks, skin = skinId)
-        // The copy's toString covers title, folder, blocks and skin, so an unchanged note skips
-        // the write. The signature starts empty, so the first save after opening always writes.
-        val signature = snapshot.toString()
-        if (signature == savedSignature) return
-        // Vault notes go only to the vault, never to the plain store. On failure the signature is
-        // kept, so the next trigger retries the write.
-        val ok = privateVault?.write(snapshot.id, snapshot) ?: store.write(account, snapshot)
-        if (ok) {
-            savedSignature = signature
-            status = "已保存到本机"
-        } else status = "保存失败"
+        // Once the note is trashed (removedState), no later trigger (dispose, ON_STOP, pending
+        // autosave) may write it back.
+        saveEditorNote(store, account, editor, initial, privateVault, removedState, titleState, folderState, skinIdState, savedSignatureState, statusState)
     }
 
     fun close() {
@@ -183,10 +242,10 @@ fun NoteEditor(
         scope.launch {
             // The copy runs off the main thread. A null result inserts nothing, and the insert
             // runs back on the composition's scope.
-            val image = withContext(Dispatchers.Default) {
-                store.copyImageFromUriForSourceMode(account, context, uri)
-            }
-            image?.let { copied -> editor.insertNativeImage(copied, false, false) }
+            val image = runCatching { withContext(Dispatchers.IO) {
+                importImageFromUri(context, uri, store)
+            } }.getOrNull()
+            image?.let { copied -> editor.command("image", JSONObject().put("media", copied)) }
         }
     }
 
@@ -212,22 +271,20 @@ fun NoteEditor(
         editor.theme(skin.json())
     }
     DisposableEffect(editor) {
-        onDispose {
-            // Saves when the editor leaves composition, for example on navigation, even without
-            // close().
-            save()
-        }
+        // Saves when the editor leaves composition, for example on navigation, even without
+        // close(), then releases the WebView.
+        EditorDisposeEffect(editor, store, account, initial, privateVault, removedState, titleState, folderState, skinIdState, savedSignatureState, statusState)
     }
     // beginEdit and endEdit stay paired per note id. The before-lock hook saves the note before
     // the vault locks.
     DisposableEffect(privateVault, editor) {
         if (privateVault != null) {
             privateVault.beginEdit(initial.id)
-            privateVault.setBeforeLock {
+            privateVault.beforeLock = {
                 save()
             }
         }
-        onDispose { privateVault?.endEdit(initial.id) }
+        VaultDisposeEffect(privateVault, initial)
     }
     val lifecycleOwner = LocalLifecycleOwner.current
     // The observer is registered once per owner and editor. This keeps it calling the latest save
@@ -250,7 +307,8 @@ fun NoteEditor(
     }
     // Remembered across the camera round trip so the result callback knows which file was written.
     // A cancelled shot deletes it.
-    var cameraFile by remember { mutableStateOf<File?>(null) }
+    val cameraFileState = remember { mutableStateOf<File?>(null) }
+    val cameraFile by cameraFileState
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) addUri(uri)
     }
@@ -300,27 +358,9 @@ fun NoteEditor(
                                     findOpen = true
                                 }
                             )
-                            DropdownMenuItem(
-                                text = { Text("移动到文件夹") },
-                                onClick = {
-                                    menuOpen = false
-                                    folderOpen = true
-                                }
-                            )
-                            // Only plain notes with a handler can move to the private space.
-                            // Saving first stores the latest content before the handoff.
-                            if (onMovePrivate != null && privateVault == null) {
-                                DropdownMenuItem(
-                                    text = { Text("移到私密空间") },
-                                    onClick = {
-                                        menuOpen = false
-                                        editor.flush {
-                                            save()
-                                            onMovePrivate(initial.copy(title = title, folder = folder, skin = skinId))
-                                        }
-                                    }
-                                )
-                            }
+                            // Skins, moving to a folder, into or out of the private space (saving
+                            // first, so the latest content goes along) and table editing.
+                            editorMenuItems(controller, editor, privateVault, store, account, titleState, initial, removedState, skinIdState, onMovePrivate, menuOpenState, skinPickerOpenState, sheetState, folderState, savedSignatureState, statusState, folderOpenState, tableMenuOpenState)
                             DropdownMenuItem(
                                 text = { Text("删除笔记") },
                                 onClick = {
@@ -328,6 +368,16 @@ fun NoteEditor(
                                     deleteOpen = true
                                 }
                             )
+                        }
+                        DropdownMenu(expanded = skinPickerOpen, onDismissRequest = { skinPickerOpen = false }) {
+                            NoteSkins.all.take(7).forEach { item ->
+                                DropdownMenuItem(text = { Text(item.title) }, onClick = { skinId = item.id; skinPickerOpen = false })
+                            }
+                        }
+                        DropdownMenu(expanded = tableMenuOpen, onDismissRequest = { tableMenuOpen = false }) {
+                            tableActions.forEach { (label, action) ->
+                                DropdownMenuItem(text = { Text(label) }, enabled = editor.inTable, onClick = { tableMenuOpen = false; runCommand(action, editor, deleteTableOpenState) })
+                            }
                         }
                     }
                 }
@@ -419,17 +469,11 @@ fun NoteEditor(
                 }
             }
             if (editor.inTable) Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
-                listOf(
-                    "加行" to "addRowAfter",
-                    "加列" to "addColumnAfter",
-                    "删行" to "deleteRow",
-                    "删列" to "deleteColumn",
-                    "删除表格" to "deleteTable"
-                ).forEach { (label, action) ->
+                tableActions.forEach { (label, action) ->
                     TextButton({
                         // Table deletion goes through the confirmation dialog. The other actions
                         // run immediately.
-                        if (action == "deleteTable") deleteTableOpen = true else editor.command(action)
+                        runCommand(action, editor, deleteTableOpenState)
                     }) { Text(label, color = ink) }
                 }
             }
@@ -446,21 +490,8 @@ fun NoteEditor(
 
     if (sheet.isNotEmpty()) {
         ModalBottomSheet(onDismissRequest = { sheet = "" }, containerColor = Color.White) {
-            if (sheet == "add") {
-                TextButton({ galleryLauncher.launch("image/*") }) { Text("图片") }
-                TextButton({
-                    // The millisecond timestamp gives each shot its own cache file.
-                    val file = File(context.cacheDir, "camera-${System.currentTimeMillis()}.jpg")
-                    cameraFile = file
-                    cameraLauncher.launch(FileProvider.getUriForFile(context, "${context.packageName}.files", file))
-                }) { Text("拍照") }
-                TextButton({ sheet = ""; tableOpen = true }) { Text("表格") }
-                TextButton({ sheet = ""; drawing = null; drawingOpen = true }) { Text("涂鸦") }
-            } else {
-                listOf("加粗" to "bold", "斜体" to "italic", "删除线" to "strike").forEach { (label, name) ->
-                    TextButton({ editor.command(name) }) { Text(label) }
-                }
-            }
+            // "format", "skins" or "add" (相册, 拍摄, 涂鸦, 表格; camera files go to cache/camera).
+            NoteEditorSheet(editor, sheetState, skinIdState, privateVault, store, account, titleState, initial, folderState, onPrivateImage, galleryLauncher, context, cameraLauncher, removedState, savedSignatureState, statusState, tableOpenState, cameraFileState, drawingOpenState, drawingState)
         }
     }
     if (tableOpen) TableInsertDialog({ tableOpen = false }) { rows, cols ->
@@ -478,12 +509,8 @@ fun NoteEditor(
         title = { Text("删除表格") },
         text = { Text("确定删除整个表格？") }
     )
-    if (drawingOpen) DoodleEditor(store, { drawingOpen = false }, drawing, privateVault) { data, preview ->
-        editor.command(
-            if (drawing == null) "insertDrawing" else "updateDrawing",
-            JSONObject().put("drawing", data).put("preview", preview)
-        )
-        drawingOpen = false
+    if (drawingOpen) DoodleEditor(store, { drawingOpen = false }, drawing, privateVault) { media, strokes ->
+        commitDrawing(editor, drawingState, drawingOpenState, media, strokes)
     }
     if (folderOpen) AlertDialog(
         onDismissRequest = { folderOpen = false },
@@ -504,17 +531,14 @@ fun NoteEditor(
         onDismissRequest = { deleteOpen = false },
         confirmButton = {
             TextButton({
-                // Set before delete and onClose so the dispose and ON_STOP saves become no-ops
-                // instead of recreating the note.
-                removed = true
-                editor.hideKeyboard()
-                if (privateVault != null) privateVault.delete(initial.id) else store.delete(initial.id)
-                onClose()
+                // Sets removedState before trashing and onClose so the dispose and ON_STOP saves
+                // become no-ops instead of restoring the note.
+                trashNote(privateVault, store, initial, editor, onClose, removedState)
             }) { Text("删除") }
         },
         dismissButton = { TextButton({ deleteOpen = false }) { Text("取消") } },
         title = { Text("删除笔记") },
-        text = { Text("删除后无法恢复。") }
+        text = { Text("笔记将移到回收站。") }
     )
     if (shareOpen) {
         // Builds the same blocks as save() but writes nothing, and it is rebuilt on each
@@ -526,5 +550,863 @@ fun NoteEditor(
         } ?: initial.blocks
         val currentNote = initial.copy(title = title, folder = folder, blocks = blocks, skin = skinId)
         ShareNoteDialog(currentNote, editor, store) { shareOpen = false }
+    }
+}
+
+@Composable private fun menuItemText1() {
+ Text("皮肤")
+}
+
+@Composable private fun menuItemText2() {
+    Text("更多皮肤")
+}
+
+@Composable private fun menuItemText3() {
+ Text("加入私密笔记")
+}
+
+@Composable private fun menuItemText4() {Text("表格编辑")}
+
+@Composable private fun ColumnScope.editorMenuItems(
+ controller:SoftwareKeyboardController?,
+ editor:OfflineEditor,
+ lockedNotes:PrivateVault?,
+ store:PreviewStore,
+ noteTitle:String,
+ noteTitle0:MutableState<String>,
+ routeNote:Note,
+ noteTitle1:MutableState<Boolean>,
+ timestamp:MutableState<String>,
+ onMove:((Note)->Unit)?,
+ menuOpen:MutableState<Boolean>,
+ skinPickerOpen:MutableState<Boolean>,
+ activePanel:MutableState<String>,
+ findText:MutableState<String>,
+ importState:MutableState<String>,
+ aiOpen:MutableState<String>,
+ movePromptOpen:MutableState<Boolean>,
+ tableMenuOpen:MutableState<Boolean>) {
+    DropdownMenuItem(text={menuItemText1()},onClick={menuOpen.value=false; skinPickerOpen.value=true})
+    DropdownMenuItem(text={menuItemText2()},onClick={menuOpen.value=false; openEditor(controller,editor,activePanel,"skins")})
+    val navLockedNotes={moveOrPrompt(lockedNotes, editor,menuOpen,store,noteTitle, routeNote,findText, noteTitle0,noteTitle1,timestamp, importState, aiOpen, onMove, movePromptOpen) }
+    // The label and the action both depend on whether a vault is present.
+    DropdownMenuItem(text={Text(if(lockedNotes!=null) "移回普通笔记" else "移动")},onClick=navLockedNotes)
+    // Only offered outside the vault and when a move callback exists
+    if(lockedNotes==null && onMove!=null){
+        val savePrivate={saveAndMove(editor, menuOpen, store, noteTitle, routeNote, lockedNotes, findText, noteTitle0, noteTitle1, timestamp, importState, aiOpen, onMove) }
+        DropdownMenuItem(text={menuItemText3()},onClick= savePrivate)
+    }
+    DropdownMenuItem(
+     text={menuItemText4()},
+     onClick={menuOpen.value=false; tableMenuOpen.value=true}
+    )
+}
+
+private fun moveOrPrompt(
+ lockedNotes:PrivateVault?,
+ editor:OfflineEditor,
+ menuOpen:MutableState<Boolean>,
+ store:PreviewStore,
+ noteTitle:String,
+ routeNote:Note,
+ findText:MutableState<String>,
+ noteTitle0:MutableState<String>,
+ noteTitle1:MutableState<Boolean>,
+ timestamp:MutableState<String>,
+ importState:MutableState<String>,
+ aiOpen:MutableState<String>,
+ onMove:((Note)->Unit)?,
+ movePromptOpen:MutableState<Boolean>) {
+ // The menu closes before either branch runs.
+ menuOpen.value=false
+ // Inside the vault the editor is flushed first, so the save sees pending edits before the note
+ // moves back; outside it, only the move prompt opens.
+ if(lockedNotes!=null) editor.flush{saveNote(lockedNotes, store,noteTitle,editor,routeNote,findText,noteTitle0,noteTitle1,timestamp,importState,aiOpen,onMove)}
+ else movePromptOpen.value=true
+}
+
+private fun saveNote(
+ lockedNotes:PrivateVault,
+ store:PreviewStore,
+ noteTitle:String,
+ editor:OfflineEditor,
+ routeNote:Note,
+ findText:MutableState<String>,
+ noteTitle0:MutableState<String>,
+ noteTitle1:MutableState<Boolean>,
+ timestamp:MutableState<String>,
+ importState:MutableState<String>,
+ aiOpen:MutableState<String>,
+ onMove0:((Note)->Unit)?) {
+    saveEditorNote(store,noteTitle,editor,routeNote,lockedNotes,noteTitle1,noteTitle0,findText,timestamp,importState,aiOpen)
+    // The moved note is read back from the vault after saving; if no note there has the route
+    // note's id, onMove is not called.
+    val moved=lockedNotes.notes.firstOrNull{it.id==routeNote.id}
+    if(moved!=null) onMove0?.invoke(moved)
+}
+
+private fun saveAndMove(
+ editor:OfflineEditor,
+ menuOpen:MutableState<Boolean>,
+ store:PreviewStore,
+ noteTitle:String,
+ routeNote:Note,
+ lockedNotes:PrivateVault?,
+ findText:MutableState<String>,
+ noteTitle0:MutableState<String>,
+ noteTitle1:MutableState<Boolean>,
+ timestamp:MutableState<String>,
+ importState:MutableState<String>,
+ aiOpen:MutableState<String>,
+ onMove0:(Note)->Unit) {
+ menuOpen.value=false
+ editor.flush {
+     saveEditorNote(store,noteTitle,editor,routeNote,lockedNotes,noteTitle1,noteTitle0,findText,timestamp,importState,aiOpen)
+     // Unlike the vault path, this looks the note up in the store; a missing id skips the
+     // callback.
+     store.notes.firstOrNull{it.id==routeNote.id}?.let{onMove0(it)}
+ }
+}
+
+/**
+ * Searching backwards sends an object with a direction, while findAgain sends the bare text.
+ */
+private fun findPrevious(editor:OfflineEditor,findText:MutableState<String>) {editor.command("find",JSONObject().put("text",findText.value).put("direction","previous"))}
+private fun findAgain(editor:OfflineEditor,findText:MutableState<String>) {editor.command("find",findText.value)}
+
+@Composable private fun RowScope.alignOption(label:String,fontFamily:JSONObject,algin:String,costHigh:Color) {
+ // With no align key the value counts as left, so the left option is highlighted by default.
+ Text(label,color=if(fontFamily.optString("align","left")==algin) gold else costHigh)
+}
+
+private fun setImageWidth(editor:OfflineEditor,percent:Int) {editor.command("imageWidth",percent)}
+private fun runCommand(command:String,editor:OfflineEditor,deleteTableConfirm:MutableState<Boolean>) {
+ // Only deleteTable asks for confirmation first; every other command goes straight to the editor.
+ if(command=="deleteTable") deleteTableConfirm.value=true
+ else editor.command(command)
+}
+
+// Bottom-sheet content of the note editor: a header, then the format panel, the skin picker or the insert tools.
+@Composable
+private fun ColumnScope.NoteEditorSheet(
+    editor:OfflineEditor,
+    tabState:MutableState<String>, skinState:MutableState<String>,vault:PrivateVault?,store:PreviewStore,account:String,titleState:MutableState<String>,note:Note,folderState:MutableState<String>,onPrivateImage:((String,Boolean)->Unit)?,pickLauncher:ManagedActivityResultLauncher<String,Uri?>,context:Context,captureLauncher:ManagedActivityResultLauncher<Uri,Boolean>,removedState:MutableState<Boolean>,savedState:MutableState<String>,statusState:MutableState<String>,tableState:MutableState<Boolean>,cameraFileState:MutableState<File?>,drawState:MutableState<Boolean>,drawingState:MutableState<String?>){
+  // Only "format" and "skins" get their own title and panel. Every other tab value gets the 添加
+  // title and the insert tools.
+  val sheetTab=tabState.value; Row(Modifier.fillMaxWidth().padding(start=24.dp,end=12.dp,top=12.dp),verticalAlignment=Alignment.CenterVertically){Text(if(sheetTab=="format")"格式" else if(sheetTab=="skins")"笔记皮肤" else "添加",Modifier.weight(1f),fontSize=23.sp);Action(Icons.Outlined.Close,"关闭面板"){tabState.value=""}};
+      // onMenuAction receives only the position in the insert-tool list, so the order 相册, 拍摄,
+      // 涂鸦, 表格 is what maps to indices 0 to 3; reordering the list changes which action each tile
+      // runs.
+      if(sheetTab=="format")OfflineFormatPanel(editor)
+      else if(sheetTab=="skins")Column(Modifier.heightIn(max=460.dp).verticalScroll(rememberScrollState()).padding(16.dp)) {listOf("基础色彩" to NoteSkins.all.take(7),"经典纸张" to NoteSkins.all.drop(7).take(3),"主题皮肤" to NoteSkins.all.drop(10)).forEach{(section,items)->Text(section,Modifier.padding(top=12.dp,bottom=8.dp),fontWeight=FontWeight.Medium);items.chunked(3).forEach{row->Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.spacedBy(10.dp),verticalAlignment=Alignment.Top){row.forEach{skin->Column(Modifier.weight(1f).padding(vertical=6.dp).clip(RoundedCornerShape(12.dp)).clickable{skinState.value=skin.id;tabState.value=""}){Box(Modifier.fillMaxWidth().height(88.dp).background(Color(skin.paper)).border(if(skin.id==skinState.value)2.dp else 1.dp,if(skin.id==skinState.value) gold else Color(0xFFDDDDDD),RoundedCornerShape(12.dp)),Alignment.TopStart){SkinPattern(skin,Modifier.matchParentSize());Text("启明\n记下此刻",Modifier.padding(12.dp),Color(AndroidColor.parseColor(skin.ink)),fontSize=15.sp)};Text(skin.title,Modifier.padding(7.dp),ink,fontSize=12.sp)}};repeat(3-row.size){Spacer(Modifier.weight(1f))}}}}}
+      else Row(Modifier.fillMaxWidth().padding(16.dp),horizontalArrangement=Arrangement.SpaceEvenly,verticalAlignment=Alignment.Top){listOf("相册" to Icons.Outlined.Image,"拍摄" to Icons.Outlined.CameraAlt,"涂鸦" to Icons.Outlined.Brush,"表格" to Icons.Outlined.TableChart).forEachIndexed{i,(label,icon)->Column(Modifier.weight(1f).clickable{onMenuAction(i,vault,editor,pickLauncher,captureLauncher,context,this@Row,tabState,onPrivateImage,note,store,account,removedState,titleState,folderState,skinState,savedState,statusState,cameraFileState,drawingState,drawState,tableState)}.padding(vertical=22.dp),horizontalAlignment=Alignment.CenterHorizontally){Icon(icon,null,Modifier.size(27.dp));Text(label,Modifier.padding(top=12.dp),fontSize=14.sp)}}}
+    Spacer(Modifier.height(24.dp))
+}
+
+// The helpers that handle menu actions, drawing commits, title edits and note trashing.
+
+private fun onMenuAction(
+  index: Int,
+  vault: PrivateVault?,
+  editor: OfflineEditor,
+  launcher: ManagedActivityResultLauncher<String, Uri?>,
+  cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+  context: Context,
+  scope: RowScope,
+  query: MutableState<String>,
+  onAgentCommand: ((String, Boolean) -> Unit)?,
+  note: Note,
+  store: PreviewStore,
+  appContext: String,
+  isSaving: MutableState<Boolean>,
+  isDirty: MutableState<String>,
+  isBodyComposing: MutableState<String>,
+  showPrivateDialog: MutableState<String>,
+  isProcessing: MutableState<String>,
+  showProcessError: MutableState<String>,
+  cameraFile: MutableState<File?>,
+  imageUri: MutableState<String?>,
+  showDrawing: MutableState<Boolean>,
+  showTagPicker: MutableState<Boolean>,
+) {
+  // The search query is cleared for every index, including ones that match no branch.
+  setText(query, "")
+  when (index) {
+    // Without a vault this opens the image picker. With a vault the editor is flushed before
+    // saving, and the agent command gets false (index 1 passes true).
+    0 -> if (vault == null) launcher.launch("image/*") else editor.flush {
+      saveEditorNote(store, appContext, editor, note, vault, isSaving, isDirty, isBodyComposing, showPrivateDialog, isProcessing, showProcessError)
+      onAgentCommand?.invoke(note.id, false)
+    }
+    1 -> if (vault == null) {
+      // Each capture gets its own UUID-named file under cacheDir/camera. mkdirs runs first so the
+      // folder exists.
+      val file = File(context.cacheDir, "camera").apply { mkdirs() }.let { File(it, "${UUID.randomUUID()}.jpg") }
+      setFile(cameraFile, file)
+      // The authority must be "<package>.files". Any failure, from getUriForFile or the launch,
+      // shows the toast, and cameraFile stays set.
+      runCatching { cameraLauncher.launch(FileProvider.getUriForFile(context, "${context.packageName}.files", file)) }
+        .onFailure { Toast.makeText(context, "本设备没有可用相机", Toast.LENGTH_SHORT).show() }
+    } else editor.flush {
+      saveEditorNote(store, appContext, editor, note, vault, isSaving, isDirty, isBodyComposing, showPrivateDialog, isProcessing, showProcessError)
+      onAgentCommand?.invoke(note.id, true)
+    }
+    // Clearing imageUri first makes commitDrawing send "image" (a new drawing) instead of
+    // "replaceDrawing".
+    2 -> { imageUri.value = null; writeFlag(showDrawing, true) }
+    3 -> writeFlag(showTagPicker, true)
+  }
+}
+
+private fun commitDrawing(editor: OfflineEditor, imageUri: MutableState<String?>, showDrawing: MutableState<Boolean>, mediaId: String, strokesJson: String) {
+  // A null imageUri means a new drawing ("image"); otherwise the existing drawing is replaced.
+  // Both carry the same media and drawing fields.
+  editor.command(if (imageUri.value == null) "image" else "replaceDrawing", JSONObject().put("media", mediaId).put("drawing", strokesJson))
+  writeFlag(showDrawing, false)
+}
+
+private fun commitTitle(value: String, title: MutableState<String>, editing: MutableState<Boolean>) {
+  setText(title, value)
+  writeFlag(editing, false)
+}
+
+private fun trashNote(vault: PrivateVault?, store: PreviewStore, note: Note, editor: OfflineEditor, onBack: () -> Unit, isDeleting: MutableState<Boolean>) {
+  // isDeleting is never reset here.
+  writeFlag(isDeleting, true)
+  // In the vault, a note id that is not found trashes nothing.
+  if (vault == null) store.trashNotes(setOf(note.id)) else vault.notes.firstOrNull { it.id == note.id }?.let(vault::trash)
+  editor.hideKeyboard()
+  onBack()
+}
+
+@Composable
+private fun TableInsertDialog(
+    onClose: () -> Unit,
+    onSave: (Int, Int) -> Unit,
+) {
+    // Both counts start at 3 and survive recomposition, but reset when the dialog leaves
+    // composition and is shown again.
+    val rows = remember { mutableIntStateOf(3) }
+    val cols = remember { mutableIntStateOf(3) }
+    // Dismissing with back or an outside tap calls only onClose, so the chosen counts are dropped.
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(onClick = { onSave(rowCount(rows), colCount(cols)) }) { Text("插入") }
+        },
+        dismissButton = {
+            TextButton(onClick = onClose) { Text("取消") }
+        },
+        title = { Text("插入表格") },
+        text = {
+            Column {
+                // Rows must stay at index 0 and columns at index 1, since the buttons below choose
+                // which count to change by index.
+                listOf("行" to rowCount(rows), "列" to colCount(cols)).forEachIndexed { index, pair ->
+                    val (label, count) = pair
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("${label}数", modifier = Modifier.weight(1f))
+                        // Row and column counts are kept between 1 and 10.
+                        TextButton(onClick = {
+                            if (index == 0) setInt(rows, maxOf(rowCount(rows) - 1, 1))
+                            else setInt(cols, maxOf(colCount(cols) - 1, 1))
+                        }) { Text("-") }
+                        Text("$count")
+                        TextButton(onClick = {
+                            if (index == 0) setInt(rows, minOf(rowCount(rows) + 1, 10))
+                            else setInt(cols, minOf(colCount(cols) + 1, 10))
+                        }) { Text("+") }
+                    }
+                }
+                Text("插入后点击单元格编辑，底部可增加或删除行列。", fontSize = 12.sp, color = muted)
+            }
+        },
+    )
+}
+
+/**
+ * Reading intValue during composition makes the dialog recompose when a count changes.
+ */
+private fun rowCount(state: MutableIntState): Int = state.intValue
+private fun colCount(state: MutableIntState): Int = state.intValue
+
+// This part of the file holds the OfflineFormatPanel composable, which lays out the
+// formatting toolbar: headings, inline styles, font sizes, lists, alignment and colours.
+@Composable
+private fun OfflineFormatPanel(
+    editor: OfflineEditor,
+) {
+    // The state objects are kept as well as the delegated vars, because sizeSelected and
+    // commandText take the MutableState itself and can write it from outside this composable.
+    val menuOpenState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
+    val selectedToolState = remember { mutableStateOf("") }
+    var selectedTool by selectedToolState
+    Column(
+        Modifier.padding(horizontal = 16.dp),
+    ) {
+        Row(
+            Modifier.fillMaxWidth()
+                .horizontalScroll(rememberScrollState()),
+        ) {
+            // The position in this list is the value passed to applyHeading. Reordering or
+            // inserting labels changes which level each button applies.
+            listOf("标题", "副标题", "小标题", "正文", "注释").forEachIndexed { index, label ->
+                TextButton(
+                    onClick = { applyHeading(editor, index) },
+                ) {
+                    formatLabel(label, index)
+                }
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            // The first value of each pair is the glyph on the button and also picks its styling
+            // below. The second is the key handed to commandPair.
+            listOf("B" to "bold", "I" to "italic", "U" to "underline", "S" to "strike").forEach {
+                TextButton(
+                    onClick = { commandPair(editor, it) },
+                    modifier = Modifier.weight(1f).background(NotesBg, RoundedCornerShape(9.dp)),
+                ) {
+                    Text(
+                        it.first,
+                        color = Ink,
+                        fontSize = 23.sp,
+                        fontStyle = if (it.first == "I") FontStyle.Italic else FontStyle.Normal,
+                        fontWeight = if (it.first == "B") FontWeight.Bold else FontWeight.Normal,
+                        textDecoration = when (it.first) {
+                            "U" -> TextDecoration.Underline
+                            "S" -> TextDecoration.LineThrough
+                            else -> TextDecoration.None
+                        },
+                    )
+                }
+            }
+            // The same weight(1f) as each style button makes the size picker a fifth equal-width
+            // slot in the row.
+            Box(Modifier.weight(1f)) {
+                TextButton(
+                    onClick = { menuOpen = true },
+                    Modifier.fillMaxWidth().background(NotesBg, RoundedCornerShape(9.dp)),
+                ) {
+                    // "18px" is shown only when editor.state or its "active" object is absent. If
+                    // "active" has no fontSize key, optString returns an empty string, so the
+                    // label is just "⌄".
+                    val size = editor.state?.optJSONObject("active")?.optString("fontSize") ?: "18px"
+                    // For example, "24px" is shown as "24⌄".
+                    Text(size.removeSuffix("px") + "⌄", color = Ink)
+                }
+                DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    // These integers are passed straight to sizeSelected. Any size not listed
+                    // here cannot be picked.
+                    listOf(10, 12, 14, 16, 18, 20, 24, 28, 32, 36, 48).forEach {
+                        DropdownMenuItem(
+                            text = { Text(it.toString()) },
+                            onClick = { sizeSelected(editor, it, menuOpenState) },
+                        )
+                    }
+                }
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(top = 10.dp),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+        ) {
+            listOf(
+                Icons.Outlined.FormatListBulleted to "bullet",
+                Icons.Outlined.FormatListNumbered to "number",
+                Icons.Outlined.FormatIndentIncrease to "indent",
+                Icons.Outlined.FormatIndentDecrease to "outdent",
+            ).forEach {
+                Action(
+                    it.first,
+                    when (it.second) {
+                        "bullet" -> "无序列表"
+                        "number" -> "有序列表"
+                        "indent" -> "增加缩进"
+                        else -> "减少缩进"
+                    },
+                ) { commandPair(editor, it) }
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(top = 8.dp),
+            horizontalArrangement = Arrangement.SpaceEvenly,
+        ) {
+            listOf(
+                Icons.Outlined.FormatAlignLeft to "left",
+                Icons.Outlined.FormatAlignCenter to "center",
+                Icons.Outlined.FormatAlignRight to "right",
+            ).forEach {
+                // The description is the key plus a suffix, so "left" becomes "left对齐".
+                Action(it.first, it.second + "对齐") { alignPair(editor, it) }
+            }
+            IconButton(
+                onClick = { selectedTool = if (selectedTool == "highlight") "" else "highlight" },
+                modifier = Modifier.semantics { contentDescription = "荧光笔颜色" },
+            ) { Icon(Icons.Outlined.FormatColorFill, null) }
+            IconButton(
+                onClick = { selectedTool = if (selectedTool == "color") "" else "color" },
+                modifier = Modifier.semantics { contentDescription = "文字颜色" },
+            ) { Text("A", fontWeight = FontWeight.Bold, fontSize = 28.sp) }
+        }
+        // The label and swatch row are composed only while a tool is selected.
+        if (selectedTool.isNotEmpty()) {
+            Text(
+                if (selectedTool == "highlight") "荧光笔颜色" else "文字颜色",
+                Modifier.padding(top = 10.dp),
+                color = Muted,
+                fontSize = 13.sp,
+            )
+            Row(
+                Modifier.fillMaxWidth().padding(vertical = 14.dp),
+                horizontalArrangement = Arrangement.SpaceEvenly,
+            ) {
+                // The highlight palette has five swatches and the text palette has six. The row
+                // spaces whichever list is chosen evenly.
+                val colors = if (selectedTool == "highlight") {
+                    listOf("#ffe36e", "#ffb6cf", "#b9edbf", "#a6ddff", "#d6b9ff")
+                } else {
+                    listOf("#171717", "#d74738", "#cb5f2a", "#4b795a", "#387eb8", "#8063a8")
+                }
+                colors.forEach {
+                    Box(
+                        Modifier.size(35.dp)
+                            .background(Color(android.graphics.Color.parseColor(it)), CircleShape)
+                            .clickable { commandText(editor, it, selectedToolState) },
+                    )
+                }
+            }
+        }
+        Text(
+            "格式应用于选区；没有选区时作用于后续输入。标题与列表作用于当前段落。",
+            Modifier.padding(12.dp),
+            color = Muted,
+            fontSize = 12.sp,
+        )
+    }
+}
+
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setText(state: MutableState<String>, value: String) { state.value = value }
+private fun setInt(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setFile(state: MutableState<File?>, value: File) { state.value = value }
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readText(state: MutableState<String>): String = state.value
+private fun readCallback(state: State<() -> Unit>): () -> Unit = state.value
+
+@Composable
+private fun RowScope.formatLabel(text: String, level: Int) = Text(
+    text, color = ink,
+    fontSize = if (level == 0) 23.sp else 18.sp
+)
+
+private fun sizeSelected(editor: OfflineEditor, code: Int, expanded: MutableState<Boolean>) {
+    editor.command("size", code)
+    expanded.value = false
+}
+
+private fun applyHeading(editor: OfflineEditor, index: Int) {
+    // Indexes 0–2 are headings, 3 is body, and anything higher is comment. The level sent is
+    // one-based, so index 0 sends 1.
+    val command = when { index < 3 -> "heading"; index == 3 -> "body"; else -> "comment" }
+    editor.command(command, index + 1)
+}
+
+private fun commandPair(editor: OfflineEditor, pair: Pair<*, String>) = editor.command(pair.second)
+
+private fun commandText(editor: OfflineEditor, command: String, text: MutableState<String>) {
+    editor.command(text.value, command)
+}
+
+/**
+ * Only the pair's string is sent, and the first value is ignored.
+ */
+private fun alignPair(editor: OfflineEditor, pair: Pair<*, String>) = editor.command("align", pair.second)
+
+@Composable
+private fun SkinPattern(skin: NoteSkin, modifier: Modifier) {
+    val context = LocalContext.current
+    // Decoded only when the pattern changes, and null for every pattern except "dinosaur".
+    val dinosaur = remember(skin.pattern) {
+        if (skin.pattern == "dinosaur") BitmapFactory.decodeStream(context.assets.open("editor/dinosaur-v1.png")).asImageBitmap() else null
+    }
+    Canvas(modifier) {
+        // The three line patterns use alpha 0.30, the rest 0.18. parseColor throws if the accent
+        // string is not a valid colour.
+        val color = Color(android.graphics.Color.parseColor(skin.accent)).copy(if (skin.pattern in listOf("grid", "lines", "dots")) .30f else .18f)
+        val w = size.width; val h = size.height
+        // Grid lines run to the larger of width and height so both axes are covered. The dinosaur
+        // image is scaled to the full width, keeping its aspect ratio, and pinned to the bottom: a
+        // 1000x500 image on a 400-wide canvas is drawn 200 high at y = h - 200. The scattered
+        // patterns place 8 marks at 8–90% of the width and 15–87% of the height; for i = 1 that is
+        // 45% and 38%.
+        when (skin.pattern) {
+            "grid" -> { var x = 0f; while (x < max(w,h)) { drawLine(color, Offset(x,0f), Offset(x,h), 1f); drawLine(color, Offset(0f,x), Offset(w,x), 1f); x += 30f } }
+            "lines", "journal" -> { var y = 40f; while (y < h) { drawLine(color, Offset(0f,y), Offset(w,y), 1f); y += 36f } }
+            "dots" -> { var x = 16f; while (x < w) { var y = 16f; while (y < h) { drawCircle(color, 1.8f, Offset(x,y)); y += 28f }; x += 28f } }
+            "dinosaur" -> dinosaur?.let { val dw = w.toInt(); val dh = (dw.toFloat() * it.height / it.width).toInt(); drawImage(it, dstOffset = IntOffset(0, (h - dh).toInt()), dstSize = IntSize(dw, dh), alpha = .55f) }
+            "" -> {}
+            "rays", "rain", "waves" -> repeat(8) { i -> val x = w * (8 + (i * 37 % 83)) / 100f; val y = h * (15 + (i * 23 % 73)) / 100f; drawLine(color, Offset(x,y), Offset(x + 28f, y + 48f), 4f) }
+            "leaves", "flowers" -> repeat(8) { i -> val x = w * (8 + (i * 37 % 83)) / 100f; val y = h * (15 + (i * 23 % 73)) / 100f; drawOval(color, Offset(x,y), Size(24f, 46f)) }
+            else -> repeat(8) { i -> val x = w * (8 + (i * 37 % 83)) / 100f; val y = h * (15 + (i * 23 % 73)) / 100f; drawCircle(color, if (skin.pattern == "stars" || skin.pattern == "snow") 4f else 28f, Offset(x,y)) }
+        }
+    }
+}
+
+private fun readTitle(state: MutableState<String>): String = state.value
+
+private fun readFolder(state: MutableState<String>): String = state.value
+
+private fun readSkin(state: MutableState<String>): String = state.value
+
+private fun readCounter(state: MutableIntState): Int = state.intValue
+
+private fun readDraft(state: MutableState<String>): String = state.value
+
+private fun isOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isLocked(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLocked(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readBody(state: MutableState<String>): String = state.value
+
+private fun readStatus(state: MutableState<String>): String = state.value
+
+private fun isClosing(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setClosing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isSaveBlocked(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSaveBlocked(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isHidden(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setHidden(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSearch(state: MutableState<String>): String = state.value
+
+private fun isReady(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setReady(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isMuted(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMuted(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isPaused(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPaused(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSavedSignature(state: MutableState<String>): String = state.value
+
+private fun readFile(state: MutableState<File?>): File? = state.value
+
+internal fun saveEditorNote(
+    store: PreviewStore,
+    account: String,
+    editor: OfflineEditor,
+    fallbackNote: Note,
+    vaultAtStart: PrivateVault?,
+    saveBlockedState: MutableState<Boolean>,
+    draftState: MutableState<String>,
+    folderState: MutableState<String>,
+    skinState: MutableState<String>,
+    lastSavedState: MutableState<String>,
+    statusState: MutableState<String>
+) {
+    // Skip when saving is blocked or the store has switched to another account since this editor
+    // opened.
+    if (isSaveBlocked(saveBlockedState) || store.account != account) return
+    // A null editor state means there is nothing to save yet.
+    val payload = editor.state ?: return
+    val draft = readTitle(draftState)
+    val folder = readFolder(folderState)
+    val skin = readSkin(skinState)
+    // An unchanged body with title, folder and skin still equal to the opened note needs no write.
+    if (!payload.optBoolean("changed") &&
+        draft == fallbackNote.title &&
+        folder == fallbackNote.folder &&
+        skin == fallbackNote.skin
+    ) return
+    // Only doc and media are kept from the payload, under schemaVersion 3. The html and text go
+    // elsewhere or are only checked.
+    val media = JSONObject()
+        .put("schemaVersion", 3)
+        .put("doc", payload.getJSONObject("doc"))
+        .put("media", payload.getJSONArray("media"))
+    // The NUL separator keeps fields from running together, so "ab"+"c" and "a"+"bc" give
+    // different signatures.
+    val signature = listOf(draft, folder, skin, media)
+        .joinToString("\u0000") { it.toString() }
+    // Nothing changed since the last successful save.
+    if (signature == readSavedSignature(lastSavedState)) return
+    // An empty note that was never stored is not written.
+    if (draft.isBlank() &&
+        payload.optString("text").isBlank() &&
+        payload.getJSONArray("media").length() == 0 &&
+        (vaultAtStart?.notes ?: store.notes).none { it.id == fallbackNote.id }
+    ) return
+    runCatching {
+        val saved = fallbackNote.copy(
+            title = draft,
+            html = payload.optString("html"),
+            folder = folder,
+            blocks = media.toString(),
+            updated = LocalDateTime.now().toString(),
+            skin = skin
+        )
+        // The limit is 1 shl 20 = 1,048,576 bytes of the serialized note as UTF-8. A larger note
+        // makes require throw, and runCatching turns that into the failure status.
+        require(saved.json().toString().toByteArray().size <= 1 shl 20) { "笔记超过1MiB，请拆分" }
+        // A note opened from a vault is written back to that vault, never to the plain store.
+        if (vaultAtStart != null) vaultAtStart.save(saved) else store.saveNote(saved)
+        // The signature is stored only after the write succeeds, so a failed save is tried again
+        // on the next call.
+        setText(lastSavedState, signature)
+        setText(statusState, "已保存到本机")
+    }.onFailure { setText(statusState, "保存失败，请勿退出") }
+}
+
+private fun onEditorChanged(
+    vaultAtStart: PrivateVault?,
+    counter: MutableIntState,
+    statusState: MutableState<String>,
+    store: PreviewStore,
+    account: String,
+    editor: OfflineEditor,
+    fallbackNote: Note,
+    saveBlockedState: MutableState<Boolean>,
+    draftState: MutableState<String>,
+    folderState: MutableState<String>,
+    skinState: MutableState<String>,
+    lastSavedState: MutableState<String>,
+    payload: JSONObject
+) {
+    // The counter rises on every editor event, changed or not.
+    setInt(counter, readCounter(counter) + 1)
+    if (payload.optBoolean("changed")) setText(statusState, "保存中…")
+    // Only a note in an unlocked vault is saved on each change event.
+    if (vaultAtStart != null && payload.optBoolean("changed") && vaultAtStart.unlocked) {
+        saveEditorNote(
+            store,
+            account,
+            editor,
+            fallbackNote,
+            vaultAtStart,
+            saveBlockedState,
+            draftState,
+            folderState,
+            skinState,
+            lastSavedState,
+            statusState
+        )
+    }
+}
+
+private fun applyTheme(editor: OfflineEditor, skin: NoteSkin) {
+    editor.theme(skin.json())
+}
+
+private fun closeEditor(
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    editor: OfflineEditor,
+    closingState: MutableState<Boolean>,
+    onDismiss: () -> Unit,
+    store: PreviewStore,
+    account: String,
+    fallbackNote: Note,
+    vaultAtStart: PrivateVault?,
+    saveBlockedState: MutableState<Boolean>,
+    draftState: MutableState<String>,
+    folderState: MutableState<String>,
+    skinState: MutableState<String>,
+    lastSavedState: MutableState<String>,
+    statusState: MutableState<String>
+) {
+    // Guards against a second close request while the flush is still pending.
+    if (isClosing(closingState)) return
+    setClosing(closingState, true)
+    // Focus and keyboard are dropped before the flush so no further input lands after the content
+    // is captured.
+    focusManager.clearFocus(force = true)
+    keyboardController?.hide()
+    editor.hideKeyboard()
+    // The flush runs first so the latest editor content is in editor.state when the save reads it.
+    editor.flush {
+        saveEditorNote(
+            store,
+            account,
+            editor,
+            fallbackNote,
+            vaultAtStart,
+            saveBlockedState,
+            draftState,
+            folderState,
+            skinState,
+            lastSavedState,
+            statusState
+        )
+        // Closing depends on the exact failure text set by saveEditorNote. On failure the editor
+        // stays open and closing is re-armed so the user can retry.
+        if (readStatus(statusState) == "保存失败，请勿退出") setClosing(closingState, false) else onDismiss()
+    }
+}
+
+private fun openEditor(
+    keyboardController: SoftwareKeyboardController?,
+    editor: OfflineEditor,
+    panelState: MutableState<String>,
+    mode: String
+) {
+    keyboardController?.hide()
+    editor.hideKeyboard()
+    setText(panelState, mode)
+}
+
+private fun saveAndHide(
+    editor: OfflineEditor,
+    store: PreviewStore,
+    account: String,
+    fallbackNote: Note,
+    vaultAtStart: PrivateVault?,
+    saveBlockedState: MutableState<Boolean>,
+    draftState: MutableState<String>,
+    folderState: MutableState<String>,
+    skinState: MutableState<String>,
+    lastSavedState: MutableState<String>,
+    statusState: MutableState<String>
+) {
+    // This saves whatever editor.state already holds, with no flush first.
+    saveEditorNote(
+        store,
+        account,
+        editor,
+        fallbackNote,
+        vaultAtStart,
+        saveBlockedState,
+        draftState,
+        folderState,
+        skinState,
+        lastSavedState,
+        statusState
+    )
+    editor.hideKeyboard()
+}
+
+private fun flushAndSave(
+    editor: OfflineEditor,
+    store: PreviewStore,
+    account: String,
+    fallbackNote: Note,
+    vaultAtStart: PrivateVault?,
+    saveBlockedState: MutableState<Boolean>,
+    draftState: MutableState<String>,
+    folderState: MutableState<String>,
+    skinState: MutableState<String>,
+    lastSavedState: MutableState<String>,
+    statusState: MutableState<String>
+) {
+    editor.flush {
+        saveEditorNote(
+            store,
+            account,
+            editor,
+            fallbackNote,
+            vaultAtStart,
+            saveBlockedState,
+            draftState,
+            folderState,
+            skinState,
+            lastSavedState,
+            statusState
+        )
+    }
+}
+
+private fun DisposableEffectScope.observePauseEffect(
+    lifecycleOwner: LifecycleOwner,
+    onPauseState: State<() -> Unit>
+): DisposableEffectResult {
+    // The callback is read from state at event time, so the latest onPause runs even after
+    // recomposition.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_PAUSE) readCallback(onPauseState)()
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops pause callbacks after the editor leaves composition.
+    return onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+private fun addImageUri(
+    scope: CoroutineScope,
+    store: PreviewStore,
+    account: String,
+    context: Context,
+    editor: OfflineEditor,
+    panelState: MutableState<String>,
+    uri: Uri
+) {
+    scope.launch {
+        // Checked before and after the import because the account may change while the IO work
+        // runs.
+        if (store.account != account) return@launch
+        runCatching { withContext(Dispatchers.IO) { importImageFromUri(context, uri, store) } }
+            .onSuccess {
+                if (store.account == account) editor.command("image", JSONObject().put("media", it))
+                // The panel closes even if the account changed and the image was not inserted.
+                setText(panelState, "")
+            }
+            .onFailure {
+                // The exception message is shown when present, otherwise a generic failure text.
+                Toast.makeText(context, it.message ?: "图片添加失败", Toast.LENGTH_SHORT).show()
+            }
+    }
+}
+
+/**
+ * An icon button whose label is its content description; shared with PrivateSpace.
+ */
+@Composable
+internal fun Action(icon: ImageVector, label: String, tint: Color = Ink, enabled: Boolean = true, onClick: () -> Unit) {
+    IconButton(onClick = onClick, enabled = enabled) {
+        Icon(icon, label, tint = if (enabled) tint else tint.copy(alpha = 0.3f))
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the animated scroll finishes; cancelling the caller stops it midway.
  */
-private suspend fun scrollPagerToPage(pager: PagerState, page: Int) {
+suspend fun scrollPagerToPage(pager: PagerState, page: Int) {
     pager.animateScrollToPage(page)
 }

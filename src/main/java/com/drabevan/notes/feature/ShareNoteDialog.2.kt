@@ -159,8 +159,9 @@ fun ShareNoteDialog(
                         // Wraps from the last page back to the first, e.g. with 3 pages index 2
                         // goes to 0.
                         if (previewPages.size > 1) TextButton(
-                            onClick = { previewPage = (previewPage + 1) % previewPages.size }
-                        ) { Text("下一张") }
+                            onClick = { previewPage = (previewPage + 1) % previewPages.size },
+                            content = nextLabel
+                        )
                     }
                     if (previewPages.size > 1) Text(
                         "内容较长，已按段落生成 ${previewPages.size} 张长图。",
@@ -205,8 +206,9 @@ fun ShareNoteDialog(
                                 "image"
                             )
                         },
-                        enabled = !busy
-                    ) { Text("长图") }
+                        enabled = !busy,
+                        content = longImageLabel
+                    )
                     TextButton(
                         onClick = {
                             share(

@@ -12,7 +12,8 @@ val todoBg = Color(0xFFF6F7F9)
 val overdue = Color(0xFFD74738)
 val privateAccent = PrivateAccent
 
-val Gold = gold
-val Ink = ink
-val Muted = muted
-val NotesBg = notesBg
+// Own JVM getter names, since getGold() etc. are taken by the lower-case names.
+@get:JvmName("getGoldColor") val Gold = gold
+@get:JvmName("getInkColor") val Ink = ink
+@get:JvmName("getMutedColor") val Muted = muted
+@get:JvmName("getNotesBgColor") val NotesBg = notesBg

@@ -3,7 +3,7 @@ package com.drabevan.notes.feature
 import androidx.compose.runtime.MutableState
 import com.drabevan.notes.core.Todo
 
-private class TodoMoveAction(
+class TodoMoveAction(
     private val todo: Todo,
     private val todoSnapshot: List<Todo>,
     private val todoQuery: MutableState<String>,

@@ -3,7 +3,7 @@ package com.drabevan.notes.feature
 import androidx.compose.runtime.MutableState
 import com.drabevan.notes.core.Todo
 
-private class TodoOpenAction(
+class TodoOpenAction(
     private val todo: Todo,
     private val onTodo: (Todo) -> Unit,
     private val todoEdit: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.drabevan.notes.feature
 import androidx.compose.runtime.MutableState
 import com.drabevan.notes.core.Todo
 
-private class TodoSelectAction(
+class TodoSelectAction(
     private val todo: Todo,
     private val todoEdit: MutableState<Boolean>,
     private val selectedTodos: MutableState<Set<String>>,

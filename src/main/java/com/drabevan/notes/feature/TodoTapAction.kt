@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.drabevan.notes.core.PreviewStore
 import com.drabevan.notes.core.Todo
 
-private class TodoTapAction(
+class TodoTapAction(
     private val todo: Todo,
     private val store: PreviewStore,
     private val todoEdit: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Even with pending empty, watch waits until at least one item is laid out.
  */
-private class TodosCountWatcher(
+class TodosCountWatcher(
     private val todosState: LazyListState,
     private val pending: List<Todo>,
 ) {

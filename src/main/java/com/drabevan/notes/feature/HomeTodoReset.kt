@@ -1,8 +1,0 @@
-package com.drabevan.notes.feature
-
-import androidx.compose.runtime.MutableState
-
-private fun HomeTodoReset(manualPreview: MutableState<List<String>?>): () -> Unit = capture@{
-    // Clears the preview order only; manualMovedId and the store stay untouched.
-    manualPreview.value = null
-}

@@ -1,0 +1,101 @@
+package com.drabevan.notes
+
+import android.net.Uri
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import android.app.Activity
+import android.content.Intent
+import com.drabevan.notes.core.Note
+import com.drabevan.notes.feature.NoteEditor
+import java.io.ByteArrayInputStream
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NoteEditorTest {
+    private val store get() = TestUi.store()
+    private lateinit var activity: ComponentActivity
+    private var closed = false
+
+    @Before fun setUp() {
+        TestUi.reset()
+        store.folders.add("工作"); store.persist()
+        store.saveNote(Note(title = "旧标题", html = "", folder = "日常"))
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { NoteEditor(store.notes.single(), store, { closed = true }) }
+        TestUi.idle()
+    }
+
+    private fun web(view: View = activity.window.decorView): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { web(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private val state = JSONObject().put("schemaVersion", 3).put("html", "<p>买菜</p>").put("text", "买菜").put("changed", true)
+        .put("doc", JSONObject("""{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"买菜"}]}]}"""))
+        .put("media", org.json.JSONArray()).put("canUndo", true).put("canRedo", false).put("inTable", false).toString()
+
+    @Test fun bridgeStateIsSavedWithTitleFolderAndSkinOnClose() {
+        // The page reports its document through the LumiNative bridge, as editor.js does.
+        val bridge = shadowOf(web()).getJavascriptInterface("LumiNative")
+        bridge.javaClass.getMethod("state", String::class.java).apply { isAccessible = true }.invoke(bridge, state)
+        TestUi.idle()
+        TestUi.input("旧标题", "周末计划")
+        TestUi.click("笔记更多"); TestUi.click("移动", exact = true); TestUi.click("工作", exact = true)
+        TestUi.click("笔记更多"); TestUi.click("皮肤", exact = true); TestUi.click("薄荷", exact = true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        TestUi.idle()
+        // Back flushes the page first; its snapshot answers the evaluated script.
+        shadowOf(web()).lastEvaluatedJavascriptCallback!!.onReceiveValue(JSONObject.quote(state))
+        TestUi.waitUntil("the saved note") { closed && store.notes.single().title == "周末计划" }
+        val note = store.notes.single()
+        assertEquals(listOf("工作", "mint", "<p>买菜</p>"), listOf(note.folder, note.skin, note.html))
+        assertEquals("买菜", JSONObject(note.blocks).getJSONObject("doc").getJSONArray("content").getJSONObject(0)
+            .getJSONArray("content").getJSONObject(0).getString("text"))
+    }
+
+    @Test fun pickedImageLandsInTheMediaFolderAndIsServed() {
+        val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAIAAAB7QOjdAAAADUlEQVR4nGP4zwAE/wEHAAH/4iOeWQAAAABJRU5ErkJggg==", 0)
+        val picked = Uri.parse("content://gallery.test/images/1")
+        shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
+        TestUi.click("添加内容"); TestUi.click("相册", exact = true)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        TestUi.waitUntil("the inserted image") { shadowOf(web()).lastEvaluatedJavascript.orEmpty().contains("\"image\"") }
+        val name = store.mediaDirectory.listFiles()!!.single().name
+        assertTrue(shadowOf(web()).lastEvaluatedJavascript.contains(name))
+        val served = shadowOf(web()).webViewClient.shouldInterceptRequest(web()!!, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://lumi.local/media/$name")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })!!
+        assertEquals("image/png", served.mimeType)
+        assertArrayEquals(png, served.data.readBytes())
+    }
+
+    @Test fun trashFromTheEditorMovesTheNoteToTheBinAndLeavingKeepsItThere() {
+        TestUi.click("笔记更多"); TestUi.click("删除笔记"); TestUi.click("删除", exact = true)
+        TestUi.waitUntil("the trashed note") { closed && store.notes.single().trashAt != null }
+        // Leaving the editor saves once more unless the note was trashed.
+        activity.setContent {}
+        TestUi.idle()
+        assertTrue(store.notes.single().trashAt != null)
+    }
+}
