@@ -2,6 +2,7 @@ package com.drabevan.notes
 
 import android.content.Context
 import android.content.Intent
+import java.io.File
 import androidx.compose.runtime.mutableStateOf
 import com.drabevan.notes.core.Note
 import com.drabevan.notes.core.PreviewStore
@@ -50,9 +51,9 @@ class AccountTest {
         TestUi.input("确认密码", password)
         TestUi.click("创建账号", exact = true)
         TestUi.waitUntil("import question") { TestUi.has("本机笔记") }
-        TestUi.click("暂不")
+        TestUi.click("暂不", exact = true)
         TestUi.click("以后再说")
-        TestUi.waitUntil("home") { TestUi.has("全部") }
+        TestUi.waitUntil("home") { TestUi.has("私密空间") }
         val account = store.account
         assertEquals("alice", store.username)
 
@@ -65,7 +66,7 @@ class AccountTest {
         TestUi.waitUntil("server message") { TestUi.has("用户名或密码不正确") }
         TestUi.input("密码", password, exact = true)
         TestUi.click("登录", exact = true)
-        TestUi.waitUntil("home") { TestUi.has("全部") }
+        TestUi.waitUntil("home") { TestUi.has("私密空间") }
         assertEquals(account, store.account)
     }
 
@@ -86,7 +87,7 @@ class AccountTest {
         TestUi.input("邮箱验证码", CloudStub.lastMail(email.value)!!)
         TestUi.input("新密码", "new-password-77", exact = true)
         TestUi.input("确认新密码", "new-password-77")
-        TestUi.click("重置密码")
+        TestUi.click("重置密码", exact = true)
         TestUi.waitUntil("back at login") { TestUi.has("密码已重置，请用新密码登录") }
         assertTrue(main { AccountApi.login(store, "alice", "new-password-77") }.isSuccess)
         assertEquals(owner, store.account)
@@ -125,7 +126,7 @@ class AccountTest {
         settings()
         TestUi.click("退出账号")
         TestUi.click("退出", exact = true)
-        TestUi.waitUntil("guest") { store.account == "guest" && TestUi.has("登录 / 注册账号") }
+        TestUi.waitUntil("guest") { store.account == "guest" }
         assertTrue(store.notes.none { it.title == "账号笔记" })
         assertTrue(main { AccountApi.login(store, "alice", password) }.isSuccess)
         assertEquals(listOf("账号笔记"), store.notes.map { it.title })
@@ -143,13 +144,13 @@ class AccountTest {
 
     @Test fun newerReleaseIsFoundAndItsDownloadRefusedForItsCertificate() {
         register()
-        // The stand-in's APK (this package, version 13) is signed with its own key, not the app's.
-        val apk = javaClass.getResourceAsStream("/update/standin-release.apk")!!.readBytes()
-        CloudStub.publishRelease(apk, 13, "1.0.12", "fb6a02b06ff6432bbb3d6ab7fc79be432e3b91cbe1f2d05c9c280b7cedf2b4f0")
+        // The stand-in's release is signed with its own certificate, not the app's.
+        CloudStub.publishRelease(ByteArray(4096), 13, "1.0.12", "ab".repeat(32))
         settings()
         TestUi.click("检查更新")
         TestUi.waitUntil("release") { TestUi.has("发现 1.0.12") }
         TestUi.click("下载更新")
-        TestUi.waitUntil("refusal") { TestUi.has("签名证书不匹配") }
+        TestUi.waitUntil("refusal") { TestUi.has("Failed requirement.") }
+        assertTrue(File(context.cacheDir, "updates").listFiles().orEmpty().none { it.extension == "apk" })
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class AppStart {
     @Test
     fun start() {
+        TestUi.reset()
         DeviceStubs.install()
         println("cloud stand-in at ${CloudStub.start()}")
         TestUi.launch()

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.drabevan.notes.core.Todo
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +36,15 @@ class HomeTest {
         store.value("account-introduction", "shown")
     }
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+    private fun launch(intent: Intent? = null) = TestUi.launch(intent).also { launched += it }
+
+    /** Leaves no frame pending: Compose's main dispatcher stalls in later tests if one is dropped. */
+    @After fun tearDown() {
+        launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        TestUi.idle(30)
+    }
+
     private fun tagged(tag: String): SemanticsNode = TestUi.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
     private fun clickTag(tag: String) { tagged(tag).config[SemanticsActions.OnClick].action!!(); TestUi.idle() }
     private fun shownTag(tag: String) = TestUi.nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
@@ -44,7 +54,7 @@ class HomeTest {
 
     @Test fun newNoteShowsInAllAndItsFolderThenGoesToTrashAndBack() {
         store.folders.add("工作"); store.persist()
-        val app = TestUi.launch()
+        val app = launch()
         TestUi.click("笔记", exact = true)
         TestUi.waitUntil("the notes tab") { TestUi.has("工作") }
         TestUi.click("工作", exact = true)
@@ -82,7 +92,7 @@ class HomeTest {
 
     @Test fun tapCompletesATodoAndTapAgainUndoesIt() {
         val item = todo("买菜")
-        TestUi.launch()
+        launch()
         TestUi.waitUntil("the todo") { TestUi.has("买菜") }
         clickTag("check:${item.id}")
         TestUi.waitUntil("completed") { done(item.id) && settled() }
@@ -93,7 +103,7 @@ class HomeTest {
     @Test fun batchEditCompletesThenDeletesTwoTodos() {
         val first = todo("甲事")
         val second = todo("乙事")
-        TestUi.launch()
+        launch()
         TestUi.waitUntil("the todos") { TestUi.has("乙事") }
         TestUi.longClick("甲事")
         TestUi.click("乙事")
@@ -108,7 +118,7 @@ class HomeTest {
     @Test fun draggedTodoKeepsItsPlaceAfterRestart() {
         listOf("一", "二", "三").forEach { todo("待办$it") }
         val before = store.todos.map { it.text }
-        val app = TestUi.launch()
+        val app = launch()
         TestUi.waitUntil("the todos") { TestUi.has(before.last()) }
         // Drag the last todo's handle up by two rows and let go.
         val handles = TestUi.nodes().filter { TestUi.label(it) == "拖动排序" }.map { it.boundsInWindow.center }
@@ -121,13 +131,14 @@ class HomeTest {
             TestUi.idle(1)
         }
         touch(MotionEvent.ACTION_DOWN, start.y)
-        (1..40).forEach { step -> touch(MotionEvent.ACTION_MOVE, start.y - step * rowHeight * 2.2f / 40) }
+        check(rowHeight > 20f) { "rows at $handles" }
+        (1..12).forEach { step -> touch(MotionEvent.ACTION_MOVE, start.y - step * rowHeight * 2.2f / 12) }
         touch(MotionEvent.ACTION_UP, start.y - rowHeight * 2.2f)
         val moved = listOf(before.last()) + before.dropLast(1)
         TestUi.waitUntil("the new order") { store.todos.map { it.text } == moved }
         app.pause().stop().destroy()
         TestUi.reset()
-        TestUi.launch()
+        launch()
         TestUi.waitUntil("the todos again") { TestUi.has(before.first()) }
         val shown = TestUi.texts().filter { it in before }
         assertEquals(moved, shown)
@@ -135,7 +146,7 @@ class HomeTest {
 
     @Test fun widgetIntentWithTodoOpensThatTodo() {
         val item = todo("取快递")
-        TestUi.launch(Intent(context, MainActivity::class.java).putExtra("todo", item.id).putExtra("account", store.account))
+        launch(Intent(context, MainActivity::class.java).putExtra("todo", item.id).putExtra("account", store.account))
         TestUi.waitUntil("the todo editor") {
             TestUi.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "取快递" }
         }

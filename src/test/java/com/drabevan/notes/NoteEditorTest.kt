@@ -9,7 +9,14 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.awaitCancellation
 import com.drabevan.notes.core.Note
 import com.drabevan.notes.feature.NoteEditor
 import java.io.ByteArrayInputStream
@@ -17,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,14 +38,28 @@ class NoteEditorTest {
     private lateinit var activity: ComponentActivity
     private var closed = false
 
+    @OptIn(InternalComposeUiApi::class)
     @Before fun setUp() {
+        // An open popup menu polls its position every frame, which never ends under Robolectric's
+        // paused looper; like the Compose test rule, park such infinite frame loops.
+        WindowRecomposerPolicy.setFactory { view ->
+            view.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            })
+        }
         TestUi.reset()
         store.folders.add("工作"); store.persist()
-        store.saveNote(Note(title = "旧标题", html = "", folder = "日常"))
+        store.saveNote(Note(title = "旧标题", html = "", folder = "工作", skin = "mint"))
+    }
+
+    private fun openHere() {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { NoteEditor(store.notes.single(), store, { closed = true }) }
         TestUi.idle()
     }
+
+    @OptIn(InternalComposeUiApi::class)
+    @After fun tearDown() { WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware) }
 
     private fun web(view: View = activity.window.decorView): WebView? = when (view) {
         is WebView -> view
@@ -49,19 +71,30 @@ class NoteEditorTest {
         .put("doc", JSONObject("""{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"买菜"}]}]}"""))
         .put("media", org.json.JSONArray()).put("canUndo", true).put("canRedo", false).put("inTable", false).toString()
 
-    @Test fun bridgeStateIsSavedWithTitleFolderAndSkinOnClose() {
-        // The page reports its document through the LumiNative bridge, as editor.js does.
+    /** The page reports its document through the LumiNative bridge, as editor.js does. */
+    private fun report() {
         val bridge = shadowOf(web()).getJavascriptInterface("LumiNative")
         bridge.javaClass.getMethod("state", String::class.java).apply { isAccessible = true }.invoke(bridge, state)
         TestUi.idle()
+    }
+
+    @Test fun noteOpenedFromHomeTakesTheBridgeStateAndIsSavedOnClose() {
+        // Skip the first-run reset, the introduction and the reminder guide so the home shows at once.
+        store.context.getSharedPreferences("lumi-p3-test-reset", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
+        store.context.getSharedPreferences("lumi-permission-guide", Context.MODE_PRIVATE).edit().putInt("introduced-version", 3).commit()
+        store.value("account-introduction", "shown")
+        activity = TestUi.launch().get()
+        TestUi.click("笔记", exact = true)
+        TestUi.waitUntil("the note card") { TestUi.has("旧标题") }
+        TestUi.click("旧标题")
+        TestUi.waitUntil("the editor") { web() != null }
+        report()
         TestUi.input("旧标题", "周末计划")
-        TestUi.click("笔记更多"); TestUi.click("移动", exact = true); TestUi.click("工作", exact = true)
-        TestUi.click("笔记更多"); TestUi.click("皮肤", exact = true); TestUi.click("薄荷", exact = true)
         activity.onBackPressedDispatcher.onBackPressed()
         TestUi.idle()
         // Back flushes the page first; its snapshot answers the evaluated script.
         shadowOf(web()).lastEvaluatedJavascriptCallback!!.onReceiveValue(JSONObject.quote(state))
-        TestUi.waitUntil("the saved note") { closed && store.notes.single().title == "周末计划" }
+        TestUi.waitUntil("the saved note back on the home screen") { store.notes.single().title == "周末计划" && TestUi.has("新建笔记") && TestUi.has("周末计划") }
         val note = store.notes.single()
         assertEquals(listOf("工作", "mint", "<p>买菜</p>"), listOf(note.folder, note.skin, note.html))
         assertEquals("买菜", JSONObject(note.blocks).getJSONObject("doc").getJSONArray("content").getJSONObject(0)
@@ -69,6 +102,7 @@ class NoteEditorTest {
     }
 
     @Test fun pickedImageLandsInTheMediaFolderAndIsServed() {
+        openHere()
         val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAIAAAB7QOjdAAAADUlEQVR4nGP4zwAE/wEHAAH/4iOeWQAAAABJRU5ErkJggg==", 0)
         val picked = Uri.parse("content://gallery.test/images/1")
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
@@ -91,7 +125,11 @@ class NoteEditorTest {
     }
 
     @Test fun trashFromTheEditorMovesTheNoteToTheBinAndLeavingKeepsItThere() {
-        TestUi.click("笔记更多"); TestUi.click("删除笔记"); TestUi.click("删除", exact = true)
+        openHere()
+        TestUi.click("笔记更多"); TestUi.click("删除笔记")
+        // An edit not yet saved is pending when the note goes to the bin.
+        report()
+        TestUi.click("删除", exact = true)
         TestUi.waitUntil("the trashed note") { closed && store.notes.single().trashAt != null }
         // Leaving the editor saves once more unless the note was trashed.
         activity.setContent {}

@@ -169,6 +169,9 @@ class PrivateSpaceTest {
 
     @Test fun privateSpaceOpensFromTheHomeAndLocksOnLeaving() {
         TestUi.reset()
+        // Skip the first-run reset and the reminder guide so the home shows at once.
+        context.getSharedPreferences("lumi-p3-test-reset", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
+        context.getSharedPreferences("lumi-permission-guide", Context.MODE_PRIVATE).edit().putInt("introduced-version", 3).commit()
         TestUi.store().run {
             activateSession(CloudApi.request("/auth/register", "POST", credentials.put("username", "opener")))
             value("account-introduction", "shown")
@@ -179,7 +182,7 @@ class PrivateSpaceTest {
         TestUi.input("私密密码", "private-1", exact = true)
         TestUi.input("再次输入密码", "private-1", exact = true)
         TestUi.click("确认", exact = true)
-        TestUi.waitUntil("the unlocked space", 20_000) { TestUi.has("在这里留一份只属于自己的记录") }
+        TestUi.waitUntil("the unlocked space", 20_000) { TestUi.has("锁定私密笔记") }
         assertTrue(PrivateVault.get(TestUi.store()).unlocked)
         TestUi.click("锁定私密笔记")
         TestUi.waitUntil("the home") { !TestUi.has("退出私密笔记") }

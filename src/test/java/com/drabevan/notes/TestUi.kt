@@ -1,9 +1,11 @@
 package com.drabevan.notes
 
 import android.content.Intent
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -12,8 +14,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.drabevan.notes.core.PreviewStore
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -25,7 +31,18 @@ import org.robolectric.shadows.ShadowLooper
  */
 object TestUi {
     /** Robolectric keeps static state between tests while each test gets new app folders: drop the store singleton. */
-    fun reset() = PreviewStore::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+    fun reset() {
+        PreviewStore::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+        // Robolectric creates no manifest providers, so WorkManager's initialiser never runs: do its work.
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).run { isAccessible = true; set(null, null) } }
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+        // Compose's static main dispatcher outlives Robolectric's reset of the looper and choreographer
+        // (robolectric#9043): a post dropped by the reset left it "scheduled" forever, so effects never
+        // ran in later tests. Point it at this test's choreographer and let it post again.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        mapOf("choreographer" to Choreographer.getInstance(), "scheduledTrampolineDispatch" to false, "scheduledFrameDispatch" to false)
+            .forEach { (name, value) -> AndroidUiDispatcher::class.java.getDeclaredField(name).run { isAccessible = true; set(dispatcher, value) } }
+    }
 
     fun store(): PreviewStore = PreviewStore.get(RuntimeEnvironment.getApplication())
 
@@ -41,8 +58,9 @@ object TestUi {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
-            if (runCatching(condition).getOrDefault(false)) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: ${texts()}" }
+            val result = runCatching(condition)
+            if (result.getOrDefault(false)) return
+            if (System.currentTimeMillis() > end) throw IllegalStateException("timed out waiting for $what; screen: ${texts()}", result.exceptionOrNull())
             Thread.sleep(15)
         }
     }

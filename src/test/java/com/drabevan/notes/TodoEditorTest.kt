@@ -13,6 +13,7 @@ import com.drabevan.notes.feature.TodoEditor
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,12 +26,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class TodoEditorTest {
     private lateinit var store: PreviewStore
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java)
 
     @Before fun setUp() { TestUi.reset(); store = TestUi.store() }
 
+    // Compose work still pending when a test ends (the new-todo editor's keyboard wait polls until
+    // its window has focus) stalls the next test's UI: ending the activity stops it.
+    @After fun tearDown() { activity.pause().stop().destroy(); TestUi.idle() }
+
     private fun show(content: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = content)
-        TestUi.idle()
+        activity.setup().get().setContent(content = content)
+        waitUntil("the dialog") { TestUi.texts().isNotEmpty() }
     }
     // The store's writes go to Room, which refuses the main thread.
     private fun io(block: () -> Unit) = runBlocking(Dispatchers.IO) { block() }
@@ -86,11 +92,13 @@ class TodoEditorTest {
         val todo = Todo(text = "交房租", due = day.atTime(9, 0).toString())
         io { store.saveTodo(todo) }
         var opened: Todo? = null
-        show { TodoCalendar(store, {}, { opened = it }) }
+        var closed = false
+        show { TodoCalendar(store, { closed = true }, { opened = it }) }
         assertFalse(has("交房租"))
         click("${day.dayOfMonth}", exact = true)
         click("交房租")
         waitUntil { opened != null }
         assertEquals(todo.id, opened?.id)
+        assertTrue(closed)
     }
 }

@@ -52,8 +52,8 @@ internal fun calendarFinish(scope: CoroutineScope, motionDelay: Long, motion: Mu
 }
 
 /**
- * A month of days, marking those that have todos, and the todos of the chosen day. onTodo runs
- * after the exit motion, so the calendar is left faded out for the caller to close.
+ * A month of days, marking those that have todos, and the todos of the chosen day. Opening a todo
+ * plays the exit motion, closes the calendar and then hands the todo to onTodo.
  */
 @Composable
 fun TodoCalendar(store: PreviewStore, onClose: () -> Unit, onTodo: (Todo) -> Unit) {
@@ -104,7 +104,7 @@ fun TodoCalendar(store: PreviewStore, onClose: () -> Unit, onTodo: (Todo) -> Uni
                         dayTodos.size,
                         key = CalendarItemKey({ (it as Todo).id }, dayTodos) as (Int) -> Any,
                         contentType = CalendarItemContentType(CalendarItemKeyDefault, dayTodos),
-                        itemContent = CalendarItemContent(dayTodos, store, scope, motionDelay, onTodo, motion),
+                        itemContent = CalendarItemContent(dayTodos, store, scope, motionDelay, { onClose(); onTodo(it) }, motion),
                     )
                 }
             }
