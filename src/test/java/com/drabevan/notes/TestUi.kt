@@ -6,7 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.awaitCancellation
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,7 +36,20 @@ import org.robolectric.shadows.ShadowLooper
  */
 object TestUi {
     /** Robolectric keeps static state between tests while each test gets new app folders: drop the store singleton. */
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    @OptIn(InternalComposeUiApi::class)
     fun reset() {
+        // An activity left open by an earlier test stalls Compose in the next one.
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        // An open popup menu polls its position every frame, which never ends under the paused looper: like
+        // the Compose test rule, park such infinite frame loops.
+        WindowRecomposerPolicy.setFactory { view ->
+            view.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+            })
+        }
         PreviewStore::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
         // Robolectric creates no manifest providers, so WorkManager's initialiser never runs: do its work.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).run { isAccessible = true; set(null, null) } }
@@ -48,7 +66,7 @@ object TestUi {
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
-            .setup().also { idle() }
+            .setup().also { launched += it; idle() }
 
     /** Runs the main looper through a few frames. */
     fun idle(frames: Int = 6) = repeat(frames) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
