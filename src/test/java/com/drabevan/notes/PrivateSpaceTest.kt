@@ -3,8 +3,6 @@ package com.drabevan.notes
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import com.drabevan.notes.core.CloudApi
 import com.drabevan.notes.core.Note
 import com.drabevan.notes.core.PreviewStore
@@ -46,8 +44,7 @@ class PrivateSpaceTest {
     private lateinit var vault: PrivateVault
 
     @Before fun setUp() {
-        // Robolectric starts no startup provider: work is only queued here, each sync is run by the test.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setExecutor {}.build())
+        TestUi.reset()
         DeviceStubs.install()
         CloudStub.start()
         CloudStub.reset()

@@ -31,9 +31,7 @@ class SyncTest {
     private val png = byteArrayOf(137.toByte(), 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82)
 
     @Before fun setUp() {
-        // Robolectric creates manifest providers only when first acquired; this runs WorkManager's
-        // androidx.startup initialisation, which SyncEngine.schedule needs.
-        context.contentResolver.acquireContentProviderClient("${context.packageName}.androidx-startup")?.close()
+        TestUi.reset()
         DeviceStubs.install()
         CloudStub.start()
         CloudStub.reset()

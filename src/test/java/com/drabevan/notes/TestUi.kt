@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowLooper
  * the Compose ui-test artifacts are not served here.
  */
 object TestUi {
-    /** Robolectric keeps static state between tests while each test gets new app folders: drop the store singleton. */
     private val launched = mutableListOf<ActivityController<*>>()
 
+    /** Robolectric keeps static state between tests while each test gets new app folders: start each test afresh. */
     @OptIn(InternalComposeUiApi::class)
     fun reset() {
         // An activity left open by an earlier test stalls Compose in the next one.
@@ -51,9 +51,10 @@ object TestUi {
             })
         }
         PreviewStore::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
-        // Robolectric creates no manifest providers, so WorkManager's initialiser never runs: do its work.
+        // Robolectric creates no manifest providers, so WorkManager's initialiser never runs: do its work. Work is
+        // only queued, never run on its own: each test runs a sync itself.
         listOf("sDelegatedInstance", "sDefaultInstance").forEach { WorkManagerImpl::class.java.getDeclaredField(it).run { isAccessible = true; set(null, null) } }
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor {}.build())
         // Compose's static main dispatcher outlives Robolectric's reset of the looper and choreographer
         // (robolectric#9043): a post dropped by the reset left it "scheduled" forever, so effects never
         // ran in later tests. Point it at this test's choreographer and let it post again.
