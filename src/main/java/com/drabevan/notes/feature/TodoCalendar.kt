@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -112,20 +113,26 @@ fun TodoCalendar(store: PreviewStore, onClose: () -> Unit, onTodo: (Todo) -> Uni
     }
 }
 
+/** A todo's text and its due date (with the repeat), red once overdue; shared by the calendar's and the home's rows. */
+@Composable
+internal fun RowScope.TodoLines(todo: Todo) {
+    val date = WidgetLayout.date(todo.due, todo.zone)
+    Column(Modifier.weight(1f)) {
+        Text(todo.text, color = if (todo.done) muted else ink, textDecoration = if (todo.done) TextDecoration.LineThrough else null)
+        if (date != null) Text(
+            WidgetLayout.dateText(date, false) + if (todo.repeat != "仅一次") " · ${todo.repeat}" else "",
+            color = if (!todo.done && date.isBefore(LocalDateTime.now())) overdue else muted,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
 @Composable
 fun TodoCard(todo: Todo, onToggle: () -> Unit, onClick: () -> Unit) {
-    val date = WidgetLayout.date(todo.due, todo.zone)
     Surface(Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable(onClick = onClick), RoundedCornerShape(14.dp), color = Color.White) {
         Row(Modifier.padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             Checkbox(todo.done, { onToggle() }, colors = CheckboxDefaults.colors(checkedColor = gold, uncheckedColor = muted))
-            Column(Modifier.weight(1f)) {
-                Text(todo.text, color = if (todo.done) muted else ink, textDecoration = if (todo.done) TextDecoration.LineThrough else null)
-                if (date != null) Text(
-                    WidgetLayout.dateText(date, false) + if (todo.repeat != "仅一次") " · ${todo.repeat}" else "",
-                    color = if (!todo.done && date.isBefore(LocalDateTime.now())) overdue else muted,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
+            TodoLines(todo)
             if (todo.alarm) Icon(Icons.Outlined.Alarm, "闹钟", Modifier.padding(end = 12.dp).size(18.dp), tint = gold)
         }
     }
