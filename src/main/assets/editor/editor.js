@@ -52,12 +52,14 @@
     if (a.checked != null) e.dataset.checked = String(!!a.checked);
     if (a.align) e.style.textAlign = a.align;
     if (a.indent) e.style.marginLeft = a.indent * 40 + 'px';
+    // Rows go into a tbody, as the browser's parser puts them, so undo's HTML matches the page.
+    var body = n.type === 'table' ? e.appendChild(h('tbody')) : e;
     (n.content || []).forEach(function (c) {
       // List items hold their text inline, as the browser edits them.
       if (e.tagName === 'LI' && c.type === 'paragraph') {
         if (e.firstChild) e.appendChild(h('br'));
         (c.content || []).forEach(function (i) { e.appendChild(build(i)); });
-      } else e.appendChild(build(c));
+      } else body.appendChild(build(c));
     });
     if (/^(P|H\d|LI|TD)$/.test(e.tagName) && !e.firstChild) e.appendChild(h('br'));
     return e;
@@ -141,7 +143,8 @@
       var task = e.classList.contains('tasks'), items = [];
       each(e.children, function (c) {
         if (c.tagName === 'LI') items.push(item(c, task));
-        else if (items.length) block(c, items[items.length - 1].content);
+        // A list nested before any item (an indented first item) gets an item of its own.
+        else { if (!items.length) items.push({ type: 'list_item', content: [] }); block(c, items[items.length - 1].content); }
       });
       out.push({ type: task ? 'task_list' : t === 'OL' ? 'ordered_list' : 'bullet_list', content: items });
     } else if (t === 'TABLE') {
@@ -152,7 +155,7 @@
         rows.push({ type: 'table_row', content: cells });
       });
       if (rows.length) out.push({ type: 'table', content: rows });
-    } else if ((t === 'DIV' || t === 'BLOCKQUOTE' || t === 'LI') && e.querySelector('p,div,h1,h2,h3,h4,h5,h6,ul,ol,table,figure')) {
+    } else if ((t === 'DIV' || t === 'BLOCKQUOTE' || t === 'LI' || t === 'P') && e.querySelector('p,div,h1,h2,h3,h4,h5,h6,ul,ol,table,figure')) {
       blocks(e).forEach(function (b) { out.push(b); });
     } else {
       if (e.classList.contains('comment')) a.comment = true;
@@ -278,8 +281,8 @@
     },
     deleteImage: function () { if (selected) { selected.remove(); selected = null; } },
     table: function (v) {
-      var t = h('table'), rows = (v && v.rows) || 3, cols = (v && v.cols) || 3;
-      for (var r = 0; r < rows; r++) { var tr = t.appendChild(h('tr')); for (var c = 0; c < cols; c++) tr.appendChild(newCell()); }
+      var t = h('table'), b = t.appendChild(h('tbody')), rows = (v && v.rows) || 3, cols = (v && v.cols) || 3;
+      for (var r = 0; r < rows; r++) { var tr = b.appendChild(h('tr')); for (var c = 0; c < cols; c++) tr.appendChild(newCell()); }
       insertBlock(t);
       caret(t.querySelector('p'), true);
     },
