@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import java.io.File
 import androidx.compose.runtime.mutableStateOf
+import com.drabevan.notes.core.CloudApi
+import com.drabevan.notes.core.CloudFailure
 import com.drabevan.notes.core.Note
 import com.drabevan.notes.core.PreviewStore
 import com.drabevan.notes.feature.AccountApi
@@ -14,6 +16,7 @@ import com.drabevan.notes.stubs.DeviceStubs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,16 +123,30 @@ class AccountTest {
         assertTrue(main { AccountApi.login(store, "alice", "changed-password-5") }.isSuccess)
     }
 
-    @Test fun logoutReturnsToGuestModeAndLoggingInBringsTheNotesBack() {
+    @Test fun logoutEndsTheServerSessionAndFollowsTheGuestsIntroduction() {
         register()
+        val token = store.vault.session()!!.getString("access_token")
         store.saveNote(Note(title = "账号笔记", html = "<p>1</p>"))
         settings()
         TestUi.click("退出账号")
         TestUi.click("退出", exact = true)
-        TestUi.waitUntil("guest") { store.account == "guest" }
+        // The guest was never introduced: the welcome screen replaces the settings screen.
+        TestUi.waitUntil("welcome") { store.account == "guest" && TestUi.has("欢迎回来") }
+        TestUi.waitUntil("the server refuses the old token") {
+            (runCatching { CloudApi.request("/auth/recovery-email", token = token) }.exceptionOrNull() as? CloudFailure)?.status == 401
+        }
         assertTrue(store.notes.none { it.title == "账号笔记" })
+
+        // Going on locally introduces the guest; logging out again comes back to the guest's screens.
+        TestUi.click("暂不登录，先在本机使用")
         assertTrue(main { AccountApi.login(store, "alice", password) }.isSuccess)
         assertEquals(listOf("账号笔记"), store.notes.map { it.title })
+        TestUi.waitUntil("settings again") { TestUi.has("退出账号") }
+        TestUi.click("退出账号")
+        TestUi.click("退出", exact = true)
+        TestUi.waitUntil("guest") { store.account == "guest" }
+        TestUi.idle()
+        assertFalse(TestUi.has("欢迎回来"))
     }
 
     @Test fun guestNotesJoinTheAccountWhenChosen() {

@@ -405,11 +405,12 @@ class PreviewStore(val context: Context) {
             synchronized(gate) {
                 database.close()
                 if (persistIdentity) { vault.active = id; vault.username = name }
-                account = id
                 completionFeedback.clear()
                 allClear.value = null
-                preferenceSnapshot = emptyMap()
                 username = name; database = LocalDatabase.open(context, id)
+                // The new account's values are read before it shows, so what is keyed on it reads them.
+                preferenceSnapshot = disk { database.dao().preferences().associate { it.key to it.value } }
+                account = id
             }
             reload()
             syncStatus = if (id == "guest") "本机模式" else "等待自动同步"

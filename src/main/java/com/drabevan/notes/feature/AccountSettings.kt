@@ -157,11 +157,12 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
 
     fun logout() {
         confirmLogout = false
-        scope.launch {
+        // No suspension inside, so the screen that the local logout replaces can't cancel it before the server's.
+        scope.launch(Dispatchers.IO) {
             // The session is captured before the local logout drops it, then ends on the server.
-            val session = withContext(Dispatchers.IO) { store.vault.session() }
-            withContext(Dispatchers.IO) { store.logoutLocal() }
-            withContext(Dispatchers.IO) { SessionLogout(session).run() }
+            val session = store.vault.session()
+            store.logoutLocal()
+            SessionLogout(session).run()
         }
     }
 
