@@ -17,7 +17,13 @@ import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import kotlinx.coroutines.awaitCancellation
+import android.provider.MediaStore
+import android.text.SpannableString
+import android.text.style.AbsoluteSizeSpan
+import androidx.compose.runtime.mutableStateOf
 import com.drabevan.notes.core.Note
+import com.drabevan.notes.core.OfflineEditor
+import com.drabevan.notes.core.RichDocument
 import com.drabevan.notes.feature.NoteEditor
 import java.io.ByteArrayInputStream
 import org.json.JSONObject
@@ -67,6 +73,8 @@ class NoteEditorTest {
         else -> null
     }
 
+    private val png = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAIAAAB7QOjdAAAADUlEQVR4nGP4zwAE/wEHAAH/4iOeWQAAAABJRU5ErkJggg=="
+
     private val state = JSONObject().put("schemaVersion", 3).put("html", "<p>买菜</p>").put("text", "买菜").put("changed", true)
         .put("doc", JSONObject("""{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"买菜"}]}]}"""))
         .put("media", org.json.JSONArray()).put("canUndo", true).put("canRedo", false).put("inTable", false).toString()
@@ -101,9 +109,57 @@ class NoteEditorTest {
             .getJSONArray("content").getJSONObject(0).getString("text"))
     }
 
+    @Test fun photoTakenWhileTheActivityIsRecreatedIsStillInserted() {
+        store.context.getSharedPreferences("lumi-p3-test-reset", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
+        store.context.getSharedPreferences("lumi-permission-guide", Context.MODE_PRIVATE).edit().putInt("introduced-version", 3).commit()
+        store.value("account-introduction", "shown")
+        val controller = TestUi.launch()
+        activity = controller.get()
+        TestUi.click("笔记", exact = true); TestUi.click("旧标题")
+        TestUi.waitUntil("the editor") { web() != null }
+        TestUi.click("添加内容"); TestUi.click("拍摄", exact = true)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        // The camera app writes the photo while the note's activity is gone and comes back.
+        activity = controller.recreate().get()
+        TestUi.waitUntil("the reopened editor") { web() != null }
+        val photo = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(Base64.decode(png, 0)))
+        shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent())
+        TestUi.waitUntil("the inserted photo") { shadowOf(web()).lastEvaluatedJavascript.orEmpty().contains("\"image\"") }
+    }
+
+    @Test fun anotherNotePassedInGetsItsOwnEditorView() {
+        store.saveNote(Note(title = "第二篇", html = "", folder = "工作", skin = "mint"))
+        val shown = mutableStateOf(store.notes.first { it.title == "旧标题" })
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { NoteEditor(shown.value, store, { closed = true }) }
+        TestUi.idle()
+        shown.value = store.notes.first { it.title == "第二篇" }
+        TestUi.idle()
+        report()
+        TestUi.waitUntil("the second note saved") { store.notes.first { it.title == "第二篇" }.html == "<p>买菜</p>" }
+    }
+
+    @Test fun snapshotAnsweredAfterTheEditorIsGoneIsDropped() {
+        val editor = OfflineEditor(store.context, store, null)
+        var changes = 0; var done = false
+        editor.onChange = { changes++ }
+        val view = editor.create()
+        editor.flush { done = true }
+        editor.destroy()
+        shadowOf(view).lastEvaluatedJavascriptCallback!!.onReceiveValue(JSONObject.quote(state))
+        assertEquals(listOf(true, 0, null), listOf(done, changes, editor.state))
+    }
+
+    @Test fun sizeInPixelsKeepsItsUnitThroughTheRichDocument() {
+        val text = SpannableString("大字").apply { setSpan(AbsoluteSizeSpan(30), 0, 2, 0) }
+        val size = RichDocument.decode(RichDocument.encode(text)).getSpans(0, 2, AbsoluteSizeSpan::class.java).single()
+        assertEquals(30 to false, size.size to size.dip)
+    }
+
     @Test fun pickedImageLandsInTheMediaFolderAndIsServed() {
         openHere()
-        val png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAIAAAB7QOjdAAAADUlEQVR4nGP4zwAE/wEHAAH/4iOeWQAAAABJRU5ErkJggg==", 0)
+        val png = Base64.decode(png, 0)
         val picked = Uri.parse("content://gallery.test/images/1")
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))
         TestUi.click("添加内容"); TestUi.click("相册", exact = true)

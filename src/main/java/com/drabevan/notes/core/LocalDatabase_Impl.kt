@@ -20,7 +20,7 @@ public class LocalDatabase_Impl : LocalDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "fea0b22dbeb3997bf58daab76aa500e3", "0dd7ed96012a099ec30c77ed635361a1") {
       public override fun createAllTables(connection: SQLiteConnection) {
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `LocalEntity` (`kind` TEXT NOT NULL, `id` TEXT NOT NULL, `payload` TEXT NOT NULL, `revision` INTEGER NOT NULL, `generation` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`kind`, `id`))")

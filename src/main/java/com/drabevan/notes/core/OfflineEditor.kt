@@ -192,7 +192,7 @@ class OfflineEditor(
     fun flush(done: () -> Unit) {
         val view = web ?: return done()
         view.evaluateJavascript("JSON.stringify(window.LuMi.snapshot())") { encoded ->
-            runCatching {
+            if (alive && store.account == account) runCatching {
                 // The result arrives JSON-encoded, and stringify makes it a quoted string, so the
                 // array wrap unwraps one layer.
                 val value = JSONObject(JSONArray("[$encoded]").optString(0))

@@ -523,8 +523,9 @@ class PreviewStore(val context: Context) {
             val complete = preferences.edit().putBoolean("completed", true).putString("receipt", receipt).commit()
             check(complete)
             } catch (e: Exception) {
-                // Reopens guest if the vault was already switched to guest, otherwise the account
-                // that was open before.
+                // Closes what the reset opened, then reopens guest if the vault was already
+                // switched to guest, otherwise the account that was open before.
+                database.close()
                 database = LocalDatabase.open(context, if (vault.active == "guest") "guest" else previousAccount)
                 throw e
             }

@@ -57,10 +57,8 @@ class RichController {
         val view = edit ?: return
         val editable = view.text
         // The watcher is muted during the action, so this single snapshot covers the whole
-        // formatting step.
-        past.addLast(SpannedString(editable))
-        while (past.size > 80) past.removeFirst()
-        future.clear()
+        // formatting step; it is recorded only when the step changed the text or its spans.
+        val before = SpannedString(editable)
         // Selection offsets can be -1 with no selection; clamping keeps start at 0 or more and end
         // at start or more.
         val start = minOf(view.selectionStart, view.selectionEnd).coerceAtLeast(0)
@@ -71,6 +69,10 @@ class RichController {
         } finally {
             changing = false
         }
+        if (before == SpannedString(editable)) return
+        past.addLast(before)
+        while (past.size > 80) past.removeFirst()
+        future.clear()
         onChange()
     }
 

@@ -39,7 +39,9 @@ object RichDocument {
                 .put("value", description.second)
                 .put("start", text.getSpanStart(span))
                 .put("end", text.getSpanEnd(span))
-                .put("flags", text.getSpanFlags(span)))
+                .put("flags", text.getSpanFlags(span))
+                // The size's unit and the indent of the following lines travel beside the value.
+                .apply { if (span is AbsoluteSizeSpan) put("dip", span.dip) else if (span is LeadingMarginSpan.Standard) put("rest", span.getLeadingMargin(false)) })
         }
         return JSONObject().put("schemaVersion", 1).put("text", text.toString()).put("spans", spans)
     }
@@ -57,11 +59,11 @@ object RichDocument {
                 "style" -> StyleSpan(value)
                 "underline" -> UnderlineSpan()
                 "strike" -> StrikethroughSpan()
-                "size" -> AbsoluteSizeSpan(value, true)
+                "size" -> AbsoluteSizeSpan(value, item.optBoolean("dip", true))
                 "color" -> ForegroundColorSpan(value)
                 "highlight" -> BackgroundColorSpan(value)
                 "align" -> AlignmentSpan.Standard(Layout.Alignment.entries[value])
-                "indent" -> LeadingMarginSpan.Standard(value)
+                "indent" -> LeadingMarginSpan.Standard(value, item.optInt("rest", value))
                 else -> null
             }
             span?.let {

@@ -76,11 +76,13 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -307,7 +309,7 @@ fun NoteEditor(
     }
     // Remembered across the camera round trip so the result callback knows which file was written.
     // A cancelled shot deletes it.
-    val cameraFileState = remember { mutableStateOf<File?>(null) }
+    val cameraFileState = rememberSaveable { mutableStateOf<File?>(null) }
     val cameraFile by cameraFileState
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) addUri(uri)
@@ -438,12 +440,13 @@ fun NoteEditor(
                     TransformedText(builder.toAnnotatedString(), OffsetMapping.Identity)
                 }
             )
-            AndroidView(
+            // Keyed on the editor, so another note's editor gets its own view.
+            key(editor) { AndroidView(
                 factory = { editor.create() },
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth()
-            )
+            ) }
             // The image toolbar shows only while the editor state holds an "image" object.
             editor.state?.optJSONObject("image")?.let { image ->
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {

@@ -111,8 +111,8 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
     // Back first closes an open note. Only from the list does it leave the space, and leaving
     // locks it.
     BackHandler { if (editing != null) editing = null else close(0) }
-    // Keep private content out of screenshots and the recents preview
-    DisposableEffect(Unit) { activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE); PrivateSpaceDisposable(cloud, biometricState) }
+    // Keep private content out of screenshots and the recents preview while the space shows
+    DisposableEffect(Unit) { activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE); onDispose { PrivateSpaceDisposable(cloud, biometricState).dispose(); activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) } }
     // refreshVault returning true means a vault already exists, so mode goes to unlock; false means
     // mode goes to setup. If the sync fails but the vault is enabled locally, unlocking with the
     // local password stays possible offline. Otherwise the error screen offers a retry. busy is
