@@ -150,7 +150,7 @@ class RichController {
         is StyleSpan -> StyleSpan(old.style)
         is UnderlineSpan -> UnderlineSpan()
         is StrikethroughSpan -> StrikethroughSpan()
-        is AbsoluteSizeSpan -> AbsoluteSizeSpan(old.size, true)
+        is AbsoluteSizeSpan -> AbsoluteSizeSpan(old.size, old.dip)
         is ForegroundColorSpan -> ForegroundColorSpan(old.foregroundColor)
         is BackgroundColorSpan -> BackgroundColorSpan(old.backgroundColor)
         else -> fallback
