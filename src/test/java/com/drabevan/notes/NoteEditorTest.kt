@@ -79,10 +79,18 @@ class NoteEditorTest {
         .put("doc", JSONObject("""{"type":"doc","content":[{"type":"paragraph","content":[{"type":"text","text":"买菜"}]}]}"""))
         .put("media", org.json.JSONArray()).put("canUndo", true).put("canRedo", false).put("inTable", false).toString()
 
-    /** The page reports its document through the LumiNative bridge, as editor.js does. */
-    private fun report() {
+    /** The page says it is ready and takes its document, as editor.js does. */
+    private fun load() {
         val bridge = shadowOf(web()).getJavascriptInterface("LumiNative")
-        bridge.javaClass.getMethod("state", String::class.java).apply { isAccessible = true }.invoke(bridge, state)
+        bridge.javaClass.getMethod("ready").apply { isAccessible = true }.invoke(bridge)
+        TestUi.idle()
+        shadowOf(web()).lastEvaluatedJavascriptCallback!!.onReceiveValue("null")
+    }
+
+    /** The page reports its document through the LumiNative bridge, as editor.js does. */
+    private fun report(value: String = state) {
+        val bridge = shadowOf(web()).getJavascriptInterface("LumiNative")
+        bridge.javaClass.getMethod("state", String::class.java).apply { isAccessible = true }.invoke(bridge, value)
         TestUi.idle()
     }
 
@@ -125,7 +133,10 @@ class NoteEditorTest {
         val photo = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(Base64.decode(png, 0)))
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent())
-        TestUi.waitUntil("the inserted photo") { shadowOf(web()).lastEvaluatedJavascript.orEmpty().contains("\"image\"") }
+        // The photo is copied before the new page has loaded; it goes in once the page has its document.
+        TestUi.waitUntil("the copied photo") { store.mediaDirectory.listFiles()!!.isNotEmpty() }
+        load()
+        assertTrue(shadowOf(web()).lastEvaluatedJavascript.contains("\"image\""))
     }
 
     @Test fun anotherNotePassedInGetsItsOwnEditorView() {
@@ -138,6 +149,15 @@ class NoteEditorTest {
         TestUi.idle()
         report()
         TestUi.waitUntil("the second note saved") { store.notes.first { it.title == "第二篇" }.html == "<p>买菜</p>" }
+    }
+
+    @Test fun undoingBackToTheOpenedTextIsSavedToo() {
+        openHere()
+        report()
+        TestUi.waitUntil("the edit saved") { store.notes.single().html == "<p>买菜</p>" }
+        // The page reports an undo back to the text the note opened with as unchanged.
+        report(JSONObject(state).put("html", "").put("text", "").put("changed", false).put("doc", JSONObject("{\"type\":\"doc\"}")).toString())
+        TestUi.waitUntil("the undo saved") { store.notes.single().html == "" }
     }
 
     @Test fun snapshotAnsweredAfterTheEditorIsGoneIsDropped() {
@@ -159,6 +179,7 @@ class NoteEditorTest {
 
     @Test fun pickedImageLandsInTheMediaFolderAndIsServed() {
         openHere()
+        load()
         val png = Base64.decode(png, 0)
         val picked = Uri.parse("content://gallery.test/images/1")
         shadowOf(activity.contentResolver).registerInputStream(picked, ByteArrayInputStream(png))

@@ -34,6 +34,8 @@ class OfflineEditor(
     private val directory = store.mediaDirectory.canonicalFile
     private val main = Handler(Looper.getMainLooper())
     private var alive = true
+    /** Commands given before the page has taken its document wait here, so init cannot wipe them. */
+    private var waiting: MutableList<String>? = mutableListOf()
     var web: WebView? = null
     var state: JSONObject? = null
         private set
@@ -144,7 +146,10 @@ class OfflineEditor(
                 main.post {
                     if (!alive || store.account != account) return@post
                     val json = initial?.toString() ?: "null"
-                    webView.evaluateJavascript("window.LuMi.init($json)") { onReady() }
+                    webView.evaluateJavascript("window.LuMi.init($json)") {
+                        onReady()
+                        waiting?.forEach { webView.evaluateJavascript(it, null) }; waiting = null
+                    }
                 }
             }
 
@@ -172,7 +177,8 @@ class OfflineEditor(
         // Encodes the value as a JSON literal by wrapping it in an array and stripping the
         // brackets: "bold" becomes "bold" with quotes, and null becomes null.
         val argument = JSONArray().put(value ?: JSONObject.NULL).toString().drop(1).dropLast(1)
-        web?.evaluateJavascript("window.LuMi.command(${JSONObject.quote(name)},$argument)", null)
+        val script = "window.LuMi.command(${JSONObject.quote(name)},$argument)"
+        waiting?.add(script) ?: web?.evaluateJavascript(script, null)
     }
 
     fun theme(value: JSONObject) {

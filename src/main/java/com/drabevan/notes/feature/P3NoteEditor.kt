@@ -1160,8 +1160,10 @@ internal fun saveEditorNote(
     val draft = readTitle(draftState)
     val folder = readFolder(folderState)
     val skin = readSkin(skinState)
-    // An unchanged body with title, folder and skin still equal to the opened note needs no write.
-    if (!payload.optBoolean("changed") &&
+    // An unchanged body with title, folder and skin still equal to the opened note needs no write,
+    // unless an earlier save stored something else.
+    if (readSavedSignature(lastSavedState).isEmpty() &&
+        !payload.optBoolean("changed") &&
         draft == fallbackNote.title &&
         folder == fallbackNote.folder &&
         skin == fallbackNote.skin
