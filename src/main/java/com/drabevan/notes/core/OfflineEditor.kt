@@ -178,7 +178,8 @@ class OfflineEditor(
         // brackets: "bold" becomes "bold" with quotes, and null becomes null.
         val argument = JSONArray().put(value ?: JSONObject.NULL).toString().drop(1).dropLast(1)
         val script = "window.LuMi.command(${JSONObject.quote(name)},$argument)"
-        waiting?.add(script) ?: web?.evaluateJavascript(script, null)
+        val queue = waiting
+        if (queue != null) queue.add(script) else web?.evaluateJavascript(script, null)
     }
 
     fun theme(value: JSONObject) {
