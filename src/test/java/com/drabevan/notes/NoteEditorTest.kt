@@ -36,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,29 +82,40 @@ class NoteEditorTest {
 
     /** The page says it is ready and takes its document, as editor.js does. */
     private fun load() {
-        val bridge = shadowOf(web()).getJavascriptInterface("LumiNative")
-        bridge.javaClass.getMethod("ready").apply { isAccessible = true }.invoke(bridge)
+        bridge("ready")
         TestUi.idle()
         shadowOf(web()).lastEvaluatedJavascriptCallback!!.onReceiveValue("null")
     }
 
     /** The page reports its document through the LumiNative bridge, as editor.js does. */
     private fun report(value: String = state) {
-        val bridge = shadowOf(web()).getJavascriptInterface("LumiNative")
-        bridge.javaClass.getMethod("state", String::class.java).apply { isAccessible = true }.invoke(bridge, value)
+        bridge("state", value)
         TestUi.idle()
     }
 
-    @Test fun noteOpenedFromHomeTakesTheBridgeStateAndIsSavedOnClose() {
+    /** Calls the LumiNative interface that the shown editor view hands its page. */
+    private fun bridge(method: String, vararg arguments: String) {
+        val bridge = shadowOf(web()).getJavascriptInterface("LumiNative")
+        bridge.javaClass.getMethod(method, *arguments.map { String::class.java }.toTypedArray()).apply { isAccessible = true }.invoke(bridge, *arguments)
+    }
+
+    /** Opens the note from the home screen of MainActivity, as a user does. */
+    private fun openFromHome(): ActivityController<MainActivity> {
         // Skip the first-run reset, the introduction and the reminder guide so the home shows at once.
         store.context.getSharedPreferences("lumi-p3-test-reset", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
         store.context.getSharedPreferences("lumi-permission-guide", Context.MODE_PRIVATE).edit().putInt("introduced-version", 3).commit()
         store.value("account-introduction", "shown")
-        activity = TestUi.launch().get()
+        val controller = TestUi.launch()
+        activity = controller.get()
         TestUi.click("笔记", exact = true)
         TestUi.waitUntil("the note card") { TestUi.has("旧标题") }
         TestUi.click("旧标题")
         TestUi.waitUntil("the editor") { web() != null }
+        return controller
+    }
+
+    @Test fun noteOpenedFromHomeTakesTheBridgeStateAndIsSavedOnClose() {
+        openFromHome()
         report()
         TestUi.input("旧标题", "周末计划")
         activity.onBackPressedDispatcher.onBackPressed()
@@ -118,16 +130,10 @@ class NoteEditorTest {
     }
 
     @Test fun photoTakenWhileTheActivityIsRecreatedIsStillInserted() {
-        store.context.getSharedPreferences("lumi-p3-test-reset", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
-        store.context.getSharedPreferences("lumi-permission-guide", Context.MODE_PRIVATE).edit().putInt("introduced-version", 3).commit()
-        store.value("account-introduction", "shown")
-        val controller = TestUi.launch()
-        activity = controller.get()
-        TestUi.click("笔记", exact = true); TestUi.click("旧标题")
-        TestUi.waitUntil("the editor") { web() != null }
+        val controller = openFromHome()
         TestUi.click("添加内容"); TestUi.click("拍摄", exact = true)
         val request = shadowOf(activity).nextStartedActivityForResult
-        // The camera app writes the photo while the note's activity is gone and comes back.
+        // The activity is recreated while the camera app is open; the camera then hands back its photo.
         activity = controller.recreate().get()
         TestUi.waitUntil("the reopened editor") { web() != null }
         val photo = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
