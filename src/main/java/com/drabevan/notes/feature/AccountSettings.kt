@@ -77,7 +77,7 @@ import kotlinx.coroutines.withContext
 fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Unit, onReminderGuide: () -> Unit) {
     val context = store.context
     val scope = rememberCoroutineScope()
-    val labels = `ComposableSingletons$AccountSettingsKt`
+    val labels = AccountSettingsLabels
     val account = store.account
     val guest = account == "guest"
     val password = remember(account) { mutableStateOf("") }
@@ -182,17 +182,17 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
         SettingsScaffold("修改密码", { if (!busy) { if (forced) onClose() else changing = false } }) {
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 4.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (forced) Text("当前使用的是临时密码，请先设置新密码。", color = muted, fontSize = 14.sp)
-                OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = labels.`lambda$1060355357`, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true, shape = RoundedCornerShape(14.dp))
-                OutlinedTextField(next.value, { next.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = labels.`lambda$_856589434`, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true, shape = RoundedCornerShape(14.dp))
-                OutlinedTextField(confirm.value, { confirm.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = labels.`lambda$437829413`, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true, shape = RoundedCornerShape(14.dp))
+                OutlinedTextField(password.value, { password.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = labels.currentPasswordLabel, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true, shape = RoundedCornerShape(14.dp))
+                OutlinedTextField(next.value, { next.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = labels.newPasswordLabel, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true, shape = RoundedCornerShape(14.dp))
+                OutlinedTextField(confirm.value, { confirm.value = it }, Modifier.fillMaxWidth(), enabled = !busy, label = labels.confirmPasswordLabel, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password), singleLine = true, shape = RoundedCornerShape(14.dp))
                 Text("密码12–128字符，包含英文字母和数字。", color = muted, fontSize = 12.sp)
                 if (message.isNotEmpty()) Text(message, color = overdue, fontSize = 13.sp)
                 Button(::changePassword, Modifier.fillMaxWidth().height(48.dp), enabled = !busy && password.value.isNotEmpty() && next.value.isNotEmpty() && confirm.value.isNotEmpty(), colors = ButtonDefaults.buttonColors(containerColor = gold, contentColor = ink)) {
                     Text(if (busy) "处理中…" else "确认修改")
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    TextButton({ message = ""; emailScreen.value = "reset" }, enabled = !busy, content = labels.`lambda$_1710696038`)
-                    if (!forced) TextButton({ message = ""; changing = false }, enabled = !busy, content = labels.`lambda$_1661966584`)
+                    TextButton({ message = ""; emailScreen.value = "reset" }, enabled = !busy, content = labels.forgotPasswordButton)
+                    if (!forced) TextButton({ message = ""; changing = false }, enabled = !busy, content = labels.backToSettingsButton)
                 }
             }
         }
@@ -223,7 +223,7 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
                         FilterChip(sort == key, { scope.launch { TodoSortUpdate(store, key).run(); sort = key } }, { Text(label) })
                     }
                 }
-                BoxWithConstraints(Modifier.fillMaxWidth(), content = labels.`lambda$_1869616271`)
+                BoxWithConstraints(Modifier.fillMaxWidth(), content = labels.undatedPositionLabel)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf("first" to "放在最前", "last" to "放在最后").forEach { (key, label) ->
                         FilterChip(undated == key, { scope.launch { TodoPositionUpdate(store, key).run(); undated = key } }, { Text(label) })
@@ -231,7 +231,7 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
                 }
             }
             SettingsGroup("提醒") {
-                OutlinedButton(onReminderGuide, Modifier.padding(top = 8.dp), content = labels.`lambda$_106772059`)
+                OutlinedButton(onReminderGuide, Modifier.padding(top = 8.dp), content = labels.reminderSetupButton)
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("暂停所有提醒", Modifier.weight(1f), color = ink, fontSize = 15.sp)
                     Switch(paused, { value ->
@@ -248,15 +248,15 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
                 SettingsRow(Icons.Outlined.Widgets, "桌面小挂件", onClick = { widgetHelp = true })
             }
             SettingsGroup("关于") { AppUpdateSettings(store) }
-            if (!guest) TextButton({ confirmLogout = true }, Modifier.fillMaxWidth(), content = labels.`lambda$1363601557`)
+            if (!guest) TextButton({ confirmLogout = true }, Modifier.fillMaxWidth(), content = labels.logoutButton)
             Spacer(Modifier.height(24.dp))
         }
     }
 
     if (displayHelp) NotificationDisplayHelp(context) { displayHelp = false }
-    if (widgetHelp) AlertDialog({ widgetHelp = false }, { TextButton({ widgetHelp = false }, content = labels.`lambda$_1232836350`) }, title = labels.`lambda$_761550647`, text = labels.`lambda$_1655485558`)
-    if (askLocal && !syncing) AlertDialog({ askLocal = false }, { TextButton({ sync(true) }, content = labels.`lambda$_151028063`) }, dismissButton = { TextButton({ sync(false) }, content = labels.`lambda$_1938897885`) }, title = labels.`lambda$320257640`, text = labels.`lambda$_573677271`)
-    if (confirmLogout) AlertDialog({ confirmLogout = false }, { TextButton(::logout, content = labels.`lambda$930780224`) }, dismissButton = { TextButton({ confirmLogout = false }, content = labels.`lambda$_857089598`) }, title = labels.`lambda$1402065927`)
+    if (widgetHelp) AlertDialog({ widgetHelp = false }, { TextButton({ widgetHelp = false }, content = labels.widgetHelpGotItButton) }, title = labels.widgetHelpTitle, text = labels.widgetHelpText)
+    if (askLocal && !syncing) AlertDialog({ askLocal = false }, { TextButton({ sync(true) }, content = labels.syncTogetherButton) }, dismissButton = { TextButton({ sync(false) }, content = labels.syncAccountOnlyButton) }, title = labels.syncLocalTitle, text = labels.syncLocalText)
+    if (confirmLogout) AlertDialog({ confirmLogout = false }, { TextButton(::logout, content = labels.logoutConfirmButton) }, dismissButton = { TextButton({ confirmLogout = false }, content = labels.logoutCancelButton) }, title = labels.logoutTitle)
 }
 
 /**
@@ -266,8 +266,6 @@ fun AccountSettings(store: PreviewStore, onClose: () -> Unit, onLogin: () -> Uni
 fun SettingsScaffold(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize().background(notesBg).statusBarsPadding().navigationBarsPadding().padding(horizontal = 16.dp)) {
         Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-            // A plain clickable icon: a lambda without captures here would make the compiler emit
-            // its own `ComposableSingletons$AccountSettingsKt`, which the labels' object already is.
             Icon(Icons.Outlined.ArrowBack, "返回", Modifier.clickable(onClick = onBack).padding(12.dp), tint = ink)
             Text(title, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Medium)
         }

@@ -22,38 +22,38 @@ import androidx.compose.ui.unit.sp
  * Each val is created once when the object is first used, so callers get the same lambda instance
  * every time.
  */
-internal object `ComposableSingletons$AccountSettingsKt` {
+internal object AccountSettingsLabels {
 
     /**
      * A single field accepts either the current password or a temporary one.
      */
-    internal val `lambda$1060355357`: @Composable () -> Unit =
+    internal val currentPasswordLabel: @Composable () -> Unit =
             {
                 Text("当前密码 / 临时密码")
             }
 
-    internal val `lambda$_856589434`: @Composable () -> Unit =
+    internal val newPasswordLabel: @Composable () -> Unit =
             {
                 Text("新密码")
             }
 
-    internal val `lambda$437829413`: @Composable () -> Unit =
+    internal val confirmPasswordLabel: @Composable () -> Unit =
             {
                 Text("确认密码")
             }
 
-    internal val `lambda$_1710696038`: @Composable RowScope.() -> Unit =
+    internal val forgotPasswordButton: @Composable RowScope.() -> Unit =
             {
                 Text("忘记密码？", color = muted)
             }
 
-    internal val `lambda$_1661966584`: @Composable RowScope.() -> Unit =
+    internal val backToSettingsButton: @Composable RowScope.() -> Unit =
             {
                 Text("返回设置")
             }
 
     // Falls back to the short label when the full one does not fit in one line.
-    internal val `lambda$_1869616271`: @Composable BoxWithConstraintsScope.() -> Unit =
+    internal val undatedPositionLabel: @Composable BoxWithConstraintsScope.() -> Unit =
             {
                 val measurer =
                     rememberTextMeasurer()
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$AccountSettingsKt` {
                 )
             }
 
-    internal val `lambda$_106772059`: @Composable RowScope.() -> Unit =
+    internal val reminderSetupButton: @Composable RowScope.() -> Unit =
             {
                 Text("设置提醒", fontSize = 14.sp)
             }
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$AccountSettingsKt` {
      * The icon has no content description and the text beside it gives the meaning. Both are
      * tinted with overdue so the row reads as one colour.
      */
-    internal val `lambda$1363601557`: @Composable RowScope.() -> Unit =
+    internal val logoutButton: @Composable RowScope.() -> Unit =
             {
                 Icon(
                     Icons.Outlined.Logout,
@@ -110,12 +110,12 @@ internal object `ComposableSingletons$AccountSettingsKt` {
                 )
             }
 
-    internal val `lambda$_1232836350`: @Composable RowScope.() -> Unit =
+    internal val widgetHelpGotItButton: @Composable RowScope.() -> Unit =
             {
                 Text("知道了")
             }
 
-    internal val `lambda$_761550647`: @Composable () -> Unit =
+    internal val widgetHelpTitle: @Composable () -> Unit =
             {
                 Text("添加桌面小挂件")
             }
@@ -123,7 +123,7 @@ internal object `ComposableSingletons$AccountSettingsKt` {
     /**
      * The steps are hints only, because entry names differ between launchers.
      */
-    internal val `lambda$_1655485558`: @Composable () -> Unit =
+    internal val widgetHelpText: @Composable () -> Unit =
             {
                 Text("长按桌面空白处，进入小挂件或插件列表，找到“启明便签”。\n\n部分 OPPO 桌面的入口：卡片 → 全部卡片 → 列表底部的 # → 插件。精选服务中的搜索可能不包括插件。\n\n登录后显示当前账号的待办，退出后隐藏内容。不同桌面的入口名称可能不同。")
             }
@@ -131,22 +131,22 @@ internal object `ComposableSingletons$AccountSettingsKt` {
     /**
      * Two choices for local content: sync it with the account, or sync the account alone.
      */
-    internal val `lambda$_151028063`: @Composable RowScope.() -> Unit =
+    internal val syncTogetherButton: @Composable RowScope.() -> Unit =
             {
                 Text("一起同步")
             }
 
-    internal val `lambda$_1938897885`: @Composable RowScope.() -> Unit =
+    internal val syncAccountOnlyButton: @Composable RowScope.() -> Unit =
             {
                 Text("只同步账号")
             }
 
-    internal val `lambda$320257640`: @Composable () -> Unit =
+    internal val syncLocalTitle: @Composable () -> Unit =
             {
                 Text("同步本机内容？")
             }
 
-    internal val `lambda$_573677271`: @Composable () -> Unit =
+    internal val syncLocalText: @Composable () -> Unit =
             {
                 Text("把本机笔记、待办和图片加入当前账号，原本机内容仍保留。")
             }
@@ -154,17 +154,17 @@ internal object `ComposableSingletons$AccountSettingsKt` {
     /**
      * Uses the same overdue colour as the logout row that opens this dialog.
      */
-    internal val `lambda$930780224`: @Composable RowScope.() -> Unit =
+    internal val logoutConfirmButton: @Composable RowScope.() -> Unit =
             {
                 Text("退出", color = overdue)
             }
 
-    internal val `lambda$_857089598`: @Composable RowScope.() -> Unit =
+    internal val logoutCancelButton: @Composable RowScope.() -> Unit =
             {
                 Text("取消")
             }
 
-    internal val `lambda$1402065927`: @Composable () -> Unit =
+    internal val logoutTitle: @Composable () -> Unit =
             {
                 Text("退出账号？")
             }
