@@ -147,7 +147,7 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
                 Spacer(Modifier.height(12.dp))
                 if (mode == "setup") Text("独立密码 · 支持账号找回", color = Muted, fontSize = 13.sp)
                 if (mode in listOf("unlock", "setup", "reset")) {
-                    if (mode == "reset") OutlinedTextField(accountPassword, { accountPassword = it }, Modifier.fillMaxWidth().padding(top = 12.dp), label = PrivateSpaceSingletons.lambda_neg1990625377, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Next), singleLine = true)
+                    if (mode == "reset") OutlinedTextField(accountPassword, { accountPassword = it }, Modifier.fillMaxWidth().padding(top = 12.dp), label = PrivateSpaceLabels.accountPasswordLabel, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Next), singleLine = true)
                     OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth().padding(top = 12.dp), label = { Text(if (mode == "reset") "新的私密密码" else "私密密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = if (mode == "unlock") ImeAction.Done else ImeAction.Next), keyboardActions = KeyboardActions(onDone = { keyboard?.hide() }), singleLine = true)
                     if (mode != "unlock") OutlinedTextField(confirm, { confirm = it }, Modifier.fillMaxWidth().padding(top = 10.dp), label = { Text("再次输入密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { keyboard?.hide() }), singleLine = true)
                     // The confirm field is checked only for setup and reset; unlock has no confirm
@@ -185,9 +185,9 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
                 TextButton({ trash = !trash; search = "" }) { Text(if (trash) "笔记" else "回收站", color = PrivateAccent) }
                 // This starts enrolment, passing true. A null result shows the enabled message.
                 // The button appears only while biometrics are not yet enabled.
-                if (!PrivateBiometrics.enabled(cloud)) IconButton({ biometricAuth = PrivateBiometrics.authenticate(activity, cloud, true) { info = it ?: "指纹已开启" } }, content = PrivateSpaceSingletons.lambda_neg837599224)
+                if (!PrivateBiometrics.enabled(cloud)) IconButton({ biometricAuth = PrivateBiometrics.authenticate(activity, cloud, true) { info = it ?: "指纹已开启" } }, content = PrivateSpaceLabels.enableFingerprintIcon)
             }
-            OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp), singleLine = true, placeholder = PrivateSpaceSingletons.lambda_neg118410716)
+            OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 8.dp), singleLine = true, placeholder = PrivateSpaceLabels.searchPlaceholder)
             // Trash view keeps only notes with trashAt set; the normal view keeps only those
             // without it. Search runs case-insensitively on the title joined directly to the plain
             // text of the HTML body, so a title "ab" with body "cd" also matches "bc". Pinned
@@ -202,7 +202,7 @@ fun PrivateSpace(store: PreviewStore, moving: Note? = null, onExit: (Int) -> Uni
             if (info.isNotEmpty()) Text(info, color = Muted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 18.dp))
             if (!trash) Row(Modifier.fillMaxWidth().padding(14.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 // The new note is not stored here; it is only handed to the editor.
-                FloatingActionButton({ editing = Note(title = "", html = "", folder = "私密笔记") }, containerColor = PrivateAccent, contentColor = Color.White, content = PrivateSpaceSingletons.lambda_neg1654072541)
+                FloatingActionButton({ editing = Note(title = "", html = "", folder = "私密笔记") }, containerColor = PrivateAccent, contentColor = Color.White, content = PrivateSpaceLabels.newNoteIcon)
             }
         }
         Row(Modifier.fillMaxWidth().background(Color.White).height(64.dp), verticalAlignment = Alignment.CenterVertically) {
