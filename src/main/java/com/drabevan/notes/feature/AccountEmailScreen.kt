@@ -87,8 +87,8 @@ fun AccountEmailScreen(
     }
     BackHandler { close() }
 
-    val request = AccountEmailRequestActionA(scope, busyState, messageState, binding, store, owner, identifierState, passwordState, challengeState, cooldownState)
-    val resend = AccountEmailRequestActionB(scope, busyState, messageState, binding, store, owner, identifierState, passwordState, challengeState, cooldownState)
+    val request = AccountEmailRequestAction(scope, busyState, messageState, binding, store, owner, identifierState, passwordState, challengeState, cooldownState)
+    val resend = AccountEmailResendAction(scope, busyState, messageState, binding, store, owner, identifierState, passwordState, challengeState, cooldownState)
     val finish = AccountEmailFinishAction(binding, scope, newPasswordState, confirmPasswordState, messageState, busyState, onSuccess, store, owner, challengeState, codeState, passwordState)
 
     SettingsScaffold(if (binding) "找回邮箱" else "忘记密码", ::close) {

@@ -8,9 +8,9 @@ import com.drabevan.notes.core.PreviewStore
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same forwarding as AccountEmailRequestActionA; each instance captures its own holders and flag.
+ * Lets the request step be passed wherever a () -> Unit handler is expected.
  */
-internal class AccountEmailRequestActionB(
+internal class AccountEmailRequestAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
@@ -23,8 +23,8 @@ internal class AccountEmailRequestActionB(
     private val cooldown: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        // binding is fixed at construction, while the MutableState arguments keep changing between
-        // calls.
+        // Passes the state holders rather than their values, so request sees what they hold when
+        // clicked.
         request(
             scope,
             busy,

@@ -8,9 +8,9 @@ import com.drabevan.notes.core.PreviewStore
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Lets the request step be passed wherever a () -> Unit handler is expected.
+ * Same forwarding as AccountEmailRequestAction; each instance captures its own holders and flag.
  */
-internal class AccountEmailRequestActionA(
+internal class AccountEmailResendAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val message: MutableState<String>,
@@ -23,8 +23,8 @@ internal class AccountEmailRequestActionA(
     private val cooldown: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        // Passes the state holders rather than their values, so request sees what they hold when
-        // clicked.
+        // binding is fixed at construction, while the MutableState arguments keep changing between
+        // calls.
         request(
             scope,
             busy,
