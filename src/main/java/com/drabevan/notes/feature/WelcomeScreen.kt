@@ -46,15 +46,15 @@ import kotlinx.coroutines.launch
 @Composable
 fun WelcomeScreen(store: PreviewStore, onClose: () -> Unit) {
     var isSignUp by remember { mutableStateOf(false) }
-    var email by remember { mutableStateOf("") }
+    var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirmPassword by remember { mutableStateOf("") }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
     var introduction by remember { mutableStateOf(false) }
     var accountEmail by remember { mutableStateOf(false) }
-    var resetPrompt by remember { mutableStateOf(false) }
-    var forgotPassword by remember { mutableStateOf(false) }
+    var bindingPrompt by remember { mutableStateOf(false) }
+    var bindingEmail by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Each sub-flow replaces the whole screen by returning early, so the back handler and form
@@ -71,15 +71,15 @@ fun WelcomeScreen(store: PreviewStore, onClose: () -> Unit) {
         })
         return
     }
-    if (forgotPassword) {
+    if (bindingEmail) {
         // This branch is reached only from the post-sign-up prompt. Both exits leave the welcome
         // screen rather than returning to the form.
         AccountEmailScreen(store, true, onClose = {
-            forgotPassword = false
+            bindingEmail = false
             onClose()
         }, onSuccess = {
             Toast.makeText(store.context, "找回邮箱已绑定", Toast.LENGTH_SHORT).show()
-            forgotPassword = false
+            bindingEmail = false
             onClose()
         })
         return
@@ -111,7 +111,7 @@ fun WelcomeScreen(store: PreviewStore, onClose: () -> Unit) {
                 Text(if (isSignUp) "创建你的账号" else "欢迎回来", color = ink, fontSize = 22.sp)
                 // Editing the username or password clears any shown error. The confirm field does
                 // not.
-                OutlinedTextField(email, { email = it; error = "" }, Modifier.fillMaxWidth(), enabled = !loading, label = { Text("用户名") }, keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, imeAction = ImeAction.Next), singleLine = true, shape = RoundedCornerShape(14.dp))
+                OutlinedTextField(username, { username = it; error = "" }, Modifier.fillMaxWidth(), enabled = !loading, label = { Text("用户名") }, keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, imeAction = ImeAction.Next), singleLine = true, shape = RoundedCornerShape(14.dp))
                 OutlinedTextField(password, { password = it; error = "" }, Modifier.fillMaxWidth(), enabled = !loading, label = { Text("密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = if (isSignUp) ImeAction.Next else ImeAction.Done), singleLine = true, shape = RoundedCornerShape(14.dp))
                 if (isSignUp) {
                     OutlinedTextField(confirmPassword, { confirmPassword = it }, Modifier.fillMaxWidth(), enabled = !loading, label = { Text("确认密码") }, visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = KeyboardType.Password, imeAction = ImeAction.Done), singleLine = true, shape = RoundedCornerShape(14.dp))
@@ -125,7 +125,7 @@ fun WelcomeScreen(store: PreviewStore, onClose: () -> Unit) {
                         loading = true
                         error = ""
                         scope.launch {
-                        val result = if (isSignUp) AccountApi.register(store, email, password) else AccountApi.login(store, email, password)
+                        val result = if (isSignUp) AccountApi.register(store, username, password) else AccountApi.login(store, username, password)
                         loading = false
                         result.onSuccess {
                             // The sync dialog is only raised after a successful sign-up. A login
@@ -134,7 +134,7 @@ fun WelcomeScreen(store: PreviewStore, onClose: () -> Unit) {
                         }.onFailure { error = it.message.orEmpty() }
                         }
                     }
-                }, modifier = Modifier.fillMaxWidth().height(50.dp), enabled = !loading && email.isNotBlank() && password.isNotEmpty(), colors = ButtonDefaults.buttonColors(gold, ink), shape = RoundedCornerShape(15.dp)) {
+                }, modifier = Modifier.fillMaxWidth().height(50.dp), enabled = !loading && username.isNotBlank() && password.isNotEmpty(), colors = ButtonDefaults.buttonColors(gold, ink), shape = RoundedCornerShape(15.dp)) {
                     Text(if (loading) "正在连接…" else if (isSignUp) "创建账号" else "登录")
                 }
                 // Opening the reset flow clears the password, so the user must type the new one
@@ -153,13 +153,13 @@ fun WelcomeScreen(store: PreviewStore, onClose: () -> Unit) {
 
     // Dismissing is refused while the import runs. The import's result is ignored, and the dialog
     // closes either way.
-    if (introduction) AlertDialog({ if (!loading) { introduction = false; if (isSignUp) resetPrompt = true else onClose() } }, confirmButton = { TextButton({ if (!loading) scope.launch {
+    if (introduction) AlertDialog({ if (!loading) { introduction = false; if (isSignUp) bindingPrompt = true else onClose() } }, confirmButton = { TextButton({ if (!loading) scope.launch {
         loading = true
         AccountApi.importLocal(store)
         loading = false
         introduction = false
-        if (isSignUp) resetPrompt = true else onClose()
-    } }, enabled = !loading) { Text("同步") } }, dismissButton = { TextButton({ introduction = false; if (isSignUp) resetPrompt = true else onClose() }, enabled = !loading) { Text("暂不") } }, title = { Text("本机笔记") }, text = { Text("要把本机已有的笔记与待办同步到账号吗？") })
+        if (isSignUp) bindingPrompt = true else onClose()
+    } }, enabled = !loading) { Text("同步") } }, dismissButton = { TextButton({ introduction = false; if (isSignUp) bindingPrompt = true else onClose() }, enabled = !loading) { Text("暂不") } }, title = { Text("本机笔记") }, text = { Text("要把本机已有的笔记与待办同步到账号吗？") })
     // Any answer other than binding now closes the welcome screen.
-    if (resetPrompt) AlertDialog({ onClose() }, confirmButton = { TextButton({ resetPrompt = false; forgotPassword = true }) { Text("去绑定") } }, dismissButton = { TextButton({ onClose() }) { Text("以后再说") } }, title = { Text("绑定找回邮箱") }, text = { Text("绑定找回邮箱后，忘记密码时可用验证码重置。") })
+    if (bindingPrompt) AlertDialog({ onClose() }, confirmButton = { TextButton({ bindingPrompt = false; bindingEmail = true }) { Text("去绑定") } }, dismissButton = { TextButton({ onClose() }) { Text("以后再说") } }, title = { Text("绑定找回邮箱") }, text = { Text("绑定找回邮箱后，忘记密码时可用验证码重置。") })
 }
