@@ -8,13 +8,13 @@ import kotlinx.coroutines.withContext
 class LoginReset(
     private val onLogin: () -> Unit,
     private val store: PreviewStore,
-    private val emailScreenDelegate: MutableState<String>,
+    private val emailScreen: MutableState<String>,
 ) {
     suspend fun run() {
         // Clears the local session on IO first, then resets the email field and navigates back on
         // the caller's context.
         withContext(Dispatchers.IO) { store.logoutLocal() }
-        emailScreenDelegate.value = ""
+        emailScreen.value = ""
         onLogin()
     }
 }

@@ -8,14 +8,14 @@ import org.json.JSONObject
 
 class PasswordChangeRequest(
     private val store: PreviewStore,
-    private val passwordDelegate: MutableState<String>,
-    private val nextDelegate: MutableState<String>,
+    private val password: MutableState<String>,
+    private val next: MutableState<String>,
 ) {
     /**
      * Both fields are read when run is called, so later edits are sent. The request is authorized
      * as store.account.
      */
     fun run(): JSONObject = AccountRequests.authorized(store, store.account) { session ->
-        CloudApi.request("/auth/change-password", "POST", JSONObject().put("current_password", passwordDelegate.value).put("new_password", nextDelegate.value), session)
+        CloudApi.request("/auth/change-password", "POST", JSONObject().put("current_password", password.value).put("new_password", next.value), session)
     }
 }
