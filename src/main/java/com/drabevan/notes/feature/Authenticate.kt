@@ -75,12 +75,11 @@ private suspend fun authenticate(
     } catch (failure: Exception) {
         // Only a CloudFailure message is shown, with a fallback if it is null; any other exception
         // gets a generic message saying local content is kept.
-        val message = if (failure is CloudFailure) {
+        error.value = if (failure is CloudFailure) {
             failure.message ?: "请求失败"
         } else {
             "连接失败，请重试；本机内容仍保留"
         }
-        error.value = message
     } finally {
         // Cleared on success and failure alike.
         busy.value = false
