@@ -35,7 +35,7 @@ class AccountTest {
         DeviceStubs.install()
         CloudStub.start()
         CloudStub.reset()
-        // The one-time P3 wipe and the reminder guide would otherwise cover the screens under test.
+        // The one-time test-data wipe and the reminder guide would otherwise cover the screens under test.
         context.getSharedPreferences("lumi-p3-test-reset", Context.MODE_PRIVATE).edit().putBoolean("completed", true).commit()
         context.getSharedPreferences("lumi-permission-guide", Context.MODE_PRIVATE).edit().putInt("introduced-version", 3).commit()
     }

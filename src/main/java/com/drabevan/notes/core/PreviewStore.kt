@@ -51,7 +51,7 @@ class PreviewStore(val context: Context) {
     private val interactions = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     init {
-        disk { migrateP1() }
+        disk { migrateLegacyPreview() }
         reload()
         if (account != "guest") syncStatus = "等待自动同步"
     }
@@ -63,7 +63,7 @@ class PreviewStore(val context: Context) {
 
     internal fun <T> disk(action: () -> T): T = com.drabevan.notes.core.disk(action)
 
-    private fun migrateP1() {
+    private fun migrateLegacyPreview() {
         // Runs once, and only for the guest database. The marker is written in the same
         // transaction as the imported rows, so a failed import leaves no marker and is retried on
         // the next start.
@@ -463,7 +463,7 @@ class PreviewStore(val context: Context) {
      * Runs at most once: the completed flag is committed only after the backup, deletion and purge
      * all succeed.
      */
-    fun resetTestNotesForP3IfNeeded() {
+    fun resetTestNotesIfNeeded() {
         val preferences = context.getSharedPreferences("lumi-p3-test-reset", Context.MODE_PRIVATE)
         if (preferences.getBoolean("completed", false)) return
         synchronized(gate) {
