@@ -1,5 +1,3 @@
-@file:JvmName("PreviewStoreKt")
-
 package com.drabevan.notes.core
 
 import java.time.LocalDateTime
