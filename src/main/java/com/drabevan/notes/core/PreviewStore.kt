@@ -171,9 +171,9 @@ class PreviewStore(val context: Context) {
             val clearedDay = disk {
                 var clearedDay = false
                 database.runInTransaction {
-                    val owner = pendingTodoCount()
+                    val pendingBefore = pendingTodoCount()
                     completeTodoWrite(id, completed)
-                    clearedDay = completed && owner > 0 && pendingTodoCount() == 0
+                    clearedDay = completed && pendingBefore > 0 && pendingTodoCount() == 0
                 }
                 clearedDay
             }
@@ -262,9 +262,9 @@ class PreviewStore(val context: Context) {
             val clearedDay = disk {
                 var clearedDay = false
                 database.runInTransaction {
-                    val owner = pendingTodoCount()
+                    val pendingBefore = pendingTodoCount()
                     ids.forEach { id -> if (operation == "delete") deleteTodoWrite(id, false) else completeTodoWrite(id, operation == "complete") }
-                    clearedDay = operation == "complete" && owner > 0 && pendingTodoCount() == 0
+                    clearedDay = operation == "complete" && pendingBefore > 0 && pendingTodoCount() == 0
                 }
                 clearedDay
             }
