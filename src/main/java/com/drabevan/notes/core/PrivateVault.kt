@@ -86,7 +86,7 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
         try {
             return JSONObject()
                 .put("salt", PrivateCrypto.encode(salt))
-                .put("iterations", 600_000)
+                .put("iterations", PrivateCrypto.ITERATIONS)
                 .put("wrapped", PrivateCrypto.encrypt(material, content, "$owner:wrap"))
         } finally { material.fill(0) }
     }
