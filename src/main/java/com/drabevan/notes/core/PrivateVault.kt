@@ -438,7 +438,7 @@ class PrivateVault private constructor(val store: PreviewStore, val owner: Strin
                                 try {
                                     val local = noteFrom(JSONObject(plain.toString(Charsets.UTF_8)))
                                     val duplicateId = UUID.randomUUID().toString()
-                                    save(local.copy(id = duplicateId, title = "${noteFrom(JSONObject(plain.toString(Charsets.UTF_8))).title}（冲突副本）"))
+                                    save(local.copy(id = duplicateId, title = "${local.title}（冲突副本）"))
                                 } finally { plain.fill(0) }
                             } else if (old.getString("kind") == "media") error("图片冲突，请稍后重试")
                             // The server row is stored clean with a fresh operation id, so it is
