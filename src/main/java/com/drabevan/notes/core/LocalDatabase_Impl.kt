@@ -6,6 +6,7 @@ import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo.Companion.read
 import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
@@ -23,17 +24,17 @@ public class LocalDatabase_Impl : LocalDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "fea0b22dbeb3997bf58daab76aa500e3", "0dd7ed96012a099ec30c77ed635361a1") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `LocalEntity` (`kind` TEXT NOT NULL, `id` TEXT NOT NULL, `payload` TEXT NOT NULL, `revision` INTEGER NOT NULL, `generation` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`kind`, `id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `Outbox` (`operationId` TEXT NOT NULL, `kind` TEXT NOT NULL, `entityId` TEXT NOT NULL, `baseRevision` INTEGER NOT NULL, `generation` INTEGER NOT NULL, `operation` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`operationId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `LocalValue` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fea0b22dbeb3997bf58daab76aa500e3')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `LocalEntity` (`kind` TEXT NOT NULL, `id` TEXT NOT NULL, `payload` TEXT NOT NULL, `revision` INTEGER NOT NULL, `generation` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`kind`, `id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `Outbox` (`operationId` TEXT NOT NULL, `kind` TEXT NOT NULL, `entityId` TEXT NOT NULL, `baseRevision` INTEGER NOT NULL, `generation` INTEGER NOT NULL, `operation` TEXT NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`operationId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `LocalValue` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fea0b22dbeb3997bf58daab76aa500e3')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `LocalEntity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `Outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `LocalValue`")
+        connection.execSQL("DROP TABLE IF EXISTS `LocalEntity`")
+        connection.execSQL("DROP TABLE IF EXISTS `Outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `LocalValue`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -44,7 +45,7 @@ public class LocalDatabase_Impl : LocalDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -162,13 +163,4 @@ public class LocalDatabase_Impl : LocalDatabase() {
   }
 
   public override fun dao(): LocalDao = _localDao.value
-}
-
-// The generated code calls these through their Java facade names.
-private object SQLite {
-  fun execSQL(connection: SQLiteConnection, sql: String) = connection.execSQL(sql)
-}
-
-private object DBUtil {
-  fun dropFtsSyncTriggers(connection: SQLiteConnection) = androidx.room.util.dropFtsSyncTriggers(connection)
 }
