@@ -483,8 +483,7 @@ class PreviewStore(val context: Context) {
             return target.length()
         }
         disk {
-            val previousDatabase = database
-            previousDatabase.close()
+            database.close()
             val previousAccount = account
             try {
             val manifest = JSONObject(); var bytes = 0L
