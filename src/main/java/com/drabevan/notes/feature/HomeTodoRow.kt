@@ -14,7 +14,7 @@ import com.drabevan.notes.core.Todo
  * throws.
  */
 @Composable
-private fun LazyItemScope.LumiAppHomeItemLambda(
+private fun LazyItemScope.HomeTodoRow(
     index: Int,
     items: List<Todo>,
     completionSnapshot: Map<String, PreviewStore.CompletionFeedback>,
@@ -41,9 +41,9 @@ private fun LazyItemScope.LumiAppHomeItemLambda(
         val selected = selectedTodosState.value.contains(it.id)
         // Reordering is turned off while a search query filters the list.
         val reorderEnabled = query.isEmpty()
-        val onEdit = remember(it, store) { HomeTodoClick(it, store, todoEditState, selectedTodosState) }
+        val onToggleDone = remember(it, store) { HomeTodoClick(it, store, todoEditState, selectedTodosState) }
         val onSelect = remember(it) { HomeTodoLongClick(it, todoEditState, selectedTodosState) }
-        val onToggle = remember(it, onTodo) { HomeTodoTap(it, onTodo, todoEditState, selectedTodosState) }
+        val onOpen = remember(it, onTodo) { HomeTodoTap(it, onTodo, todoEditState, selectedTodosState) }
         val onMove = remember(todoQueryState, todoSnapshot, it) {
             HomeTodoMove(it, todoSnapshot, todoQueryState, manualPreviewState, manualMovedIdState)
         }
@@ -56,9 +56,9 @@ private fun LazyItemScope.LumiAppHomeItemLambda(
             selected = selected,
             canMove = reorderEnabled,
             index = index,
-            onOpen = onToggle,
+            onOpen = onOpen,
             onEnterEditMode = onSelect,
-            onToggle = onEdit,
+            onToggle = onToggleDone,
             onMove = onMove,
             onClearMove = onManualDrop,
             onResetPreview = onManualCancel,
