@@ -104,7 +104,7 @@ fun TodoCalendar(store: PreviewStore, onClose: () -> Unit, onTodo: (Todo) -> Uni
                     items(
                         dayTodos.size,
                         key = CalendarItemKey({ (it as Todo).id }, dayTodos) as (Int) -> Any,
-                        contentType = CalendarItemContentType(CalendarItemKeyDefault, dayTodos),
+                        contentType = CalendarItemContentType(CalendarItemNoContentType, dayTodos),
                         itemContent = CalendarItemContent(dayTodos, store, scope, motionDelay, { onClose(); onTodo(it) }, motion),
                     )
                 }
