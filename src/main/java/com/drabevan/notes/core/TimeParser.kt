@@ -62,12 +62,12 @@ object TimeParser {
         rawDateMatches.forEach { match ->
             val weekday = weekdayRegex.matchEntire(match.value)
             val previous = dateMatches.lastOrNull()
-            val separatedTimeming = weekday != null &&
+            val annotatesPreviousDate = weekday != null &&
                 weekday.groupValues[1].isEmpty() &&
                 previous != null &&
                 !weekdayRegex.matches(previous.value) &&
                 source.substring(previous.range.endInclusive + 1, match.range.start).all { it == '(' || it == '（' }
-            if (!separatedTimeming) dateMatches += match
+            if (!annotatesPreviousDate) dateMatches += match
         }
         val candidates = mutableListOf<TimeCandidate>()
 
