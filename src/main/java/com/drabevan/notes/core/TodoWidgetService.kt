@@ -22,22 +22,22 @@ class TodoWidgetService : RemoteViewsService() {
         var account = "guest"
         override fun onCreate() { onDataSetChanged() }
         override fun onDataSetChanged() {
-            val snapshot = PreviewStore.get(context)
+            val store = PreviewStore.get(context)
             account = context.getSharedPreferences("lumi-widget", 0)
                 .getString("account:$id", "guest") ?: "guest"
             // Pending completions and the database are read under the same lock the action
             // receiver holds, so a completion request cannot land halfway through this reload.
-            synchronized(snapshot.gate) {
-                val pending = snapshot.completionFeedback.toMap()
-                tasks = if (snapshot.account != account || account == "guest") emptyList() else snapshot.disk {
-                    snapshot.database.dao().all().filter { it.kind == "todo" }
+            synchronized(store.gate) {
+                val pending = store.completionFeedback.toMap()
+                tasks = if (store.account != account || account == "guest") emptyList() else store.disk {
+                    store.database.dao().all().filter { it.kind == "todo" }
                         .map { todoFrom(JSONObject(it.payload)) }.map { pending[it.id]?.original ?: it }
                         .filter { it.active && !it.done }
                         .let { todos ->
                             TodoOrdering.sorted(
                                 todos,
-                                snapshot.database.dao().value("todo-sort")?.value ?: "due",
-                                snapshot.database.dao().value("todo-undated-position")?.value ?: "first"
+                                store.database.dao().value("todo-sort")?.value ?: "due",
+                                store.database.dao().value("todo-undated-position")?.value ?: "first"
                             )
                         }
                         .map { todo -> pending[todo.id]?.let { todo.copy(done = it.completed) } ?: todo }

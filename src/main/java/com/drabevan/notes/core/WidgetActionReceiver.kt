@@ -13,13 +13,13 @@ class WidgetActionReceiver : BroadcastReceiver() {
             val result = goAsync()
             Thread {
                 try {
-                    val snapshot = PreviewStore.get(context)
-                    synchronized(snapshot.gate) {
+                    val store = PreviewStore.get(context)
+                    synchronized(store.gate) {
                         // Completion happens only when the intent's account matches the active
                         // one.
-                        if (snapshot.account == intent.getStringExtra("account")) {
+                        if (store.account == intent.getStringExtra("account")) {
                             intent.getStringExtra("id")?.let {
-                                snapshot.requestTodoCompletion(it, true)
+                                store.requestTodoCompletion(it, true)
                             }
                         }
                     }
@@ -31,13 +31,13 @@ class WidgetActionReceiver : BroadcastReceiver() {
         val result = goAsync()
         Thread {
             try {
-                val snapshot = PreviewStore.get(context)
+                val store = PreviewStore.get(context)
                 val account = intent.getStringExtra("account")
                 // Taps carrying another account or guest are dropped under the lock, matching the
                 // factory's binding check.
-                synchronized(snapshot.gate) { if (account == snapshot.account && account != "guest") {
+                synchronized(store.gate) { if (account == store.account && account != "guest") {
                     if (intent.getBooleanExtra("complete", false)) {
-                        intent.getStringExtra("id")?.let { snapshot.requestTodoCompletion(it, true, account) }
+                        intent.getStringExtra("id")?.let { store.requestTodoCompletion(it, true, account) }
                     } else context.startActivity(Intent(context, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("todo", intent.getStringExtra("id")).putExtra("account", account))
