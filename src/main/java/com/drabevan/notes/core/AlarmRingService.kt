@@ -81,14 +81,14 @@ class AlarmRingService : Service() {
         ringtone = RingtoneManager.getRingtone(this, uri)?.apply {
             audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
-            if (Build.VERSION.SDK_INT >= 28) isLooping = true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isLooping = true
             play()
         }
         // Vibrates 800 ms on, 800 ms off, repeating from index 0 until stopped.
         vibrator().vibrate(VibrationEffect.createWaveform(longArrayOf(0, 800, 800), 0))
     }
 
-    private fun vibrator(): Vibrator = if (Build.VERSION.SDK_INT >= 31)
+    private fun vibrator(): Vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         getSystemService(VibratorManager::class.java).defaultVibrator
     else getSystemService(Vibrator::class.java)
 

@@ -83,7 +83,7 @@ object ReminderAccess {
      */
     fun notificationAllowed(context: Context): Boolean =
         NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-            (Build.VERSION.SDK_INT < 33 ||
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED)
 
@@ -99,13 +99,13 @@ object ReminderAccess {
      * Below API 31 exact alarms need no grant, so they count as allowed.
      */
     fun exact(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 31 || context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
 
     /**
      * Below API 34 full-screen intents need no grant, so they count as allowed.
      */
     fun fullScreen(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 34 || context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
 
     fun battery(context: Context): Boolean = context.getSystemService(PowerManager::class.java)
         .isIgnoringBatteryOptimizations(context.packageName)
@@ -114,7 +114,7 @@ object ReminderAccess {
      * Before API 28 this query does not exist, so the app is never reported as restricted there.
      */
     fun backgroundRestricted(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 28 && context.getSystemService(ActivityManager::class.java).isBackgroundRestricted
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && context.getSystemService(ActivityManager::class.java).isBackgroundRestricted
 
     fun steps(): List<Step> {
         // Vendor steps appear only for recognised brands, because OTHER has no vendor screen to

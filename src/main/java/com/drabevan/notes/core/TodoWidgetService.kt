@@ -23,7 +23,7 @@ class TodoWidgetService : RemoteViewsService() {
         override fun onCreate() { onDataSetChanged() }
         override fun onDataSetChanged() {
             val store = PreviewStore.get(context)
-            account = context.getSharedPreferences("lumi-widget", 0)
+            account = context.getSharedPreferences("lumi-widget", Context.MODE_PRIVATE)
                 .getString("account:$id", "guest") ?: "guest"
             // Pending completions and the database are read under the same lock the action
             // receiver holds, so a completion request cannot land halfway through this reload.
@@ -48,7 +48,7 @@ class TodoWidgetService : RemoteViewsService() {
         // This is rechecked on every count and row, because the account or the widget's binding
         // can change after the last reload. An unbound widget shows nothing rather than old rows.
         private fun stillBound() = PreviewStore.get(context).account == account &&
-            account != "guest" && context.getSharedPreferences("lumi-widget", 0)
+            account != "guest" && context.getSharedPreferences("lumi-widget", Context.MODE_PRIVATE)
                 .getString("account:$id", "guest") == account
         override fun getCount() = if (stillBound()) tasks.size else 0
         // There are three row layouts: stacked, compact and regular. The hidden empty row reuses
@@ -68,7 +68,7 @@ class TodoWidgetService : RemoteViewsService() {
                 options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300),
                 options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 180),
                 context.resources.configuration.fontScale,
-                Build.VERSION.SDK_INT >= 31
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             )
             val layout = when {
                 profile.stacked -> R.layout.todo_widget_row_stacked
@@ -78,7 +78,7 @@ class TodoWidgetService : RemoteViewsService() {
             val row = RemoteViews(context.packageName, layout)
             // The row height is only set on API 31 and later, matching the check passed to the
             // profile. Older releases keep the layout's own height.
-            if (Build.VERSION.SDK_INT >= 31) row.setViewLayoutHeight(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) row.setViewLayoutHeight(
                 R.id.widget_row, WidgetLayout.rowPixels(profile, context.resources.displayMetrics.density).toFloat(), TypedValue.COMPLEX_UNIT_PX
             )
             row.setTextViewText(R.id.widget_text, todo.text)
