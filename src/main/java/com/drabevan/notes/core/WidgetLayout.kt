@@ -27,10 +27,8 @@ object WidgetLayout {
             compact -> 30
             else -> ((height - 80) / 3).coerceIn(32, 40)
         }
-        val scaledDynamicHeight = rowHeight
         // Without dynamic rows, unstacked layouts snap to 36dp rows, or 30dp when less fits
-        val fixedHeight = if (dynamicRows) scaledDynamicHeight else if (stacked) 48 else if (scaledDynamicHeight >= 36) 36 else 30
-        val rowHeightDp = fixedHeight
+        val rowHeightDp = if (dynamicRows) rowHeight else if (stacked) 48 else if (rowHeight >= 36) 36 else 30
         val contentHeight = (height - 16 - if (compact) 42 else 62).coerceAtLeast(rowHeightDp)
         /**
          * Fits whole rows with a 1dp divider between each, at least one row. At height 250 with no
