@@ -14,7 +14,7 @@ internal fun CalendarItemContent(
     motionDelay: Long,
     onTodo: (com.drabevan.notes.core.Todo) -> Unit,
     motion: MutableState<Boolean>,
-): @Composable LazyItemScope.(index: Int) -> Unit = capture@{ index ->
+): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
     val todo = items[index]
     val completionFeedback = store.completionFeedback[todo.id]
     val displayedTodo = completionFeedback?.let { todo.copy(done = it.completed) } ?: todo

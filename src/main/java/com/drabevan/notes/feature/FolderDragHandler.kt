@@ -10,7 +10,7 @@ fun FolderDragHandler(
     dragOffset: MutableFloatState,
     density: Float,
     folder: String,
-): suspend PointerInputScope.() -> Unit = capture@{
+): suspend PointerInputScope.() -> Unit = {
     // Dragging starts only after a long press; end and cancel both reset the offset and persist
     // the folders.
     detectDragGesturesAfterLongPress(

@@ -6,7 +6,7 @@ fun HomeNoteClick(
     note: com.drabevan.notes.core.Note,
     onNote: (com.drabevan.notes.core.Note) -> Unit,
     selectedNotes: MutableState<Set<String>>,
-): () -> Unit = capture@{
+): () -> Unit = {
     // While anything is selected, a click toggles this note instead of opening it.
     if (selectedNotes.value.isNotEmpty()) {
         selectedNotes.value =

@@ -8,4 +8,4 @@ import androidx.compose.runtime.MutableState
 fun HomeSelectNote(
     note: com.drabevan.notes.core.Note,
     selectedNotes: MutableState<Set<String>>,
-): () -> Unit = capture@{ selectedNotes.value = selectedNotes.value + note.id }
+): () -> Unit = { selectedNotes.value = selectedNotes.value + note.id }

@@ -8,7 +8,7 @@ internal fun HomeTodoClick(
     store: PreviewStore,
     todoEdit: MutableState<Boolean>,
     selectedTodos: MutableState<Set<String>>,
-): () -> Unit = capture@{
+): () -> Unit = {
     // In edit mode a click selects; otherwise it requests the opposite done state.
     if (todoEdit.value) {
         homeSelectTodo(selectedTodos, todo.id)

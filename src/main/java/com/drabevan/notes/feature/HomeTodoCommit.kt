@@ -10,4 +10,4 @@ internal fun HomeTodoCommit(
     manualPreview: MutableState<List<String>?>,
     manualMovedId: MutableState<String?>,
     store: PreviewStore,
-): () -> Unit = capture@{ homeCommitOrder(manualPreview, manualMovedId, store) }
+): () -> Unit = { homeCommitOrder(manualPreview, manualMovedId, store) }

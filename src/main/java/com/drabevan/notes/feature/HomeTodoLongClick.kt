@@ -6,7 +6,7 @@ internal fun HomeTodoLongClick(
     todo: com.drabevan.notes.core.Todo,
     todoEdit: MutableState<Boolean>,
     selectedTodos: MutableState<Set<String>>,
-): () -> Unit = capture@{
+): () -> Unit = {
     todoEdit.value = true
     homeSelectTodo(selectedTodos, todo.id)
 }

@@ -8,6 +8,6 @@ internal fun HomeTodoMove(
     todoQuery: MutableState<String>,
     manualPreview: MutableState<List<String>?>,
     manualMovedId: MutableState<String?>,
-): (targetIndex: Int) -> Unit = capture@{ targetIndex ->
+): (targetIndex: Int) -> Unit = { targetIndex ->
     homeMoveTodo(todoSnapshot, todoQuery, manualPreview, manualMovedId, todo.id, targetIndex)
 }

@@ -7,7 +7,7 @@ internal fun HomeTodoTap(
     onTodo: (com.drabevan.notes.core.Todo) -> Unit,
     todoEdit: MutableState<Boolean>,
     selectedTodos: MutableState<Set<String>>,
-): () -> Unit = capture@{
+): () -> Unit = {
     if (todoEdit.value) {
         homeSelectTodo(selectedTodos, todo.id)
     } else {
