@@ -5,11 +5,11 @@ import androidx.compose.runtime.State
 
 /** 销毁时报告为不可见。 */
 private class ReportVisibilityDisposable(
-    private val reportVisibilityDelegate: State<(Boolean) -> Unit>,
+    private val reportVisibility: State<(Boolean) -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Reads the State at dispose time, so the latest callback is told false, not one captured
         // when this was created.
-        reportVisibilityDelegate.value.invoke(false)
+        reportVisibility.value.invoke(false)
     }
 }
