@@ -32,13 +32,13 @@ suspend fun homeTodoFeedback(
     withTimeoutOrNull(1_000) { waitForIme(feedbackIme, feedbackDensity) }
     // Suspends until the next frame.
     withFrameNanos { }
-    // toList() takes a snapshot, so the index and the highlight pass use the same list even if the
+    // toList() takes a snapshot, so the index and the wait use the same list even if the
     // store changes while this suspends.
     val openBefore = store.todos.toList().filterNot { it.done }
     val idx = openBefore.indexOfFirst { it.id == id }
     if (idx < 0) return   // todo is no longer open — nothing to show
-    // The highlight pass is capped at two seconds; on timeout the scroll still goes ahead.
-    withTimeoutOrNull(2_000) { highlightTodoItem(todosState, openBefore) }
+    // The wait for the rows is capped at two seconds; on timeout the scroll still goes ahead.
+    withTimeoutOrNull(2_000) { waitForTodoItems(todosState, openBefore) }
     // The account may have changed during the waits; if it is no longer the owner, nothing is
     // scrolled or highlighted.
     if (store.account != owner) return
