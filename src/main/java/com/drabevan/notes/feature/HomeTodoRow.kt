@@ -28,24 +28,24 @@ private fun LazyItemScope.HomeTodoRow(
     manualPreviewState: MutableState<List<String>?>,
     manualMovedIdState: MutableState<String?>
 ) {
-    val it = items[index]
+    val todo = items[index]
     Box(modifier = Modifier.animateItem()) {
         // Pending completion feedback overrides the stored completed flag
-        val feedback = completionSnapshot[it.id]
+        val feedback = completionSnapshot[todo.id]
         val ui = if (feedback == null) {
-            it
+            todo
         } else {
-            it.copy(done = feedback.completed)
+            todo.copy(done = feedback.completed)
         }
         val editMode = todoEditState.value
-        val selected = selectedTodosState.value.contains(it.id)
+        val selected = selectedTodosState.value.contains(todo.id)
         // Reordering is turned off while a search query filters the list.
         val reorderEnabled = query.isEmpty()
-        val onToggleDone = remember(it, store) { HomeTodoClick(it, store, todoEditState, selectedTodosState) }
-        val onSelect = remember(it) { HomeTodoLongClick(it, todoEditState, selectedTodosState) }
-        val onOpen = remember(it, onTodo) { HomeTodoTap(it, onTodo, todoEditState, selectedTodosState) }
-        val onMove = remember(todoQueryState, todoSnapshot, it) {
-            HomeTodoMove(it, todoSnapshot, todoQueryState, manualPreviewState, manualMovedIdState)
+        val onToggleDone = remember(todo, store) { HomeTodoClick(todo, store, todoEditState, selectedTodosState) }
+        val onSelect = remember(todo) { HomeTodoLongClick(todo, todoEditState, selectedTodosState) }
+        val onOpen = remember(todo, onTodo) { HomeTodoTap(todo, onTodo, todoEditState, selectedTodosState) }
+        val onMove = remember(todoQueryState, todoSnapshot, todo) {
+            HomeTodoMove(todo, todoSnapshot, todoQueryState, manualPreviewState, manualMovedIdState)
         }
         val onManualDrop = remember(store) { HomeTodoCommit(manualPreviewState, manualMovedIdState, store) }
         // Keyed on nothing, so this keeps the manualPreviewState captured on first composition.
