@@ -60,7 +60,7 @@ private fun LazyItemScope.HomeTodoRow(
             onEnterEditMode = onSelect,
             onToggle = onToggleDone,
             onMove = onMove,
-            onClearMove = onManualDrop,
+            onCommitMove = onManualDrop,
             onResetPreview = onManualCancel,
             highlighted = false,
         )

@@ -43,7 +43,7 @@ class LumiAppHomeItemContent(
         val enterEditMode = remember(todo) { TodoSelectAction(todo, todoEdit, selectedTodos) }
         val toggleCompletion = remember(todo, store) { TodoTapAction(todo, store, todoEdit, selectedTodos) }
         val moveTodo = remember(todoQuery, todoSnapshot, todo) { TodoMoveAction(todo, todoSnapshot, todoQuery, manualPreview, manualMovedId) }
-        val clearTodoMove = remember(store) { CommitOrderAction(manualPreview, manualMovedId, store) }
+        val commitTodoMove = remember(store) { CommitOrderAction(manualPreview, manualMovedId, store) }
         // With no keys, this handler is created once and kept for the life of the item.
         val resetTodoMovePreview = remember { ManualPreviewClearAction(manualPreview) }
         Box(
@@ -60,7 +60,7 @@ class LumiAppHomeItemContent(
                 onEnterEditMode = enterEditMode,
                 onToggle = toggleCompletion,
                 onMove = moveTodo,
-                onClearMove = clearTodoMove,
+                onCommitMove = commitTodoMove,
                 onResetPreview = resetTodoMovePreview,
                 highlighted = highlight.value == todo.id,
             )
