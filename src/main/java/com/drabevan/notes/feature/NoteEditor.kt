@@ -573,31 +573,29 @@ fun NoteEditor(
 @Composable private fun ColumnScope.editorMenuItems(
  controller:SoftwareKeyboardController?,
  editor:OfflineEditor,
- lockedNotes:PrivateVault?,
+ privateVault:PrivateVault?,
  store:PreviewStore,
- noteTitle:String,
- noteTitle0:MutableState<String>,
+ account:String,
+ titleState:MutableState<String>,
  routeNote:Note,
- noteTitle1:MutableState<Boolean>,
- timestamp:MutableState<String>,
+ removedState:MutableState<Boolean>,
+ skinIdState:MutableState<String>,
  onMove:((Note)->Unit)?,
  menuOpen:MutableState<Boolean>,
  skinPickerOpen:MutableState<Boolean>,
  activePanel:MutableState<String>,
- findText:MutableState<String>,
- importState:MutableState<String>,
- aiOpen:MutableState<String>,
+ folderState:MutableState<String>,
+ savedSignatureState:MutableState<String>,
+ statusState:MutableState<String>,
  movePromptOpen:MutableState<Boolean>,
  tableMenuOpen:MutableState<Boolean>) {
     DropdownMenuItem(text={menuItemText1()},onClick={menuOpen.value=false; skinPickerOpen.value=true})
     DropdownMenuItem(text={menuItemText2()},onClick={menuOpen.value=false; openEditor(controller,editor,activePanel,"skins")})
-    val navLockedNotes={moveOrPrompt(lockedNotes, editor,menuOpen,store,noteTitle, routeNote,findText, noteTitle0,noteTitle1,timestamp, importState, aiOpen, onMove, movePromptOpen) }
     // The label and the action both depend on whether a vault is present.
-    DropdownMenuItem(text={Text(if(lockedNotes!=null) "移回普通笔记" else "移动")},onClick=navLockedNotes)
+    DropdownMenuItem(text={Text(if(privateVault!=null) "移回普通笔记" else "移动")},onClick={moveOrPrompt(privateVault, editor,menuOpen,store,account, routeNote,folderState, titleState,removedState,skinIdState, savedSignatureState, statusState, onMove, movePromptOpen) })
     // Only offered outside the vault and when a move callback exists
-    if(lockedNotes==null && onMove!=null){
-        val savePrivate={saveAndMove(editor, menuOpen, store, noteTitle, routeNote, lockedNotes, findText, noteTitle0, noteTitle1, timestamp, importState, aiOpen, onMove) }
-        DropdownMenuItem(text={menuItemText3()},onClick= savePrivate)
+    if(privateVault==null && onMove!=null){
+        DropdownMenuItem(text={menuItemText3()},onClick={saveAndMove(editor, menuOpen, store, account, routeNote, privateVault, folderState, titleState, removedState, skinIdState, savedSignatureState, statusState, onMove) })
     }
     DropdownMenuItem(
      text={menuItemText4()},
@@ -606,68 +604,68 @@ fun NoteEditor(
 }
 
 private fun moveOrPrompt(
- lockedNotes:PrivateVault?,
+ privateVault:PrivateVault?,
  editor:OfflineEditor,
  menuOpen:MutableState<Boolean>,
  store:PreviewStore,
- noteTitle:String,
+ account:String,
  routeNote:Note,
- findText:MutableState<String>,
- noteTitle0:MutableState<String>,
- noteTitle1:MutableState<Boolean>,
- timestamp:MutableState<String>,
- importState:MutableState<String>,
- aiOpen:MutableState<String>,
+ folderState:MutableState<String>,
+ titleState:MutableState<String>,
+ removedState:MutableState<Boolean>,
+ skinIdState:MutableState<String>,
+ savedSignatureState:MutableState<String>,
+ statusState:MutableState<String>,
  onMove:((Note)->Unit)?,
  movePromptOpen:MutableState<Boolean>) {
  // The menu closes before either branch runs.
  menuOpen.value=false
  // Inside the vault the editor is flushed first, so the save sees pending edits before the note
  // moves back; outside it, only the move prompt opens.
- if(lockedNotes!=null) editor.flush{saveNote(lockedNotes, store,noteTitle,editor,routeNote,findText,noteTitle0,noteTitle1,timestamp,importState,aiOpen,onMove)}
+ if(privateVault!=null) editor.flush{saveNote(privateVault, store,account,editor,routeNote,folderState,titleState,removedState,skinIdState,savedSignatureState,statusState,onMove)}
  else movePromptOpen.value=true
 }
 
 private fun saveNote(
- lockedNotes:PrivateVault,
+ privateVault:PrivateVault,
  store:PreviewStore,
- noteTitle:String,
+ account:String,
  editor:OfflineEditor,
  routeNote:Note,
- findText:MutableState<String>,
- noteTitle0:MutableState<String>,
- noteTitle1:MutableState<Boolean>,
- timestamp:MutableState<String>,
- importState:MutableState<String>,
- aiOpen:MutableState<String>,
- onMove0:((Note)->Unit)?) {
-    saveEditorNote(store,noteTitle,editor,routeNote,lockedNotes,noteTitle1,noteTitle0,findText,timestamp,importState,aiOpen)
+ folderState:MutableState<String>,
+ titleState:MutableState<String>,
+ removedState:MutableState<Boolean>,
+ skinIdState:MutableState<String>,
+ savedSignatureState:MutableState<String>,
+ statusState:MutableState<String>,
+ onMove:((Note)->Unit)?) {
+    saveEditorNote(store,account,editor,routeNote,privateVault,removedState,titleState,folderState,skinIdState,savedSignatureState,statusState)
     // The moved note is read back from the vault after saving; if no note there has the route
     // note's id, onMove is not called.
-    val moved=lockedNotes.notes.firstOrNull{it.id==routeNote.id}
-    if(moved!=null) onMove0?.invoke(moved)
+    val moved=privateVault.notes.firstOrNull{it.id==routeNote.id}
+    if(moved!=null) onMove?.invoke(moved)
 }
 
 private fun saveAndMove(
  editor:OfflineEditor,
  menuOpen:MutableState<Boolean>,
  store:PreviewStore,
- noteTitle:String,
+ account:String,
  routeNote:Note,
- lockedNotes:PrivateVault?,
- findText:MutableState<String>,
- noteTitle0:MutableState<String>,
- noteTitle1:MutableState<Boolean>,
- timestamp:MutableState<String>,
- importState:MutableState<String>,
- aiOpen:MutableState<String>,
- onMove0:(Note)->Unit) {
+ privateVault:PrivateVault?,
+ folderState:MutableState<String>,
+ titleState:MutableState<String>,
+ removedState:MutableState<Boolean>,
+ skinIdState:MutableState<String>,
+ savedSignatureState:MutableState<String>,
+ statusState:MutableState<String>,
+ onMove:(Note)->Unit) {
  menuOpen.value=false
  editor.flush {
-     saveEditorNote(store,noteTitle,editor,routeNote,lockedNotes,noteTitle1,noteTitle0,findText,timestamp,importState,aiOpen)
+     saveEditorNote(store,account,editor,routeNote,privateVault,removedState,titleState,folderState,skinIdState,savedSignatureState,statusState)
      // Unlike the vault path, this looks the note up in the store; a missing id skips the
      // callback.
-     store.notes.firstOrNull{it.id==routeNote.id}?.let{onMove0(it)}
+     store.notes.firstOrNull{it.id==routeNote.id}?.let{onMove(it)}
  }
 }
 
