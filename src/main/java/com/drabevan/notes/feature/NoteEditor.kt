@@ -556,19 +556,19 @@ fun NoteEditor(
     }
 }
 
-@Composable private fun menuItemText1() {
+@Composable private fun skinsItemText() {
  Text("皮肤")
 }
 
-@Composable private fun menuItemText2() {
+@Composable private fun moreSkinsItemText() {
     Text("更多皮肤")
 }
 
-@Composable private fun menuItemText3() {
+@Composable private fun movePrivateItemText() {
  Text("加入私密笔记")
 }
 
-@Composable private fun menuItemText4() {Text("表格编辑")}
+@Composable private fun tableEditItemText() {Text("表格编辑")}
 
 @Composable private fun ColumnScope.editorMenuItems(
  controller:SoftwareKeyboardController?,
@@ -589,16 +589,16 @@ fun NoteEditor(
  statusState:MutableState<String>,
  movePromptOpen:MutableState<Boolean>,
  tableMenuOpen:MutableState<Boolean>) {
-    DropdownMenuItem(text={menuItemText1()},onClick={menuOpen.value=false; skinPickerOpen.value=true})
-    DropdownMenuItem(text={menuItemText2()},onClick={menuOpen.value=false; openEditor(controller,editor,activePanel,"skins")})
+    DropdownMenuItem(text={skinsItemText()},onClick={menuOpen.value=false; skinPickerOpen.value=true})
+    DropdownMenuItem(text={moreSkinsItemText()},onClick={menuOpen.value=false; openEditor(controller,editor,activePanel,"skins")})
     // The label and the action both depend on whether a vault is present.
     DropdownMenuItem(text={Text(if(privateVault!=null) "移回普通笔记" else "移动")},onClick={moveOrPrompt(privateVault, editor,menuOpen,store,account, routeNote,folderState, titleState,removedState,skinIdState, savedSignatureState, statusState, onMove, movePromptOpen) })
     // Only offered outside the vault and when a move callback exists
     if(privateVault==null && onMove!=null){
-        DropdownMenuItem(text={menuItemText3()},onClick={saveAndMove(editor, menuOpen, store, account, routeNote, privateVault, folderState, titleState, removedState, skinIdState, savedSignatureState, statusState, onMove) })
+        DropdownMenuItem(text={movePrivateItemText()},onClick={saveAndMove(editor, menuOpen, store, account, routeNote, privateVault, folderState, titleState, removedState, skinIdState, savedSignatureState, statusState, onMove) })
     }
     DropdownMenuItem(
-     text={menuItemText4()},
+     text={tableEditItemText()},
      onClick={menuOpen.value=false; tableMenuOpen.value=true}
     )
 }
