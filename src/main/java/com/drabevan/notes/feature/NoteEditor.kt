@@ -714,30 +714,30 @@ private fun onMenuAction(
   cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
   context: Context,
   scope: RowScope,
-  query: MutableState<String>,
-  onAgentCommand: ((String, Boolean) -> Unit)?,
+  sheetState: MutableState<String>,
+  onPrivateImage: ((String, Boolean) -> Unit)?,
   note: Note,
   store: PreviewStore,
-  appContext: String,
-  isSaving: MutableState<Boolean>,
-  isDirty: MutableState<String>,
-  isBodyComposing: MutableState<String>,
-  showPrivateDialog: MutableState<String>,
-  isProcessing: MutableState<String>,
-  showProcessError: MutableState<String>,
+  account: String,
+  removedState: MutableState<Boolean>,
+  titleState: MutableState<String>,
+  folderState: MutableState<String>,
+  skinState: MutableState<String>,
+  savedSignatureState: MutableState<String>,
+  statusState: MutableState<String>,
   cameraFile: MutableState<File?>,
-  imageUri: MutableState<String?>,
+  drawingState: MutableState<String?>,
   showDrawing: MutableState<Boolean>,
-  showTagPicker: MutableState<Boolean>,
+  showTableDialog: MutableState<Boolean>,
 ) {
-  // The search query is cleared for every index, including ones that match no branch.
-  setText(query, "")
+  // The sheet is closed for every index, including ones that match no branch.
+  setText(sheetState, "")
   when (index) {
     // Without a vault this opens the image picker. With a vault the editor is flushed before
-    // saving, and the agent command gets false (index 1 passes true).
+    // saving, and onPrivateImage gets false (index 1 passes true).
     0 -> if (vault == null) launcher.launch("image/*") else editor.flush {
-      saveEditorNote(store, appContext, editor, note, vault, isSaving, isDirty, isBodyComposing, showPrivateDialog, isProcessing, showProcessError)
-      onAgentCommand?.invoke(note.id, false)
+      saveEditorNote(store, account, editor, note, vault, removedState, titleState, folderState, skinState, savedSignatureState, statusState)
+      onPrivateImage?.invoke(note.id, false)
     }
     1 -> if (vault == null) {
       // Each capture gets its own UUID-named file under cacheDir/camera. mkdirs runs first so the
@@ -749,20 +749,20 @@ private fun onMenuAction(
       runCatching { cameraLauncher.launch(FileProvider.getUriForFile(context, "${context.packageName}.files", file)) }
         .onFailure { Toast.makeText(context, "本设备没有可用相机", Toast.LENGTH_SHORT).show() }
     } else editor.flush {
-      saveEditorNote(store, appContext, editor, note, vault, isSaving, isDirty, isBodyComposing, showPrivateDialog, isProcessing, showProcessError)
-      onAgentCommand?.invoke(note.id, true)
+      saveEditorNote(store, account, editor, note, vault, removedState, titleState, folderState, skinState, savedSignatureState, statusState)
+      onPrivateImage?.invoke(note.id, true)
     }
-    // Clearing imageUri first makes commitDrawing send "image" (a new drawing) instead of
+    // Clearing drawingState first makes commitDrawing send "image" (a new drawing) instead of
     // "replaceDrawing".
-    2 -> { imageUri.value = null; writeFlag(showDrawing, true) }
-    3 -> writeFlag(showTagPicker, true)
+    2 -> { drawingState.value = null; writeFlag(showDrawing, true) }
+    3 -> writeFlag(showTableDialog, true)
   }
 }
 
-private fun commitDrawing(editor: OfflineEditor, imageUri: MutableState<String?>, showDrawing: MutableState<Boolean>, mediaId: String, strokesJson: String) {
-  // A null imageUri means a new drawing ("image"); otherwise the existing drawing is replaced.
+private fun commitDrawing(editor: OfflineEditor, drawingState: MutableState<String?>, showDrawing: MutableState<Boolean>, mediaId: String, strokesJson: String) {
+  // A null drawingState means a new drawing ("image"); otherwise the existing drawing is replaced.
   // Both carry the same media and drawing fields.
-  editor.command(if (imageUri.value == null) "image" else "replaceDrawing", JSONObject().put("media", mediaId).put("drawing", strokesJson))
+  editor.command(if (drawingState.value == null) "image" else "replaceDrawing", JSONObject().put("media", mediaId).put("drawing", strokesJson))
   writeFlag(showDrawing, false)
 }
 
