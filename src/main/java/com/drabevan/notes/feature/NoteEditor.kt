@@ -675,9 +675,9 @@ private fun saveAndMove(
 private fun findPrevious(editor:OfflineEditor,findText:MutableState<String>) {editor.command("find",JSONObject().put("text",findText.value).put("direction","previous"))}
 private fun findAgain(editor:OfflineEditor,findText:MutableState<String>) {editor.command("find",findText.value)}
 
-@Composable private fun RowScope.alignOption(label:String,fontFamily:JSONObject,algin:String,costHigh:Color) {
+@Composable private fun RowScope.alignOption(label:String,image:JSONObject,align:String,color:Color) {
  // With no align key the value counts as left, so the left option is highlighted by default.
- Text(label,color=if(fontFamily.optString("align","left")==algin) gold else costHigh)
+ Text(label,color=if(image.optString("align","left")==align) gold else color)
 }
 
 private fun setImageWidth(editor:OfflineEditor,percent:Int) {editor.command("imageWidth",percent)}
