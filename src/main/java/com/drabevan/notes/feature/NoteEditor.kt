@@ -1168,13 +1168,13 @@ internal fun saveEditorNote(
     ) return
     // Only doc and media are kept from the payload, under schemaVersion 3. The html and text go
     // elsewhere or are only checked.
-    val media = JSONObject()
+    val blocks = JSONObject()
         .put("schemaVersion", 3)
         .put("doc", payload.getJSONObject("doc"))
         .put("media", payload.getJSONArray("media"))
     // The NUL separator keeps fields from running together, so "ab"+"c" and "a"+"bc" give
     // different signatures.
-    val signature = listOf(draft, folder, skin, media)
+    val signature = listOf(draft, folder, skin, blocks)
         .joinToString("\u0000") { it.toString() }
     // Nothing changed since the last successful save.
     if (signature == readSavedSignature(lastSavedState)) return
@@ -1189,7 +1189,7 @@ internal fun saveEditorNote(
             title = draft,
             html = payload.optString("html"),
             folder = folder,
-            blocks = media.toString(),
+            blocks = blocks.toString(),
             updated = LocalDateTime.now().toString(),
             skin = skin
         )
