@@ -320,8 +320,7 @@ fun NoteEditor(
             if (saved) {
                 // The authority must match the one used to launch the camera and the app's
                 // FileProvider declaration.
-                val imageUri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-                addUri(imageUri)
+                addUri(FileProvider.getUriForFile(context, "${context.packageName}.files", file))
             } else {
                 file.delete()
             }
@@ -546,8 +545,7 @@ fun NoteEditor(
     if (shareOpen) {
         // Builds the same blocks as save() but writes nothing, and it is rebuilt on each
         // recomposition while the dialog is open.
-        val state = editor.state
-        val blocks = state?.let {
+        val blocks = editor.state?.let {
             JSONObject().put("schemaVersion", 3).put("doc", it.getJSONObject("doc"))
                 .put("media", it.getJSONArray("media")).toString()
         } ?: initial.blocks
